@@ -1,0 +1,8 @@
+package com.zenromex.smart.model.log;
+
+/**
+ * Time of the entry. BaseLogRecord subclasses store it in milliseconds.
+ */
+public interface Timed {
+    long getTime();
+}

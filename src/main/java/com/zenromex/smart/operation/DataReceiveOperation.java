@@ -1,0 +1,87 @@
+package com.zenromex.smart.operation;
+
+import android.content.Context;
+
+import util.ByteUtils;
+
+import com.zenromex.smart.model.device.Device;
+import com.zenromex.smart.profiles.ProfileChecker;
+
+public class DataReceiveOperation extends BaseOperation {
+
+    private int receivedLength2;
+    private int expectedLength;
+    private byte[] buffer;
+
+    public interface DataListener extends OperationListener {
+        void onData(byte[] data);
+    }
+
+    public DataReceiveOperation(Context context, Device device, DataListener listener) {
+        super(context, device, listener);
+    }
+
+    private void deliverData() {
+        byte[] result = new byte[receivedLength2];
+        System.arraycopy(buffer, 0, result, 0, receivedLength2);
+        ((DataListener) listener).onData(result);
+    }
+
+    private void sendAck(byte flag) {
+        byte[] ack = new byte[3];
+        ack[0] = (byte)0x13;
+        ack[1] = flag;
+        sendData(ack);
+    }
+
+    @Override
+    protected void prepare() {
+        timeoutMs = 15000L;
+    }
+
+    @Override
+    protected void onData(byte[] value, boolean isLast) {
+        super.onData(value, isLast);
+        if (value.length == 1 && ((expectedLength - receivedLength2) == 1)) {
+            System.arraycopy(value, 0, buffer, ++receivedLength2, value.length);
+            sendAck((byte) 0x04);
+        } else if(value.length == 1){
+            if(ProfileChecker.isAckCode(value[0])){
+                succeed();
+            } else {
+                reportProfileError(value[0]);
+            }
+        } else if (value.length == 4 &&
+                value[0] == 0x23 && value[1] == 0x23) {
+            expectedLength = ByteUtils.combineToShort(value[3], value[2]);
+            receivedLength2 = 0;
+            buffer = new byte[100];
+            sendAck((byte) 0x0E);
+        } else {
+            System.arraycopy(value, 0, buffer, receivedLength2, value.length);
+            receivedLength2 += value.length;
+            if (receivedLength2 == expectedLength) {
+                deliverData();
+                sendAck((byte) 0x04);
+            } else {
+                sendAck((byte) 0x0E);
+            }
+        }
+    }
+
+    @Override
+    void start() {
+        super.start();
+        buffer = new byte[100];
+        receivedLength2 = 0;
+        byte[] command = new byte[3];
+        command[0] = 0x13;
+        command[1] = 0x04;
+        sendData(command);
+    }
+
+    @Override
+    protected void release() {
+        BleClient.clearRequest(device.getMac(), 0);
+    }
+}

@@ -1,0 +1,156 @@
+package com.zenromex.smart.operation;
+
+import android.content.Context;
+
+import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
+import com.zenromex.smart.model.MoKeyInfo;
+import com.zenromex.smart.model.device.Device;
+import com.zenromex.smart.operation.exceptions.InternalException;
+import com.zenromex.smart.profiles.Profile;
+import com.zenromex.smart.profiles.ProfileChecker;
+
+import app.util.AppLogger;
+import app.util.ByteUtils;
+
+import java.util.UUID;
+
+public class KeyListOperation extends BaseOperation {
+
+    private int expectedLength;
+    private byte[] receiveBuffer;
+    private int receiveOffset;
+    private int state3;
+
+    private static final int STATE_IDLE3 = 0;
+    private static final int STATE_START = 1;
+    private static final int STATE_SETUP = 2;
+    private static final int STATE_RECEIVING = 3;
+    private static final int STATE_DONE2 = 4;
+
+
+    private final UUID serviceUuid17 = Profile.getUUID(16, device.getDeviceMode());
+    private final UUID characteristicUuid11 = Profile.getUUID(36, device.getDeviceMode());
+
+    public interface KeyListListener extends OperationListener {
+        void onKeyInfo(MoKeyInfo info);
+
+        void onKeyCount(int count);
+    }
+
+    private final ResponseListener responseCallback = new ResponseListener() {
+
+        @Override
+        public void onResponse(int code) {
+            // Open notification callback.
+        }
+
+        @Override
+        public void onNotify(UUID service, UUID character, byte[] receiver) {
+            // Notification data callback.
+            if (service.equals(serviceUuid17) && character.equals(characteristicUuid11)) {
+                AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(receiver));
+                // Process received value.
+                AppLogger.logWarning("receive value ***********: " + ByteUtils.bytesToHexString(receiver));
+                if (state3 == STATE_SETUP && receiver.length >= 6) {
+                    int length = ByteUtils.readLittleEndianInt(receiver, 0); // 4 byte
+                    expectedLength = ByteUtils.combineToShort(receiver[5], receiver[4]); // Number of keys.
+                    if (length < 0) {
+                        fail(new InternalException(receiver));
+                        return;
+                    }
+                    receiveBuffer = new byte[length];
+                    receiveOffset = 0;
+
+                    if (length > 0) {
+                        state3 = STATE_RECEIVING;
+                        requestNextChunk();
+                    } else {
+                        parseKeyList();
+                    }
+                } else if (state3 == STATE_RECEIVING) {
+                    System.arraycopy(receiver, 0, receiveBuffer, receiveOffset, Math.min(Math.min(19, receiver.length), receiveBuffer.length - receiveOffset));
+                    receiveOffset += 19;
+                    if (receiveOffset >= receiveBuffer.length) {
+                        AppLogger.logWarning("receive finish");
+                        parseKeyList();
+                    } else {
+                        requestNextChunk();
+                    }
+                } else {
+                    fail(new InternalException());
+                }
+            }
+        }
+    };
+
+    private void parseKeyList() {
+        AppLogger.logWarning(ByteUtils.bytesToHexString(receiveBuffer)); // debug
+        int index = 0;
+        int position = 0;
+        while (index < receiveBuffer.length && position < expectedLength) {
+            if (receiveBuffer.length - index < 4) {
+                fail(new InternalException(receiveBuffer));
+                return;
+            }
+            short id = ByteUtils.combineToShort(receiveBuffer[index++], receiveBuffer[index++]);
+            byte b1 = receiveBuffer[index++];
+            byte b2 = receiveBuffer[index++];
+            int len = ProfileChecker.getDataLength(b1, b2);
+            len += 2;
+            AppLogger.logWarning("length: " + len +", index: " + index + ", data size: " + receiveBuffer.length);
+            if (len < 0 || len > receiveBuffer.length - index) {
+                fail(new InternalException(receiveBuffer));
+                return;
+            }
+            byte[] data = new byte[len];
+            System.arraycopy(receiveBuffer, index, data, 0, len);
+            MoKeyInfo info = new MoKeyInfo(id, b1, b2, data);
+
+            ((KeyListListener) listener).onKeyInfo(info);
+            index += len;
+            position++;
+            AppLogger.logWarning("read :" + info.toString());
+        }
+        finishReceive();
+    }
+
+    private void finishReceive() {
+        state3 = STATE_DONE2;
+        succeed();
+    }
+
+    private void requestKeyList() {
+        byte[] command = new byte[]{(byte) 0xa2, 0x03};
+        state3 = STATE_SETUP;
+        BleClient.write(device.getMac(), serviceUuid17, characteristicUuid11, command, writeCallback);
+    }
+
+    private void requestNextChunk() {
+        byte[] command = new byte[]{(byte) 0xa2, 0x01};
+        BleClient.write(device.getMac(), serviceUuid17, characteristicUuid11, command, writeCallback);
+    }
+
+
+    public KeyListOperation(Context context, Device device, KeyListListener listener) {
+        super(context, device, listener);
+    }
+
+    @Override
+    protected void prepare() {
+        timeoutMs = 20000L;
+        state3 = STATE_IDLE3;
+        BleClient.openNotify(device.getMac(), serviceUuid17, characteristicUuid11, responseCallback);
+    }
+
+    @Override
+    void start() {
+        super.start();
+        requestKeyList();
+    }
+
+    @Override
+    protected void release() {
+        BleClient.clearRequest(device.getMac(), 0);
+        BleClient.closeNotify(device.getMac(), serviceUuid17, characteristicUuid11, unnotifyCallback);
+    }
+}

@@ -1,0 +1,7 @@
+package welnelin.iot.home;
+
+/**
+ * No members are declared, and final prevents any subclass.
+ */
+public final class PlaceholderJ {
+}
