@@ -190,16 +190,9 @@ public class ZenroMexModule extends ReactContextBaseJavaModule {
             result(false, "Not connected", promise);
             return;
         }
-        Credential key;
-        if (!TextUtils.isEmpty(data)) {
-            DeviceInfo userKey = new DeviceInfo(ByteUtils.hexToBytes(data), keyName, mac);
-            userKey.setKeyId((short) keyId);
-            key = userKey;
-        } else {
-            AckKeyModel adminKey = new AckKeyModel(ByteUtils.hexToBytes(sharedData), mac);
-            adminKey.setKeyId((short) keyId);
-            key = adminKey;
-        }
+        Credential key = !TextUtils.isEmpty(data) ? new DeviceInfo(ByteUtils.hexToBytes(data), keyName, mac)
+                : new AckKeyModel(ByteUtils.hexToBytes(sharedData), mac);
+        key.setKeyId((short) keyId);
         new LockOperation(getReactApplicationContext(), device, action, false, key,
                 new LockOperation.LockOperationListener() {
                     @Override
