@@ -2,7 +2,8 @@ package welnelin.iot.home;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.media.RingtoneManager;
+import android.media.MediaPlayer;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.facebook.react.bridge.Promise;
@@ -264,8 +265,9 @@ public class ZenroMexModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void playRingtone(Promise promise) {
-        RingtoneManager.getRingtone(getReactApplicationContext(),
-                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)).play();
+        MediaPlayer player = MediaPlayer.create(getReactApplicationContext(), Settings.System.DEFAULT_RINGTONE_URI);
+        player.setOnCompletionListener(MediaPlayer::release);
+        player.start();
         if (promise != null) {
             promise.resolve(true);
         }
