@@ -23,7 +23,7 @@ public class JobActionService extends JobService {
             PersistableBundle bundle = params.getExtras();
             Intent i = new Intent(getApplicationContext(), QuickActionService.class);
             i.setAction(bundle.getString("action"));
-            i.putExtra("DEVICE_NAME", bundle.getString("name"));
+            i.putExtra("DEVICE_NAME", bundle.getString("DEVICE_NAME"));
             i.putExtra("MAC_ADDR", bundle.getString("MAC_ADDR"));
             i.putExtra("keyid", bundle.getInt("keyid"));
             i.putExtra("keyName", bundle.getString("keyName"));
