@@ -30,7 +30,6 @@ import com.zenromex.smart.operation.BaseOperation;
 import com.zenromex.smart.operation.LockOperation;
 import com.zenromex.smart.operation.exceptions.OperationException;
 
-import command.LockCommand;
 import scan.SearchResponse;
 import validation.ValidationCallback;
 
@@ -125,7 +124,7 @@ public class QuickActionService extends Service {
      * Builds the key from the intent's hex strings and enqueues one LockOperation. Once keyData is
      * built, later runs in this service instance reuse it.
      */
-    private void runOperation(LockCommand operation) {
+    private void runOperation(app.lock.command.LockOperation operation) {
         if (cancelled) {
             disconnectAndStop();
             broadcastStatus(0, "");
@@ -240,7 +239,7 @@ public class QuickActionService extends Service {
     }
 
     private void lockDevice() {
-        runOperation(LockCommand.Lock);
+        runOperation(app.lock.command.LockOperation.Lock);
     }
 
     /**
@@ -274,7 +273,7 @@ public class QuickActionService extends Service {
     }
 
     private void unlockDevice() {
-        runOperation(LockCommand.Unlock);
+        runOperation(app.lock.command.LockOperation.Unlock);
     }
 
     public QuickActionService() {

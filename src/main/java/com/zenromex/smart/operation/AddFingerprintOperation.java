@@ -3,7 +3,7 @@ package com.zenromex.smart.operation;
 import android.content.Context;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.AckKeyModel;
 import com.zenromex.smart.model.Credential;
@@ -151,9 +151,9 @@ public class AddFingerprintOperation extends BaseOperation {
             payload[pointer++] = 0x01;
         }
 
-        System.arraycopy(template.getData(), 0, payload, pointer, template.getData().length);
+        System.arraycopy(template.getKey(), 0, payload, pointer, template.getKey().length);
 
-        pointer += template.getData().length;
+        pointer += template.getKey().length;
         if (template instanceof DeviceInfo) {
             payload[pointer++] = ByteUtils.highByte(slot);
             payload[pointer++] = ByteUtils.lowByte(slot);
@@ -171,9 +171,9 @@ public class AddFingerprintOperation extends BaseOperation {
 
         if (template instanceof AckKeyModel) {
             AckKeyModel key = (AckKeyModel) template;
-            if (key.getFlag() != 0) {
+            if (key.getKeyType() != 0) {
                 payload[pointer++] = 0x08;
-                payload[pointer++] = key.getFlag();
+                payload[pointer++] = key.getKeyType();
             } else {
                 payload[pointer] = 0x08;
                 pointer += 2;
@@ -274,7 +274,7 @@ public class AddFingerprintOperation extends BaseOperation {
 
     private void handleResponse(byte[] value) {
         if (value.length == 1) {
-            if (ProfileChecker.isContinueCode(value[0])) {
+            if (ProfileChecker.isContinue(value[0])) {
                 sendPayloadChunk();
             } else {
                 reportProfileError(value[0]);
@@ -391,7 +391,7 @@ public class AddFingerprintOperation extends BaseOperation {
         this.templateIndex = (short) offset;
         this.userId = userId;
         if (record instanceof DeviceInfo)
-            this.slot = ((DeviceInfo) record).getSlot();
+            this.slot = ((DeviceInfo) record).getKeyId();
         if (device.getDeviceMode() == 3) return;
         this.controlUuid = Profile.getUUID(16, device.getDeviceMode());
         this.notifyUuid = Profile.getUUID(35, device.getDeviceMode());

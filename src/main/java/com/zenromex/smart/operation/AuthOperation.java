@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
@@ -49,7 +49,7 @@ public class AuthOperation extends BaseOperation {
     }
 
     private void handleResponse(byte[] value) {
-        if (ProfileChecker.isAckCode(value[0])) {
+        if (ProfileChecker.isAck(value[0])) {
             if (!authSent) {
                 authSent = true;
                 byte[] response = PacketBuilder.buildChannelRequest(command, 1);

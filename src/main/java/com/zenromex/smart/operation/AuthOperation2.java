@@ -46,7 +46,7 @@ public class AuthOperation2 extends BaseOperation {
         packet[2] = 1;
         System.arraycopy(valueA, 0, packet, 3, 1);
         // Copies exactly 16 key bytes into 4-19. A shorter key throws.
-        System.arraycopy(key.getKeyBytes(), 0, packet, 4, 16);
+        System.arraycopy(key.getKey(), 0, packet, 4, 16);
 
         sendData(packet);
     }
@@ -54,8 +54,7 @@ public class AuthOperation2 extends BaseOperation {
     @Override
     protected void onData(byte[] receivedData, boolean isPushed) {
         if (isPushed) {
-            // The status is read from lastResponse, not from receivedData.
-            checkResponse(lastResponse);
+            checkResponse(receivedData);
         }
     }
 

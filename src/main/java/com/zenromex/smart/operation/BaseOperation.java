@@ -17,7 +17,7 @@ import com.zenromex.smart.profiles.Profile;
 import com.zenromex.smart.profiles.ResponseFactory;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.UUID;
 

@@ -10,7 +10,7 @@ import com.zenromex.smart.profiles.Profile;
 import com.zenromex.smart.profiles.ProfileChecker;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.UUID;
 

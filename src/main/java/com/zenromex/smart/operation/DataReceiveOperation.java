@@ -2,7 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.profiles.ProfileChecker;
@@ -46,7 +46,7 @@ public class DataReceiveOperation extends BaseOperation {
             System.arraycopy(value, 0, buffer, ++receivedLength2, value.length);
             sendAck((byte) 0x04);
         } else if(value.length == 1){
-            if(ProfileChecker.isAckCode(value[0])){
+            if(ProfileChecker.isAck(value[0])){
                 succeed();
             } else {
                 reportProfileError(value[0]);

@@ -7,7 +7,7 @@ import com.zenromex.smart.operation.exceptions.InternalException;
 import com.zenromex.smart.profiles.ProfileChecker;
 
 import app.lock.command.LockOperation;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.ArrayList;
 import java.util.List;

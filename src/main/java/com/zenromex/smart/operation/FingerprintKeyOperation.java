@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.SimpleKeyInfo;
 import com.zenromex.smart.model.device.Device;

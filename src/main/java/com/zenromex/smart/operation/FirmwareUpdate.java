@@ -12,7 +12,7 @@ import com.zenromex.smart.operation.exceptions.WriteFailedException;
 import com.zenromex.smart.profiles.Profile;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

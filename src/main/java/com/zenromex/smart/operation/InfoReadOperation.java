@@ -11,7 +11,7 @@ import com.zenromex.smart.profiles.Profile;
 import com.zenromex.smart.profiles.ProfileChecker;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.UUID;
 
@@ -55,7 +55,7 @@ public class InfoReadOperation extends BaseOperation {
             }
             AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(data));
             if (data.length == 1) {
-                if (ProfileChecker.isAcknowledged(data[0])) {
+                if (ProfileChecker.isAck(data[0])) {
                     succeed();
                 } else {
                     fail(new InternalException(data));
@@ -142,7 +142,7 @@ public class InfoReadOperation extends BaseOperation {
             } else {
                 fail(new InternalException(data));
             }
-        } else if (ProfileChecker.isAcknowledged(data[0])) {
+        } else if (ProfileChecker.isAck(data[0])) {
             succeed();
         } else {
             fail(new InternalException(data));

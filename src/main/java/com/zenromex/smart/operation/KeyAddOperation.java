@@ -52,7 +52,7 @@ public class KeyAddOperation extends BaseOperation {
                 AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(responseValue));
                 if ((ProfileChecker.isSuccess(responseValue[0])) || responseValue[0] == 1) {
                     succeed();
-                } else if ((ProfileChecker.isNextPacketRequest(responseValue[0]))) {
+                } else if ((ProfileChecker.isContinue(responseValue[0]))) {
                     sendNextChunk4();
                 } else if (responseValue[0] == 124) {
                     fail(new KeyExistException());
@@ -89,7 +89,7 @@ public class KeyAddOperation extends BaseOperation {
         payload[1] |= 0x38;
         payload[0] |= 0x80;
         payload[3] = 1;
-        System.arraycopy(keyModel.getKeyBytes(), 0, payload, 4, 16);
+        System.arraycopy(keyModel.getKey(), 0, payload, 4, 16);
 
         int position = 20;
         byte[] nameBytes = ByteUtils.getUtf8Bytes(keyModel.getName());
@@ -99,8 +99,8 @@ public class KeyAddOperation extends BaseOperation {
         position = 38; // The key name field spans 18 bytes.
 
         if (keyModel instanceof DeviceInfo || keyModel instanceof ExtendedDeviceInfo) {
-            payload[position++] = ByteUtils.highByte(((DeviceInfo) keyModel).getNumber());
-            payload[position++] = ByteUtils.lowByte(((DeviceInfo) keyModel).getNumber());
+            payload[position++] = ByteUtils.highByte(((DeviceInfo) keyModel).getKeyId());
+            payload[position++] = ByteUtils.lowByte(((DeviceInfo) keyModel).getKeyId());
         }
 
         if (keyModel instanceof AckKeyModel && ((AckKeyModel) keyModel).getPassCode() != 0) {
@@ -139,12 +139,12 @@ public class KeyAddOperation extends BaseOperation {
 
         if (keyModel instanceof AckKeyModel) {
             // Set payload time.
-            if (((AckKeyModel) keyModel).getPeriod() > 0) {
+            if (((AckKeyModel) keyModel).getKeySlot() > 0) {
                 payload[position++] = 1;
-                payload[position++] = (byte) ((AckKeyModel) keyModel).getPeriod();
-            } else if (((AckKeyModel) keyModel).getWeekDays() != 0) {
+                payload[position++] = (byte) ((AckKeyModel) keyModel).getKeySlot();
+            } else if (((AckKeyModel) keyModel).getKeyType() != 0) {
                 payload[position++] = 8;
-                payload[position++] = ((AckKeyModel) keyModel).getWeekDays();
+                payload[position++] = ((AckKeyModel) keyModel).getKeyType();
             } else {
                 payload[position] = 8;
                 position += 2;

@@ -13,7 +13,7 @@ import com.zenromex.smart.profiles.Profile;
 import com.zenromex.smart.profiles.ProfileChecker;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.UUID;
 
@@ -99,7 +99,7 @@ public class KeyExchangeOperation extends BaseOperation {
         if (ProfileChecker.isSuccess(response[0])) {
             short shift = ByteUtils.combineToShort(response[1], response[2]);
 
-            secureKey.setShift(shift);
+            secureKey.setKeyId(shift);
 
             ((KeyExchangeListener) listener).onKeyExchanged(secureKey, ackKey);
             succeed();
@@ -270,10 +270,10 @@ public class KeyExchangeOperation extends BaseOperation {
                 else if (state2 == STATE_SECURE && data.length > 1) {
                     // Here the shift sits in bytes 0-1, not 1-2 as in handleKeyResponse.
                     short shift = ByteUtils.combineToShort(data[0], data[1]);
-                    secureKey.setShift(shift);
+                    secureKey.setKeyId(shift);
                     if (ackKey != null) {
                         // The ack key takes the same shift as the secure key before it is sent.
-                        ackKey.setShift(shift);
+                        ackKey.setKeyId(shift);
                         sendAckKey();
                     } else {
                         ((KeyExchangeListener) listener).onKeyExchanged(secureKey, null);

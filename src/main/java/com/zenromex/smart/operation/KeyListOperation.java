@@ -95,7 +95,7 @@ public class KeyListOperation extends BaseOperation {
             short id = ByteUtils.combineToShort(receiveBuffer[index++], receiveBuffer[index++]);
             byte b1 = receiveBuffer[index++];
             byte b2 = receiveBuffer[index++];
-            int len = ProfileChecker.getDataLength(b1, b2);
+            int len = ProfileChecker.getLength(b1, b2);
             len += 2;
             AppLogger.logWarning("length: " + len +", index: " + index + ", data size: " + receiveBuffer.length);
             if (len < 0 || len > receiveBuffer.length - index) {

@@ -3,9 +3,8 @@ package com.zenromex.smart.operation;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
-import lock.LockAction;
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.AckKeyModel;
@@ -34,7 +33,7 @@ public class LockOperation extends BaseOperation {
 
     private final boolean isSecure;
     private final Credential target;
-    private LockAction operation;
+    private app.lock.command.LockOperation operation;
     private int sendOffset;
 
     private byte[] packet;
@@ -60,7 +59,7 @@ public class LockOperation extends BaseOperation {
     private UUID writeUuid;
     private UUID notifyUuid;
 
-    public LockOperation(Context context, Device device, LockAction operation, boolean isSecure, Credential target,
+    public LockOperation(Context context, Device device, app.lock.command.LockOperation operation, boolean isSecure, Credential target,
                          LockOperationListener listener) {
         super(context, device, listener);
         this.operation = operation;
@@ -76,9 +75,9 @@ public class LockOperation extends BaseOperation {
 
     private byte getRequestType() {
         if (target instanceof DeviceInfo) {
-            return LockAction.Lock.equals(operation) ? (byte) 4 : (byte) 3;
+            return app.lock.command.LockOperation.Lock.equals(operation) ? (byte) 4 : (byte) 3;
         } else {
-            return LockAction.Lock.equals(operation) ? (byte) 15 : (byte) 14;
+            return app.lock.command.LockOperation.Lock.equals(operation) ? (byte) 15 : (byte) 14;
         }
     }
 
@@ -292,7 +291,7 @@ public class LockOperation extends BaseOperation {
                 fail(new AntiLockEnableException());
             } else if ((flag & 0x100) == 0x100 &&
                     (flag & 0x800) == 0x800) {
-                if (operation.equals(LockAction.EnableHoldOpenDoor)) {
+                if (operation.equals(app.lock.command.LockOperation.EnableHoldOpenDoor)) {
                     succeed();
                 } else {
                     // Enable constant holding failure
@@ -332,12 +331,12 @@ public class LockOperation extends BaseOperation {
     }
 
 
-    public void setOperation(LockAction operation) {
+    public void setOperation(app.lock.command.LockOperation operation) {
         this.operation = operation;
     }
 
     private void sendPairing() {
-        byte[] pairing = LockAction.Lock.equals(operation) ? new byte[]{0x02} : new byte[]{0x01};
+        byte[] pairing = app.lock.command.LockOperation.Lock.equals(operation) ? new byte[]{0x02} : new byte[]{0x01};
         BleClient.write(device.getMac(), serviceUuid6, notifyUuid, pairing, writeCallback);
     }
 

@@ -3,7 +3,7 @@ package com.zenromex.smart.operation;
 import android.content.Context;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.model.log.BaseLogRecord;

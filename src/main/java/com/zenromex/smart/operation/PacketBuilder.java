@@ -2,7 +2,7 @@ package com.zenromex.smart.operation;
 
 import app.lock.command.LockOperation;
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import com.zenromex.smart.model.AckKeyModel;
 import com.zenromex.smart.model.Credential;
@@ -58,12 +58,12 @@ class PacketBuilder {
      */
     static byte[] buildCommand(Credential key, byte command) {
         byte[] command_bytes = new byte[20];
-        byte[] fragment = key.getKeyBytes();
+        byte[] fragment = key.getKey();
         System.arraycopy(fragment, 0, command_bytes, 0, fragment.length);
         // The ack id is sent only for command -1 with an AckKeyModel key. Every other case zeroes
         // bytes 16-17.
         if ((command == -1) && key instanceof AckKeyModel) {
-            short ackID = ((AckKeyModel) key).getAckId();
+            short ackID = ((AckKeyModel) key).getKeyId();
             command_bytes[16] = ByteUtils.highByte(ackID);
             command_bytes[17] = ByteUtils.lowByte(ackID);
         } else {

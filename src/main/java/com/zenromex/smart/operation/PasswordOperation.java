@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.lock.command.LockOperation;
 import app.lock.command.PasswordType;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;

@@ -10,7 +10,7 @@ import com.zenromex.smart.profiles.BatteryCurve;
 import com.zenromex.smart.profiles.Profile;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.UUID;
 

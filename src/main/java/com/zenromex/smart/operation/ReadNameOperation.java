@@ -6,7 +6,7 @@ import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
 import com.zenromex.smart.profiles.ProfileChecker;
 
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 public class ReadNameOperation extends BaseOperation {
     private byte[] requestBytes;

@@ -3,7 +3,7 @@ package com.zenromex.smart.operation;
 import android.content.Context;
 
 import app.lock.command.PasswordType;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;

@@ -2,7 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.profiles.ProfileChecker;

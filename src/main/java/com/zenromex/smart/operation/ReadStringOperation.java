@@ -9,7 +9,7 @@ import com.zenromex.smart.operation.exceptions.ReadFailedException;
 import com.zenromex.smart.profiles.Profile;
 import com.zenromex.smart.profiles.ProfileChecker;
 
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.UUID;
 

@@ -7,7 +7,7 @@ import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
 import com.zenromex.smart.profiles.Profile;
 
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.UUID;
 

@@ -8,7 +8,7 @@ import com.zenromex.smart.model.device.DeviceVersionInfo;
 import com.zenromex.smart.operation.exceptions.ReadFailedException;
 import com.zenromex.smart.profiles.Profile;
 
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.UUID;
 

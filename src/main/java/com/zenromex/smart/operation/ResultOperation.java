@@ -3,7 +3,7 @@ package com.zenromex.smart.operation;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
-import util.ByteUtils;
+import app.util.ByteUtils;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.ErrorCodeException;

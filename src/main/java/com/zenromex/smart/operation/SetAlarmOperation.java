@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.profiles.ProfileChecker;
 
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 /**
  * Operation to write an alarm value

@@ -10,7 +10,7 @@ import com.zenromex.smart.operation.exceptions.OpenNotificationFailedException;
 import com.zenromex.smart.profiles.Profile;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.UUID;
 
@@ -113,8 +113,8 @@ public class SetValueOperation extends BaseOperation {
 
             System.arraycopy(payload.getKey(), 0, requestBytes, 4, payload.getKey().length);
 
-            requestBytes[20] = ByteUtils.highByte(payload.getValue());
-            requestBytes[21] = ByteUtils.lowByte(payload.getValue());
+            requestBytes[20] = ByteUtils.highByte(payload.getKeyId());
+            requestBytes[21] = ByteUtils.lowByte(payload.getKeyId());
 
             sendData(requestBytes);
             return;
@@ -126,8 +126,8 @@ public class SetValueOperation extends BaseOperation {
         requestBytes[1] = 5;
         requestBytes[2] = 4;
 
-        requestBytes[3] = ByteUtils.highByte(payload.getValue());
-        requestBytes[4] = ByteUtils.lowByte(payload.getValue());
+        requestBytes[3] = ByteUtils.highByte(payload.getKeyId());
+        requestBytes[4] = ByteUtils.lowByte(payload.getKeyId());
 
         // The checksum of bytes 0-18 is taken after the value is written, so it covers the value.
         requestBytes[19] = ByteUtils.checksum(requestBytes, 19);

@@ -3,7 +3,7 @@ package com.zenromex.smart.operation;
 import android.content.Context;
 import android.util.Log;
 
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import com.zenromex.smart.bluetooth.connect.response.ReadResponseListener;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;

@@ -307,7 +307,7 @@ public class Device implements Parcelable {
                 } else {
                     if (value.length == 1) {
                         // Validation success
-                        if (ProfileChecker.isSuccessCode(value[0])) {
+                        if (ProfileChecker.isSuccess(value[0])) {
                             finishValidation();
                         } else {
                             validationListener.onFailure();
@@ -336,7 +336,7 @@ public class Device implements Parcelable {
                         finalKey[0] = password;
                         connector.write(mac, serviceUuid, characteristicUuid, finalKey, writeCallback);
                     } else if (value.length == 1) {
-                        if (ProfileChecker.isSuccessCode(value[0])) {
+                        if (ProfileChecker.isSuccess(value[0])) {
                             finishValidation();
                         } else {
                             validationListener.onFailure();

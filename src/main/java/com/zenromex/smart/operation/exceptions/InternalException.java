@@ -1,6 +1,6 @@
 package com.zenromex.smart.operation.exceptions;
 
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 /**
  * Code -1 in both constructors; the byte form appends value as hex.
