@@ -14,8 +14,8 @@ public class RecordingStartEvent extends Event<RecordingStartEvent> {
   /**
    * acquire() below returns null when nothing is pooled, and obtain() then builds a new instance.
    */
-  private static final Pools.b_2<RecordingStartEvent> pool =
-      new Pools.b_2<>(3);
+  private static final Pools.SynchronizedPool<RecordingStartEvent> pool =
+      new Pools.SynchronizedPool<>(3);
 
 
   private WritableMap data;
@@ -48,7 +48,7 @@ public class RecordingStartEvent extends Event<RecordingStartEvent> {
 
   @Override
   public String getEventName() {
-    return CameraViewManager.a_2.EVENT_ON_RECORDING_START.toString();
+    return CameraViewManager.Events.EVENT_ON_RECORDING_START.toString();
   }
 
 }

@@ -13,8 +13,8 @@ import org.reactnative.camera.CameraViewManager;
 public class TextRecognizedEvent extends Event<TextRecognizedEvent> {
 
 
-  private static final Pools.b_2<TextRecognizedEvent> pool =
-      new Pools.b_2<>(3);
+  private static final Pools.SynchronizedPool<TextRecognizedEvent> pool =
+      new Pools.SynchronizedPool<>(3);
 
 
   private WritableArray textBlocks;
@@ -59,7 +59,7 @@ public class TextRecognizedEvent extends Event<TextRecognizedEvent> {
 
   @Override
   public String getEventName() {
-    return CameraViewManager.a_2.EVENT_ON_TEXT_RECOGNIZED.toString();
+    return CameraViewManager.Events.EVENT_ON_TEXT_RECOGNIZED.toString();
   }
 
 }

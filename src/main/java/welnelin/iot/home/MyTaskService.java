@@ -99,12 +99,12 @@ public class MyTaskService extends Service {
                 PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .P("Location service")
-                .O("Running...")
-                .t0(R.mipmap.ic_notification)
-                .N(pendingIntent)
-                .i0(true)
-                .h();
+                .setContentTitle("Location service")
+                .setContentText("Running...")
+                .setSmallIcon(R.mipmap.ic_notification)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .build();
         // A fixed ID means repeated starts replace one ongoing notification.
         startForeground(NOTIFICATION_ID, notification);
         // If killed, the system recreates the service and calls onStartCommand with a null intent.

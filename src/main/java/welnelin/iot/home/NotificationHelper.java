@@ -24,13 +24,13 @@ public  class NotificationHelper {
         PendingIntent pendingAlarmIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentNotification, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.P(titleNotification)
+        builder.setContentTitle(titleNotification)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .D(true)
-                .O(descriptionNotification)
-                .t0(R.mipmap.ic_launcher)
-                .H("notificationChannel")
-                .N(pendingAlarmIntent);
+                .setAutoCancel(true)
+                .setContentText(descriptionNotification)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setChannelId("notificationChannel")
+                .setContentIntent(pendingAlarmIntent);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel whose ID already exists keeps the user's settings for it, so
@@ -43,10 +43,10 @@ public  class NotificationHelper {
             // Durations in milliseconds alternating off and on, starting with a 100 ms wait.
             mChannel.setVibrationPattern(
                     new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-            builder.H("ZenroMexChannel");
+            builder.setChannelId("ZenroMexChannel");
             mNotificationManager.createNotificationChannel(mChannel);
         }
         // The fixed ID 232 makes each new notification replace the previous one.
-        mNotificationManager.notify(232, builder.h());
+        mNotificationManager.notify(232, builder.build());
     }
 }

@@ -304,9 +304,9 @@ public class QuickActionService extends Service {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .P("ZenroMex")
-                    .O(language.equals("vi") ? "Đang đóng mở khóa.." : "Lock operating..")
-                    .h();
+                    .setContentTitle("ZenroMex")
+                    .setContentText(language.equals("vi") ? "Đang đóng mở khóa.." : "Lock operating..")
+                    .build();
 
             startForeground(1, notification);
         }
