@@ -31,7 +31,7 @@ import com.zenromex.smart.operation.LockOperation;
 import com.zenromex.smart.operation.exceptions.OperationException;
 
 import scan.SearchResponse;
-import validation.ValidationCallback;
+import listener.ValidationListener;
 
 /**
  * Foreground service that scans for one lock by MAC, connects, validates, runs a single lock or
@@ -79,9 +79,9 @@ public class QuickActionService extends Service {
      * Runs after a connected device passes validation. On success it goes straight to the
      * operation chosen by action.
      */
-    private final ValidationCallback validationCallback = new ValidationCallback() {
+    private final ValidationListener validationCallback = new ValidationListener() {
         @Override
-        public void onValidated() {
+        public void onSuccess() {
             Log.i(LOG_TAG, "Connect standby");
             try {
                 Intent mIntent = new Intent(QuickActionService.this, DeviceWidgetProvider.class);
@@ -99,7 +99,7 @@ public class QuickActionService extends Service {
         }
 
         @Override
-        public void onValidationFailed() {
+        public void onFailure() {
             Log.e(LOG_TAG, "Connect error, validate failed");
             broadcastStatus(1, language.equals("vi") ? "Xác nhận kết nối lỗi" : "Validate connect failed");
             disconnectAndStop();
@@ -374,7 +374,7 @@ public class QuickActionService extends Service {
     }
 
     /**
-     * Up to 3 connect attempts of 5 s and 3 service-discovery attempts of 10 s. device must be set
+     * A connect attempt of 5 s and a discovery of 10 s, each retried up to 3 times. device must be set
      * first, and the result arrives in connectResponseCallback.
      */
     public void connectToDevice() {

@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
@@ -21,7 +22,7 @@ public class ActivationOperation extends BaseOperation {
 
     private final ResponseListener notificationCallback = new ResponseListener() {
         @Override
-        public void onError(int code) {
+        public void onResponse(int code) {
             if (code != 0) { //failed to open
                 fail(new OpenNotificationFailedException(code));
             }
@@ -51,7 +52,7 @@ public class ActivationOperation extends BaseOperation {
     @Override
     protected void prepare() {
         timeoutMs = 9000L;
-        BleClient.notify(device.getMac(), serviceUuid, characteristicUuid, notificationCallback);
+        BleClient.enableNotify(device.getMac(), serviceUuid, characteristicUuid, notificationCallback);
     }
 
     @Override
@@ -66,7 +67,7 @@ public class ActivationOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        BleClient.unnotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
         BleClient.clearRequest(device.getMac(), 0);
     }
 }

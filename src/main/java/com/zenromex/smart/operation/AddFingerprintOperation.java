@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.util.AppLogger;
 import app.util.ByteUtils;
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.AckKeyModel;
 import com.zenromex.smart.model.Credential;

@@ -6,6 +6,7 @@ import android.content.Context;
 import app.util.AppLogger;
 import app.util.ByteUtils;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
@@ -21,7 +22,7 @@ public class AuthOperation extends BaseOperation {
 
     private final ResponseListener responseCallback = new ResponseListener() {
         @Override
-        public void onStatus(int status) {
+        public void onResponse(int status) {
             if (status != BluetoothGatt.GATT_SUCCESS)
                 fail(new OpenNotificationFailedException(status));
         }

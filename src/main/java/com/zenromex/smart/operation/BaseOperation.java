@@ -231,14 +231,14 @@ public abstract class BaseOperation {
 
     protected ResponseListener notifyCallback = new ResponseListener() {
         @Override
-        public void onStatus(int status) {
+        public void onResponse(int status) {
             if (status != 0) {
                 fail(new OpenNotificationFailedException(status));
             }
         }
 
         @Override
-        public void onValue(UUID service, UUID characteristic, byte[] data) {
+        public void onNotify(UUID service, UUID characteristic, byte[] data) {
             if (!service.equals(serviceUuid)
                     || !characteristic.equals(characteristicUuid)
                     || data.length <= 0) {

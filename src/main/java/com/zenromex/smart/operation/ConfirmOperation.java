@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
@@ -90,7 +91,7 @@ public class ConfirmOperation extends BaseOperation {
             return;
         }
 
-        BleClient.openNotify(device.getMac(), serviceUuid10, characteristicUuid4, responseListener);
+        BleClient.enableNotify(device.getMac(), serviceUuid10, characteristicUuid4, responseListener);
     }
 
     @Override
@@ -120,11 +121,11 @@ public class ConfirmOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        BleClient.clearRequests(device.getMac(), 0);
+        BleClient.clearRequest(device.getMac(), 0);
 
         if (device.getDeviceMode() == 3) return;
 
-        BleClient.closeNotify(device.getMac(),serviceUuid10,
+        BleClient.disableNotify(device.getMac(),serviceUuid10,
                 characteristicUuid4, unnotifyCallback);
     }
 }

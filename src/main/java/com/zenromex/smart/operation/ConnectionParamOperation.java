@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
@@ -107,7 +108,7 @@ public class ConnectionParamOperation extends BaseOperation {
             return;
         }
 
-        BleClient.openNotify(device.getMac(),serviceUuid9, characteristicUuid3, responseListener);
+        BleClient.enableNotify(device.getMac(),serviceUuid9, characteristicUuid3, responseListener);
     }
 
     @Override
@@ -176,11 +177,11 @@ public class ConnectionParamOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        BleClient.clearRequests(device.getMac(), 0);
+        BleClient.clearRequest(device.getMac(), 0);
 
         if (device.getDeviceMode() == 3) return;
 
-        BleClient.closeNotify(device.getMac(),serviceUuid9,
+        BleClient.disableNotify(device.getMac(),serviceUuid9,
                 characteristicUuid3, unnotifyCallback);
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import app.util.AppLogger;
 import app.util.ByteUtils;
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.SimpleKeyInfo;
 import com.zenromex.smart.model.device.Device;
@@ -61,7 +62,7 @@ public class FingerprintKeyOperation extends BaseOperation {
     private final ResponseListener responseListener = new ResponseListener() {
 
         @Override
-        public void onStatusReceived(int status) {
+        public void onResponse(int status) {
             // A failed notification subscription ends the operation, because replies come only
             // through this listener.
             if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -70,7 +71,7 @@ public class FingerprintKeyOperation extends BaseOperation {
         }
 
         @Override
-        public void onValueReceived(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
+        public void onNotify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
             // Notifications for other characteristics on the same device also reach this listener
             // and are ignored.
             if (!serviceUuid.equals(FingerprintKeyOperation.this.serviceUuid)
@@ -227,7 +228,7 @@ public class FingerprintKeyOperation extends BaseOperation {
         if(device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.notify(device.getMac(), serviceUuid, characteristicUuid, responseListener);
+        BleClient.enableNotify(device.getMac(), serviceUuid, characteristicUuid, responseListener);
     }
 
     @Override
@@ -315,12 +316,12 @@ public class FingerprintKeyOperation extends BaseOperation {
     protected void release() {
         // Pending BLE operations for this device are cancelled in every mode. Only modes other
         // than 3 subscribed, so only they unsubscribe.
-        BleClient.cancelOperations(device.getMac(), 0);
+        BleClient.clearRequest(device.getMac(), 0);
 
         if(device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.unnotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
     }
 
     public interface KeyListener extends OperationListener {

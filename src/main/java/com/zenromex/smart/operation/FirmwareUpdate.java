@@ -155,7 +155,7 @@ public class FirmwareUpdate extends BaseOperation {
 
 	private final ResponseListener blockNotifyCallback = new ResponseListener() {
 		@Override
-		public void onStatus(int status) {
+		public void onResponse(int status) {
 			if (status != 0) {
 				AppLogger.logWarning(TAG + ": notify failed");
 				fail(new OpenNotificationFailedException(status));
@@ -163,7 +163,7 @@ public class FirmwareUpdate extends BaseOperation {
 		}
 
 		@Override
-		public void onValue(UUID servUuid, UUID chrUuid, byte[] data) {
+		public void onNotify(UUID servUuid, UUID chrUuid, byte[] data) {
 			AppLogger.logWarning("receive value ***********: " + ByteUtils.bytesToHexString(data));
 			if (servUuid.equals(imageServiceUuid) && chrUuid.equals(notifyUuid)) {
 				AppLogger.logWarning("programBlock");
@@ -344,7 +344,7 @@ public class FirmwareUpdate extends BaseOperation {
 
 	@Override
 	protected void release() {
-		bluetooth.disconnect(device.getMac(), 0);
+		bluetooth.disconnect(device.getMac());
 		handler.removeCallbacks(blockTimeoutTask);
 		bluetooth.disableNotify(device.getMac(), imageServiceUuid, notifyUuid, blockUnnotifyCallback);
 	}

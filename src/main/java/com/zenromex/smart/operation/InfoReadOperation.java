@@ -40,14 +40,14 @@ public class InfoReadOperation extends BaseOperation {
 
     private final ResponseListener responseCallback = new ResponseListener() {
         @Override
-        public void onStatus(int status) {
+        public void onResponse(int status) {
             if (status != 0) {
                 fail(new OpenNotificationFailedException(status));
             }
         }
 
         @Override
-        public void onValue(UUID service, UUID characteristic, byte[] data) {
+        public void onNotify(UUID service, UUID characteristic, byte[] data) {
             if (!service.equals(infoServiceUuid)
                     || !characteristic.equals(infoCharacteristicUuid)
                     || data.length <= 0) {
@@ -104,7 +104,7 @@ public class InfoReadOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        bluetooth.disconnect(device.getMac(), 0);
+        bluetooth.clearRequest(device.getMac(), 0);
         if (device.getDeviceMode() == 3) {
             return;
         }

@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.AckKeyModel;
 import com.zenromex.smart.model.Credential;
@@ -173,7 +174,7 @@ public class KeyAddOperation extends BaseOperation {
     @Override
     protected void prepare() {
         timeoutMs = 20000L;
-        BleClient.openNotify(device.getMac(), serviceUuid15, characteristicUuid9, responseCallback);
+        BleClient.enableNotify(device.getMac(), serviceUuid15, characteristicUuid9, responseCallback);
     }
 
     @Override
@@ -186,6 +187,6 @@ public class KeyAddOperation extends BaseOperation {
     @Override
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
-        BleClient.closeNotify(device.getMac(), serviceUuid15, characteristicUuid9, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), serviceUuid15, characteristicUuid9, unnotifyCallback);
     }
 }

@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.AckKeyModel;
 import com.zenromex.smart.model.Credential;
@@ -340,7 +341,7 @@ public class KeyExchangeOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        BleClient.clearRequests(device.getMac(), 0);
+        BleClient.clearRequest(device.getMac(), 0);
 
         // Mode 3 does not use these characteristics
         if (device.getDeviceMode() == 3){

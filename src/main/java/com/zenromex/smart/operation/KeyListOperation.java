@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.MoKeyInfo;
 import com.zenromex.smart.model.device.Device;
@@ -139,7 +140,7 @@ public class KeyListOperation extends BaseOperation {
     protected void prepare() {
         timeoutMs = 20000L;
         state3 = STATE_IDLE3;
-        BleClient.openNotify(device.getMac(), serviceUuid17, characteristicUuid11, responseCallback);
+        BleClient.enableNotify(device.getMac(), serviceUuid17, characteristicUuid11, responseCallback);
     }
 
     @Override
@@ -151,6 +152,6 @@ public class KeyListOperation extends BaseOperation {
     @Override
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
-        BleClient.closeNotify(device.getMac(), serviceUuid17, characteristicUuid11, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), serviceUuid17, characteristicUuid11, unnotifyCallback);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import app.util.AppLogger;
 import app.util.ByteUtils;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.AckKeyModel;
 import com.zenromex.smart.model.Credential;
@@ -39,7 +40,7 @@ public class LockOperation extends BaseOperation {
     private byte[] packet;
     private final ResponseListener responseCallback = new ResponseListener() {
         @Override
-        public void onStatus(int status) {
+        public void onResponse(int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 LockOperation.this.fail(new OpenNotificationFailedException(status));
             }

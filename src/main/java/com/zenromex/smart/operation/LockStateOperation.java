@@ -5,6 +5,7 @@ import android.content.Context;
 
 import app.util.ByteUtils;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
@@ -33,7 +34,7 @@ public class LockStateOperation extends BaseOperation {
 
     private final ResponseListener responseCallback = new ResponseListener() {
         @Override
-        public void onStatus(int status) {
+        public void onResponse(int status) {
             if (status != BluetoothGatt.GATT_SUCCESS)
                 fail(new OpenNotificationFailedException(status));
         }

@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ReadResponseListener;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
@@ -21,7 +22,7 @@ public class LockStateOperation2 extends BaseOperation {
     private UUID characteristicUuid;
     private final ResponseListener responseCallback = new ResponseListener() {
         @Override
-        public void onError(int code) {
+        public void onResponse(int code) {
             if (code != 0) { //failed to open
                 fail(new OpenNotificationFailedException(code));
             }
@@ -47,7 +48,7 @@ public class LockStateOperation2 extends BaseOperation {
     };
     private final ReadResponseListener readCallback = new ReadResponseListener() {
         @Override
-        public void onRead(int code, byte[] value) {
+        public void onResponse(int code, byte[] value) {
             if (code == 0) {
                 if (listener instanceof LockStateListener) {
                     if(device.getDeviceMode() == 0) {
@@ -94,7 +95,7 @@ public class LockStateOperation2 extends BaseOperation {
     protected void prepare() {
         timeoutMs = 1500L;
         if (device.getDeviceMode() == 3) return;
-        if (device.getDeviceMode() != 0) BleClient.notify(device.getMac(), serviceUuid, characteristicUuid, responseCallback);
+        if (device.getDeviceMode() != 0) BleClient.enableNotify(device.getMac(), serviceUuid, characteristicUuid, responseCallback);
     }
 
     @Override
@@ -113,7 +114,7 @@ public class LockStateOperation2 extends BaseOperation {
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
         if (device.getDeviceMode() == 3) return;
-        if (device.getDeviceMode() != 0) BleClient.unnotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
+        if (device.getDeviceMode() != 0) BleClient.disableNotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
     }
 
     public interface LockStateListener extends OperationListener {

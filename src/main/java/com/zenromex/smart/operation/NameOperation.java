@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
@@ -84,7 +85,7 @@ public class NameOperation extends BaseOperation {
 
         if (device.getDeviceMode() == 3) {return;};
 
-        BleClient.openNotify(device.getMac(),serviceUuid12, characteristicUuid6, responseListener);
+        BleClient.enableNotify(device.getMac(),serviceUuid12, characteristicUuid6, responseListener);
     }
 
     @Override
@@ -123,12 +124,12 @@ public class NameOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        BleClient.clearRequests(device.getMac(), 0);
+        BleClient.clearRequest(device.getMac(), 0);
 
         if (device.getDeviceMode() == 3) {
             return;
         }
 
-        BleClient.closeNotify(device.getMac(),serviceUuid12, characteristicUuid6, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(),serviceUuid12, characteristicUuid6, unnotifyCallback);
     }
 }

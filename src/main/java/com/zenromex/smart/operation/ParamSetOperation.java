@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
@@ -66,7 +67,7 @@ public class ParamSetOperation extends BaseOperation {
         if (device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.openNotify(device.getMac(), serviceUuid16, characteristicUuid10, responseCallback);
+        BleClient.enableNotify(device.getMac(), serviceUuid16, characteristicUuid10, responseCallback);
     }
 
     @Override
@@ -112,6 +113,6 @@ public class ParamSetOperation extends BaseOperation {
             return;
         }
 
-        BleClient.closeNotify(device.getMac(), serviceUuid16, characteristicUuid10, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), serviceUuid16, characteristicUuid10, unnotifyCallback);
     }
 }

@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.OpenNotificationFailedException;
@@ -25,7 +26,7 @@ public class PasswordOperation2 extends BaseOperation {
     private UUID characteristicUuid;
     private final ResponseListener responseListener = new ResponseListener() {
         @Override
-        public void onError(int code) {
+        public void onResponse(int code) {
             if (code != 0) { //failed to open
                 fail(new OpenNotificationFailedException(code));
             }
@@ -75,7 +76,7 @@ public class PasswordOperation2 extends BaseOperation {
     protected void prepare() {
         timeoutMs = 5000L;
         if (device.getDeviceMode() == 3) return;
-        BleClient.notify(device.getMac(), serviceUuid, characteristicUuid, responseListener);
+        BleClient.enableNotify(device.getMac(), serviceUuid, characteristicUuid, responseListener);
     }
 
     @Override
@@ -99,7 +100,7 @@ public class PasswordOperation2 extends BaseOperation {
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
         if (device.getDeviceMode() == 3) return;
-        BleClient.unnotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
     }
 
     protected byte[] buildPasswordPacket() {

@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
@@ -23,7 +24,7 @@ public class PowerStateOperation extends BaseOperation {
     private final String tag = PowerStateOperation.class.getSimpleName();
     private final ResponseListener responseCallback = new ResponseListener() {
         @Override
-        public void onError(int code) {
+        public void onResponse(int code) {
             if (code != 0) { //failed to open
                 fail(new OpenNotificationFailedException(code));
             }
@@ -99,7 +100,7 @@ public class PowerStateOperation extends BaseOperation {
     protected void prepare() {
         timeoutMs = 2000L;
         if (device.getDeviceMode() == 3) return;
-        BleClient.notify(device.getMac(), serviceUuid, characteristicUuid, responseCallback);
+        BleClient.enableNotify(device.getMac(), serviceUuid, characteristicUuid, responseCallback);
     }
 
     @Override
@@ -124,7 +125,7 @@ public class PowerStateOperation extends BaseOperation {
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
         if (device.getDeviceMode() == 3) return;
-        BleClient.unnotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
     }
 
     public interface PowerStateListener extends OperationListener {

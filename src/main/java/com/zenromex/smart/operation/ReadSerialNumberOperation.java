@@ -3,6 +3,7 @@ package com.zenromex.smart.operation;
 import android.content.Context;
 
 import app.util.ByteUtils;
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.model.device.Device;
 
 public class ReadSerialNumberOperation extends BaseOperation {

@@ -3,6 +3,7 @@ package com.zenromex.smart.operation;
 import android.content.Context;
 import android.util.Log;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ReadResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.ReadFailedException;
@@ -121,7 +122,7 @@ public class ReadStringOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        BleClient.clearRequests(device.getMac(), 0);
+        BleClient.clearRequest(device.getMac(), 0);
     }
 
     private final ReadResponseListener readListener = new ReadResponseListener() {

@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
@@ -98,7 +99,7 @@ public class ReadValueOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        BleClient.clearRequests(device.getMac(), 0);
+        BleClient.clearRequest(device.getMac(), 0);
         
         // Mode 3 does not use these characteristics
         if (device.getDeviceMode() == 3){

@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ReadResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.model.device.DeviceVersionInfo;
@@ -30,7 +31,7 @@ public class ReadVersionOperation extends BaseOperation {
 
     private final ReadResponseListener responseCallback = new ReadResponseListener() {
         @Override
-        public void onRead(int code, byte[] value) {
+        public void onResponse(int code, byte[] value) {
             if (code == 0) {
                 handleStep(value);
             } else {

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
 import app.util.ByteUtils;
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.ErrorCodeException;
@@ -35,14 +36,14 @@ public class ResultOperation extends BaseOperation{
     private final ResponseListener responseListener = new ResponseListener() {
 
         @Override
-        public void onStatusReceived(int status) {
+        public void onResponse(int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 fail(new OpenNotificationFailedException(status));
             }
         }
 
         @Override
-        public void onValueReceived(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
+        public void onNotify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
             if (!serviceUuid.equals(ResultOperation.this.serviceUuid)
                     || !characteristicUuid.equals(ResultOperation.this.characteristicUuid)) {
                 return;
@@ -102,7 +103,7 @@ public class ResultOperation extends BaseOperation{
         if(device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.notify(device.getMac(), serviceUuid, characteristicUuid, responseListener);
+        BleClient.enableNotify(device.getMac(), serviceUuid, characteristicUuid, responseListener);
     }
 
     @Override
@@ -143,11 +144,11 @@ public class ResultOperation extends BaseOperation{
     protected void release() {
         // Pending writes are dropped first. Mode 3 never subscribed, so there is nothing to
         // unsubscribe.
-        BleClient.cancelOperations(device.getMac(), 0);
+        BleClient.clearRequest(device.getMac(), 0);
         if(device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.unnotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
     }
 
     public interface ResultListener extends OperationListener {

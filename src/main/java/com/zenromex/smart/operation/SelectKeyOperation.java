@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
@@ -60,7 +61,7 @@ public class SelectKeyOperation extends BaseOperation {
     @Override
     protected void prepare() {
         // No timeoutMs is set here, so the value held by BaseOperation applies.
-        BleClient.openNotify(device.getMac(),serviceUuid14, characteristicUuid8, responseListener);
+        BleClient.enableNotify(device.getMac(),serviceUuid14, characteristicUuid8, responseListener);
     }
 
     @Override
@@ -106,8 +107,8 @@ public class SelectKeyOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        BleClient.clearRequests(device.getMac(), 0);
-        BleClient.closeNotify(device.getMac(),serviceUuid14,
+        BleClient.clearRequest(device.getMac(), 0);
+        BleClient.disableNotify(device.getMac(),serviceUuid14,
                 characteristicUuid8, unnotifyCallback);
     }
 }

@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.profiles.ProfileChecker;
 
@@ -66,6 +67,6 @@ public class SetAlarmOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        BleClient.clearRequests(device.getMac(), 0);
+        BleClient.clearRequest(device.getMac(), 0);
     }
 }

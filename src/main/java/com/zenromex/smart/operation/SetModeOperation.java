@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
@@ -95,7 +96,7 @@ public class SetModeOperation extends BaseOperation {
             return;
         }
 
-        BleClient.openNotify(device.getMac(),serviceUuid13, characteristicUuid7, responseListener);
+        BleClient.enableNotify(device.getMac(),serviceUuid13, characteristicUuid7, responseListener);
     }
 
     @Override
@@ -161,12 +162,12 @@ public class SetModeOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        BleClient.clearRequests(device.getMac(), 0);
+        BleClient.clearRequest(device.getMac(), 0);
 
         if (device.getDeviceMode() == 3) {
             return;
         }
 
-        BleClient.closeNotify(device.getMac(),serviceUuid13, characteristicUuid7, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(),serviceUuid13, characteristicUuid7, unnotifyCallback);
     }
 }

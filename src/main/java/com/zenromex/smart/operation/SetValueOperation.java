@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.DeviceInfo;
 import com.zenromex.smart.model.device.Device;
@@ -88,7 +89,7 @@ public class SetValueOperation extends BaseOperation {
             return;
         }
 
-        BleClient.openNotify(device.getMac(), serviceUuid11, characteristicUuid5, responseListener);
+        BleClient.enableNotify(device.getMac(), serviceUuid11, characteristicUuid5, responseListener);
     }
 
     @Override
@@ -136,12 +137,12 @@ public class SetValueOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        BleClient.clearRequests(device.getMac(), 0);
+        BleClient.clearRequest(device.getMac(), 0);
 
         if (device.getDeviceMode() == 3) {
             return;
         }
 
-        BleClient.closeNotify(device.getMac(),serviceUuid11, characteristicUuid5, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(),serviceUuid11, characteristicUuid5, unnotifyCallback);
     }
 }

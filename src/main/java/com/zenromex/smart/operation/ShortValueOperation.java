@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
@@ -66,7 +67,7 @@ public class ShortValueOperation extends BaseOperation {
         if (device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.openNotify(device.getMac(), serviceUuid18, characteristicUuid12, responseCallback);
+        BleClient.enableNotify(device.getMac(), serviceUuid18, characteristicUuid12, responseCallback);
     }
 
     @Override
@@ -105,6 +106,6 @@ public class ShortValueOperation extends BaseOperation {
         if (device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.closeNotify(device.getMac(), serviceUuid18, characteristicUuid12, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), serviceUuid18, characteristicUuid12, unnotifyCallback);
     }
 }

@@ -69,7 +69,7 @@ public class TimeSyncOperation extends BaseOperation {
     protected void prepare() {
         // Mode 3 never subscribes, so release skips unnotify for it too.
         if (device.getDeviceMode() == 3) return;
-        bluetooth.notify(device.getMac(), serviceUuid21,
+        bluetooth.enableNotify(device.getMac(), serviceUuid21,
                 characteristicUuid14, connectCallback);
     }
 
@@ -134,7 +134,7 @@ public class TimeSyncOperation extends BaseOperation {
         // Pending requests for this device are cleared even in mode 3.
         bluetooth.clearRequest(device.getMac(), 0);
         if (device.getDeviceMode() == 3) return;
-        bluetooth.unnotify(device.getMac(), serviceUuid21, characteristicUuid14, unnotifyCallback);
+        bluetooth.disableNotify(device.getMac(), serviceUuid21, characteristicUuid14, unnotifyCallback);
     }
 
     private final ReadResponseListener readCallback = new ReadResponseListener() {

@@ -273,7 +273,7 @@ public class Device implements Parcelable {
      */
     private void finishValidation() {
         handler.removeCallbacks(timeoutRunnable);
-        connector.closeNotify(mac, serviceUuid, characteristicUuid, closeNotifyCallback);
+        connector.disableNotify(mac, serviceUuid, characteristicUuid, closeNotifyCallback);
         if (!isThirdMode()) {
             connector.write(mac, serviceUuid, characteristicUuid, new byte[]{1}, writeCallback);
         }
@@ -283,7 +283,7 @@ public class Device implements Parcelable {
 
     private final ResponseListener notifyCallback = new ResponseListener() {
         @Override
-        public void onResult(int code) {
+        public void onResponse(int code) {
             if (code == 0) {
                 AppLogger.logWarning(mac + ", Open notification successful");
             } else {
@@ -294,7 +294,7 @@ public class Device implements Parcelable {
 
         // The serviceUuid parameter shadows the field, hence Device.this for the field.
         @Override
-        public void onValueChanged(UUID serviceUuid, UUID characterUuid, byte[] value) {
+        public void onNotify(UUID serviceUuid, UUID characterUuid, byte[] value) {
             AppLogger.logWarning(mac + ", value change, " + value[0]);
             // In mode 3 an 8-byte value is a challenge, answered with checksumNew2 of it with its
             // first byte replaced by 0x01. A 1-byte value is the result code, and any other length
@@ -364,7 +364,7 @@ public class Device implements Parcelable {
 
     private final CloseNotifyCallback closeNotifyCallback = new CloseNotifyCallback() {
         @Override
-        public void onResult(int code) {
+        public void onStatus(int code) {
             if (code != 0) {
                 AppLogger.logWarning(mac + ", Close notification failed");
             }
@@ -373,7 +373,7 @@ public class Device implements Parcelable {
 
     private final WriteCallback writeCallback = new WriteCallback() {
         @Override
-        public void onResult(int code) {
+        public void onStatus(int code) {
             if (code == 0) {
                 AppLogger.logWarning(mac + ", Write success");
             } else {
@@ -397,7 +397,7 @@ public class Device implements Parcelable {
         this.serviceUuid = Profile.getUUID(5, getDeviceMode());
         this.characteristicUuid = Profile.getUUID(6, getDeviceMode());
 
-        connector.openNotify(mac, serviceUuid, characteristicUuid, notifyCallback);
+        connector.enableNotify(mac, serviceUuid, characteristicUuid, notifyCallback);
         byte[] serverStartCommand;
         if (isThirdMode()) {
             // The cast sign-extends the flag, e.g. 0x85 becomes -123.

@@ -18,7 +18,7 @@ public abstract class GattObserver {
     private final ResponseListener callback = new ResponseListener() {
 
         @Override
-        public void onStatus(int status) {
+        public void onResponse(int status) {
             // Any status other than GATT_SUCCESS is reported as OpenNotificationFailedException. A
             // successful status produces no callback.
             if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -27,7 +27,7 @@ public abstract class GattObserver {
         }
 
         @Override
-        public void onMessage(UUID writeUuid, UUID readUuid, byte[] v) {
+        public void onNotify(UUID writeUuid, UUID readUuid, byte[] v) {
             // 0x23 marks a framed packet: length in bytes 1-2, payload from byte 3
             if (v != null && v.length >= 3 && v[0] == 0x23) {
                 byte md5Len = v[2];
