@@ -7,13 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 
 import com.zenromex.smart.bluetooth.connect.options.BleConnectOptions;
@@ -34,24 +28,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.FakeLock;
+
 import scan.SearchResponse;
 
 /**
- * BleClient against Robolectric's Bluetooth shadows: a device whose GATT offers one service with
- * characteristics A and B. The shadow answers each request at once, and the client hands its
- * result over on the main looper, so a request left running shows as the last bytes written.
+ * BleClient against the lock stand-in, which hands each request's result over on the main looper:
+ * until the looper runs, a request that waits behind another has not reached the lock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleClientTest {
     private static final String MAC = "0C:1D:2E:3F:40:51";
-    private static final UUID SERVICE = UUID.fromString("0000aa00-0000-1000-8000-00805f9b34fb");
-    private static final UUID A = UUID.fromString("0000aa01-0000-1000-8000-00805f9b34fb");
-    private static final UUID B = UUID.fromString("0000aa02-0000-1000-8000-00805f9b34fb");
 
     private final List<String> log = new ArrayList<>();
     private BluetoothAdapter adapter;
-    private BluetoothGatt gatt;
     private BleClient client;
+    private FakeLock lock;
+    private UUID service;
+    private UUID a;
+    private UUID b;
 
     @Before
     public void setUp() {
@@ -71,26 +66,13 @@ public class BleClientTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private BluetoothDevice lock(boolean withServices) {
-        BluetoothDevice device = adapter.getRemoteDevice(MAC);
-        shadowOf(device).setGattConnectionInterceptor(g -> {
-            gatt = g;
-            if (withServices) {
-                BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-                for (UUID uuid : new UUID[]{A, B}) {
-                    BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
-                            BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-                                    | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-                    c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
-                    c.setValue(new byte[]{uuid == A ? (byte) 0xA : (byte) 0xB});
-                    service.addCharacteristic(c);
-                    shadowOf(g).allowCharacteristicNotification(c);
-                }
-                shadowOf(g).addDiscoverableService(service);
-            }
-            shadowOf(g).notifyConnection(MAC);
-        });
-        return device;
+    private void connectLock() {
+        lock = new FakeLock(MAC, "Lk", 0x12, 0x34, 0);
+        service = lock.uuid(16);
+        a = lock.uuid(35);
+        b = lock.uuid(36);
+        connect(0, 1000);
+        idle();
     }
 
     private void connect(int retries, int timeout) {
@@ -109,84 +91,81 @@ public class BleClientTest {
 
             @Override
             public void onNotify(UUID service, UUID character, byte[] value) {
-                log.add(name + " hears " + (character.equals(A) ? "A" : "B") + Arrays.toString(value));
+                log.add(name + " hears " + (character.equals(a) ? "A" : "B") + Arrays.toString(value));
             }
         };
     }
 
     private void write(UUID character, int value) {
-        BleClient.write(MAC, SERVICE, character, new byte[]{(byte) value},
-                status -> log.add("write " + status + " " + Arrays.toString(shadowOf(gatt).getLatestWrittenBytes())));
+        BleClient.write(MAC, service, character, new byte[]{(byte) value}, status -> log.add("write " + status));
     }
 
-    private void notifyValue(UUID character, int value) {
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt,
-                gatt.getService(SERVICE).getCharacteristic(character), new byte[]{(byte) value});
-        idle();
+    private String written() {
+        List<String> values = new ArrayList<>();
+        for (byte[] value : lock.written) {
+            values.add(Arrays.toString(value));
+        }
+        return values.toString();
     }
 
     @Test
     public void requestsRunOneAtATimeInCallOrder() {
-        lock(true);
-        connect(0, 1000);
+        connectLock();
+        BleClient.enableNotify(MAC, service, a, listener("l"));
+        write(a, 1);
+        write(b, 2);
+        BleClient.read(MAC, service, b, (code, data) -> log.add("read " + code + " " + Arrays.toString(data)));
+        lock.answerRead(new byte[]{9});
+        // the notification is being turned on, so no write has reached the lock yet
+        assertEquals("[]", written());
         idle();
-        BleClient.enableNotify(MAC, SERVICE, A, listener("l"));
-        write(A, 1);
-        write(B, 2);
-        BleClient.read(MAC, SERVICE, B, (code, data) -> log.add("read " + code + " " + Arrays.toString(data)));
-        // only the first request has reached the lock so far
-        assertEquals("[1, 0]", Arrays.toString(shadowOf(gatt).getLatestWrittenBytes()));
-        idle();
-        assertEquals(Arrays.asList("connect 0", "l on 0", "write 0 [1]", "write 0 [2]", "read 0 [2]"), log);
+        assertEquals("[[1], [2]]", written());
+        assertEquals(Arrays.asList("connect 0", "l on 0", "write 0", "write 0", "read 0 [9]"), log);
     }
 
     @Test
     public void notificationsReachOnlyTheirCharacteristicsListeners() {
-        lock(true);
-        connect(0, 1000);
+        connectLock();
+        BleClient.enableNotify(MAC, service, a, listener("a"));
+        BleClient.enableNotify(MAC, service, b, listener("b"));
         idle();
-        BleClient.enableNotify(MAC, SERVICE, A, listener("a"));
-        BleClient.enableNotify(MAC, SERVICE, B, listener("b"));
+        lock.send(35, new byte[]{1});
+        lock.send(36, new byte[]{2});
         idle();
-        notifyValue(A, 1);
-        notifyValue(B, 2);
-        BleClient.disableNotify(MAC, SERVICE, A, status -> log.add("a off " + status));
-        notifyValue(A, 3);
+        BleClient.disableNotify(MAC, service, a, status -> log.add("a off " + status));
+        lock.send(35, new byte[]{3});
+        idle();
         assertEquals(Arrays.asList("connect 0", "a on 0", "b on 0", "a hears A[1]", "b hears B[2]", "a off 0"), log);
     }
 
     @Test
     public void clearRequestDropsOnlyTheWaitingRequests() {
-        lock(true);
-        connect(0, 1000);
-        idle();
-        write(A, 1);
-        write(A, 2);
-        write(B, 3);
+        connectLock();
+        write(a, 1);
+        write(a, 2);
+        write(b, 3);
         BleClient.clearRequest(MAC, 0);
-        write(B, 4);
+        write(b, 4);
         idle();
-        assertEquals(Arrays.asList("connect 0", "write 0 [1]", "write 0 [4]"), log);
+        assertEquals("[[1], [4]]", written());
+        assertEquals(Arrays.asList("connect 0", "write 0", "write 0"), log);
     }
 
     @Test
     public void requestsFailWhenTheLockIsNotConnected() {
-        BleClient.enableNotify(MAC, SERVICE, A, listener("l"));
-        BleClient.disableNotify(MAC, SERVICE, A, status -> log.add("off " + status));
-        BleClient.read(MAC, SERVICE, A, (code, data) -> log.add("read " + code));
-        lock(true);
-        connect(0, 1000);
-        idle();
-        // a characteristic the lock lacks, then a request waiting when the link is closed
-        BleClient.write(MAC, SERVICE, UUID.randomUUID(), new byte[]{1}, status -> log.add("missing " + status));
-        write(A, 1);
-        write(A, 2);
+        BleClient.enableNotify(MAC, UUID.randomUUID(), UUID.randomUUID(), listener("l"));
+        BleClient.disableNotify(MAC, UUID.randomUUID(), UUID.randomUUID(), status -> log.add("off " + status));
+        BleClient.read(MAC, UUID.randomUUID(), UUID.randomUUID(), (code, data) -> log.add("read " + code));
+        connectLock();
+        // a characteristic the lock lacks, then requests waiting when the link is closed
+        BleClient.write(MAC, service, UUID.randomUUID(), new byte[]{1}, status -> log.add("missing " + status));
+        write(a, 1);
         BleClient.disconnect(MAC);
         idle();
-        write(A, 3);
+        write(a, 2);
         idle();
-        assertEquals(Arrays.asList("l on -1", "off -1", "read -1", "connect 0", "missing -1", "write -1 null",
-                "write -1 null", "write -1 null"), log);
+        assertEquals("[]", written());
+        assertEquals(Arrays.asList("l on -1", "off -1", "read -1", "connect 0", "missing -1", "write -1", "write -1"), log);
     }
 
     @Test
@@ -196,17 +175,15 @@ public class BleClientTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals(2, shadowOf(silent).getBluetoothGatts().size());
         // connected, but service discovery finds nothing, on each of two tries
-        lock(false);
+        shadowOf(silent).setGattConnectionInterceptor(gatt -> shadowOf(gatt).notifyConnection(MAC));
         connect(1, 100);
         idle();
         assertEquals(Arrays.asList("connect -7", "connect -1"), log);
     }
 
     @Test
-    public void searchReportsEachDeviceThenStopsOrIsCanceled() throws Exception {
-        byte[] raw = {2, 0x01, 0x06, 3, 0x09, 'L', 'k', 4, 0x16, 0x12, 0x34, 0x56};
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(adapter.getRemoteDevice(MAC), ScanRecord.parseFromBytes(raw), -60, 0));
+    public void searchReportsEachDeviceThenStopsOrIsCanceled() {
+        new FakeLock(MAC, "Lk", 0x12, 0x34, 0).advertise();
         SearchResponse response = new SearchResponse() {
             @Override
             public void onSearchStarted() {
@@ -216,7 +193,7 @@ public class BleClientTest {
             @Override
             public void onDeviceFound(SearchResult result) {
                 log.add(result.device.getAddress() + " " + result.name + " " + result.rssi + " "
-                        + Arrays.equals(raw, result.scanRecord));
+                        + Arrays.toString(result.scanRecord));
             }
 
             @Override
@@ -234,7 +211,7 @@ public class BleClientTest {
         client.search(new SearchRequest.Builder().setDuration(1000).build(), response);
         client.stopSearch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        String found = MAC + " Lk -60 true";
+        String found = MAC + " Lk -60 [2, 1, 6, 3, 9, 76, 107, 3, 22, 18, 52]";
         assertEquals(Arrays.asList("started", found, "stopped", "started", found, "canceled"), log);
     }
 }
