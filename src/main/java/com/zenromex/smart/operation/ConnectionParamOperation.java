@@ -103,7 +103,7 @@ public class ConnectionParamOperation extends BaseOperation {
         timeoutMs = 20000L;
 
         // Mode 3 uses no characteristics, so nothing is opened here, and release() matches this by
-        // skipping closeNotify.
+        // skipping disableNotify.
         if (device.getDeviceMode() == 3) {
             return;
         }

@@ -51,7 +51,7 @@ public class FingerprintKeyOperation extends BaseOperation {
         super(context, device, listener);
 
         // Mode 3 has no service or characteristic UUIDs, so both stay null. Every notify, write
-        // and unnotify below is guarded by the same mode check.
+        // and disableNotify below is guarded by the same mode check.
         if(device.getDeviceMode() == 3) {
             return;
         }

@@ -67,7 +67,7 @@ public class TimeSyncOperation extends BaseOperation {
 
     @Override
     protected void prepare() {
-        // Mode 3 never subscribes, so release skips unnotify for it too.
+        // Mode 3 never subscribes, so release skips disableNotify for it too.
         if (device.getDeviceMode() == 3) return;
         bluetooth.enableNotify(device.getMac(), serviceUuid21,
                 characteristicUuid14, connectCallback);
