@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
@@ -102,12 +103,12 @@ public class ConnectionParamOperation extends BaseOperation {
         timeoutMs = 20000L;
 
         // Mode 3 uses no characteristics, so nothing is opened here, and release() matches this by
-        // skipping closeNotify.
+        // skipping disableNotify.
         if (device.getDeviceMode() == 3) {
             return;
         }
 
-        BleClient.openNotify(device.getMac(),serviceUuid9, characteristicUuid3, responseListener);
+        BleClient.enableNotify(device.getMac(),serviceUuid9, characteristicUuid3, responseListener);
     }
 
     @Override
@@ -176,11 +177,11 @@ public class ConnectionParamOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        BleClient.clearRequests(device.getMac(), 0);
+        BleClient.clearRequest(device.getMac(), 0);
 
         if (device.getDeviceMode() == 3) return;
 
-        BleClient.closeNotify(device.getMac(),serviceUuid9,
+        BleClient.disableNotify(device.getMac(),serviceUuid9,
                 characteristicUuid3, unnotifyCallback);
     }
 
