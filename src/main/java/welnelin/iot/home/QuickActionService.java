@@ -30,9 +30,8 @@ import com.zenromex.smart.operation.BaseOperation;
 import com.zenromex.smart.operation.LockOperation;
 import com.zenromex.smart.operation.exceptions.OperationException;
 
-import command.LockCommand;
 import scan.SearchResponse;
-import validation.ValidationCallback;
+import listener.ValidationListener;
 
 /**
  * Foreground service that scans for one lock by MAC, connects, validates, runs a single lock or
@@ -80,9 +79,9 @@ public class QuickActionService extends Service {
      * Runs after a connected device passes validation. On success it goes straight to the
      * operation chosen by action.
      */
-    private final ValidationCallback validationCallback = new ValidationCallback() {
+    private final ValidationListener validationCallback = new ValidationListener() {
         @Override
-        public void onValidated() {
+        public void onSuccess() {
             Log.i(LOG_TAG, "Connect standby");
             try {
                 Intent mIntent = new Intent(QuickActionService.this, DeviceWidgetProvider.class);
@@ -100,7 +99,7 @@ public class QuickActionService extends Service {
         }
 
         @Override
-        public void onValidationFailed() {
+        public void onFailure() {
             Log.e(LOG_TAG, "Connect error, validate failed");
             broadcastStatus(1, language.equals("vi") ? "Xác nhận kết nối lỗi" : "Validate connect failed");
             disconnectAndStop();
@@ -125,7 +124,7 @@ public class QuickActionService extends Service {
      * Builds the key from the intent's hex strings and enqueues one LockOperation. Once keyData is
      * built, later runs in this service instance reuse it.
      */
-    private void runOperation(LockCommand operation) {
+    private void runOperation(app.lock.command.LockOperation operation) {
         if (cancelled) {
             disconnectAndStop();
             broadcastStatus(0, "");
@@ -240,7 +239,7 @@ public class QuickActionService extends Service {
     }
 
     private void lockDevice() {
-        runOperation(LockCommand.Lock);
+        runOperation(app.lock.command.LockOperation.Lock);
     }
 
     /**
@@ -274,7 +273,7 @@ public class QuickActionService extends Service {
     }
 
     private void unlockDevice() {
-        runOperation(LockCommand.Unlock);
+        runOperation(app.lock.command.LockOperation.Unlock);
     }
 
     public QuickActionService() {
@@ -304,9 +303,9 @@ public class QuickActionService extends Service {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .P("ZenroMex")
-                    .O(language.equals("vi") ? "Đang đóng mở khóa.." : "Lock operating..")
-                    .h();
+                    .setContentTitle("ZenroMex")
+                    .setContentText(language.equals("vi") ? "Đang đóng mở khóa.." : "Lock operating..")
+                    .build();
 
             startForeground(1, notification);
         }
@@ -375,7 +374,7 @@ public class QuickActionService extends Service {
     }
 
     /**
-     * Up to 3 connect attempts of 5 s and 3 service-discovery attempts of 10 s. device must be set
+     * A connect attempt of 5 s and a discovery of 10 s, each retried up to 3 times. device must be set
      * first, and the result arrives in connectResponseCallback.
      */
     public void connectToDevice() {

@@ -4,8 +4,9 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
@@ -21,7 +22,7 @@ public class AuthOperation extends BaseOperation {
 
     private final ResponseListener responseCallback = new ResponseListener() {
         @Override
-        public void onStatus(int status) {
+        public void onResponse(int status) {
             if (status != BluetoothGatt.GATT_SUCCESS)
                 fail(new OpenNotificationFailedException(status));
         }
@@ -49,7 +50,7 @@ public class AuthOperation extends BaseOperation {
     }
 
     private void handleResponse(byte[] value) {
-        if (ProfileChecker.isAckCode(value[0])) {
+        if (ProfileChecker.isAck(value[0])) {
             if (!authSent) {
                 authSent = true;
                 byte[] response = PacketBuilder.buildChannelRequest(command, 1);

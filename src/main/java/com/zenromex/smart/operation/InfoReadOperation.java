@@ -11,7 +11,7 @@ import com.zenromex.smart.profiles.Profile;
 import com.zenromex.smart.profiles.ProfileChecker;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.UUID;
 
@@ -40,14 +40,14 @@ public class InfoReadOperation extends BaseOperation {
 
     private final ResponseListener responseCallback = new ResponseListener() {
         @Override
-        public void onStatus(int status) {
+        public void onResponse(int status) {
             if (status != 0) {
                 fail(new OpenNotificationFailedException(status));
             }
         }
 
         @Override
-        public void onValue(UUID service, UUID characteristic, byte[] data) {
+        public void onNotify(UUID service, UUID characteristic, byte[] data) {
             if (!service.equals(infoServiceUuid)
                     || !characteristic.equals(infoCharacteristicUuid)
                     || data.length <= 0) {
@@ -55,7 +55,7 @@ public class InfoReadOperation extends BaseOperation {
             }
             AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(data));
             if (data.length == 1) {
-                if (ProfileChecker.isAcknowledged(data[0])) {
+                if (ProfileChecker.isAck(data[0])) {
                     succeed();
                 } else {
                     fail(new InternalException(data));
@@ -104,7 +104,7 @@ public class InfoReadOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        bluetooth.disconnect(device.getMac(), 0);
+        bluetooth.clearRequest(device.getMac(), 0);
         if (device.getDeviceMode() == 3) {
             return;
         }
@@ -142,7 +142,7 @@ public class InfoReadOperation extends BaseOperation {
             } else {
                 fail(new InternalException(data));
             }
-        } else if (ProfileChecker.isAcknowledged(data[0])) {
+        } else if (ProfileChecker.isAck(data[0])) {
             succeed();
         } else {
             fail(new InternalException(data));

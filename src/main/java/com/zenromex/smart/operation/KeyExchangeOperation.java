@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.AckKeyModel;
 import com.zenromex.smart.model.Credential;
@@ -13,7 +14,7 @@ import com.zenromex.smart.profiles.Profile;
 import com.zenromex.smart.profiles.ProfileChecker;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.UUID;
 
@@ -99,7 +100,7 @@ public class KeyExchangeOperation extends BaseOperation {
         if (ProfileChecker.isSuccess(response[0])) {
             short shift = ByteUtils.combineToShort(response[1], response[2]);
 
-            secureKey.setShift(shift);
+            secureKey.setKeyId(shift);
 
             ((KeyExchangeListener) listener).onKeyExchanged(secureKey, ackKey);
             succeed();
@@ -270,10 +271,10 @@ public class KeyExchangeOperation extends BaseOperation {
                 else if (state2 == STATE_SECURE && data.length > 1) {
                     // Here the shift sits in bytes 0-1, not 1-2 as in handleKeyResponse.
                     short shift = ByteUtils.combineToShort(data[0], data[1]);
-                    secureKey.setShift(shift);
+                    secureKey.setKeyId(shift);
                     if (ackKey != null) {
                         // The ack key takes the same shift as the secure key before it is sent.
-                        ackKey.setShift(shift);
+                        ackKey.setKeyId(shift);
                         sendAckKey();
                     } else {
                         ((KeyExchangeListener) listener).onKeyExchanged(secureKey, null);
@@ -340,7 +341,7 @@ public class KeyExchangeOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        BleClient.clearRequests(device.getMac(), 0);
+        BleClient.clearRequest(device.getMac(), 0);
 
         // Mode 3 does not use these characteristics
         if (device.getDeviceMode() == 3){

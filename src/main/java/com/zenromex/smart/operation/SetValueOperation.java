@@ -2,6 +2,7 @@ package com.zenromex.smart.operation;
 
 import android.content.Context;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
 import com.zenromex.smart.model.DeviceInfo;
 import com.zenromex.smart.model.device.Device;
@@ -10,7 +11,7 @@ import com.zenromex.smart.operation.exceptions.OpenNotificationFailedException;
 import com.zenromex.smart.profiles.Profile;
 
 import app.util.AppLogger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.UUID;
 
@@ -88,7 +89,7 @@ public class SetValueOperation extends BaseOperation {
             return;
         }
 
-        BleClient.openNotify(device.getMac(), serviceUuid11, characteristicUuid5, responseListener);
+        BleClient.enableNotify(device.getMac(), serviceUuid11, characteristicUuid5, responseListener);
     }
 
     @Override
@@ -113,8 +114,8 @@ public class SetValueOperation extends BaseOperation {
 
             System.arraycopy(payload.getKey(), 0, requestBytes, 4, payload.getKey().length);
 
-            requestBytes[20] = ByteUtils.highByte(payload.getValue());
-            requestBytes[21] = ByteUtils.lowByte(payload.getValue());
+            requestBytes[20] = ByteUtils.highByte(payload.getKeyId());
+            requestBytes[21] = ByteUtils.lowByte(payload.getKeyId());
 
             sendData(requestBytes);
             return;
@@ -126,8 +127,8 @@ public class SetValueOperation extends BaseOperation {
         requestBytes[1] = 5;
         requestBytes[2] = 4;
 
-        requestBytes[3] = ByteUtils.highByte(payload.getValue());
-        requestBytes[4] = ByteUtils.lowByte(payload.getValue());
+        requestBytes[3] = ByteUtils.highByte(payload.getKeyId());
+        requestBytes[4] = ByteUtils.lowByte(payload.getKeyId());
 
         // The checksum of bytes 0-18 is taken after the value is written, so it covers the value.
         requestBytes[19] = ByteUtils.checksum(requestBytes, 19);
@@ -136,12 +137,12 @@ public class SetValueOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        BleClient.clearRequests(device.getMac(), 0);
+        BleClient.clearRequest(device.getMac(), 0);
 
         if (device.getDeviceMode() == 3) {
             return;
         }
 
-        BleClient.closeNotify(device.getMac(),serviceUuid11, characteristicUuid5, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(),serviceUuid11, characteristicUuid5, unnotifyCallback);
     }
 }
