@@ -163,7 +163,7 @@ public class ZenroMexModule extends ReactContextBaseJavaModule {
 
                     @Override
                     public void onFailure() {
-                        bleClient.disconnect(chosen.getMac());
+                        BleClient.disconnect(chosen.getMac());
                         callback.onError("Validate connect failed");
                     }
                 });
@@ -251,7 +251,7 @@ public class ZenroMexModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void disconnect(String mac, Promise promise) {
-        bleClient.disconnect(mac);
+        BleClient.disconnect(mac);
         if (isConnected(mac)) {
             device = null;
         }
@@ -279,7 +279,7 @@ public class ZenroMexModule extends ReactContextBaseJavaModule {
      */
     public void findPhoneRegisterSelfHandler() {
         int mode = device.getDeviceMode();
-        bleClient.enableNotify(device.getMac(), Profile.getUUID(16, mode), Profile.getUUID(26, mode), new ResponseListener() {
+        BleClient.enableNotify(device.getMac(), Profile.getUUID(16, mode), Profile.getUUID(26, mode), new ResponseListener() {
             @Override
             public void onResponse(int code) {
             }
