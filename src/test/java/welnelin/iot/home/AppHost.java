@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.FakeLock;
@@ -98,7 +99,8 @@ final class AppHost {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         Duration next;
         while (!(next = looper.getNextScheduledTaskTime()).isZero() && next.toMillis() - SystemClock.uptimeMillis() < 60000) {
-            looper.runToNextTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, next.toMillis() - SystemClock.uptimeMillis())));
+            looper.runOneTask();
             String label = text(widget, R.id.labelStatus1);
             if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(label)) {
                 seen.add(label);
