@@ -1,0 +1,130 @@
+package welnelin.iot.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static welnelin.iot.home.AppHost.app;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import com.facebook.react.bridge.NativeModuleRegistry;
+import com.lugg.RNCConfig.RNCConfigModule;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.FakeLock;
+
+/** Jobs 6, 10, 11, 12 and 14: what runs through the RN module the app registers. */
+@RunWith(RobolectricTestRunner.class)
+public class ModuleJobsTest {
+    private ZenroMexModule module;
+
+    @Before
+    public void setUp() {
+        module = (ZenroMexModule) AppHost.startReactNative().getModule("ZenroMexModule");
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.closeLink();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void appStartRegistersAppModulesWithReactNative() {
+        NativeModuleRegistry rn = AppHost.startReactNative();
+        assertSame(ZenroMexModule.getInstance(), rn.getModule("ZenroMexModule"));
+        assertTrue(rn.getModule("BackgroundLocation") instanceof LocationBackgroundModule);
+        assertTrue(rn.getModule("RNCConfigModule") instanceof RNCConfigModule);
+    }
+
+    @Test
+    public void trampolineLocksWithKeyAndOtherwiseOpensMainApp() {
+        FakeLock lock = AppHost.lockInRange(true, true, new byte[]{14});
+        Intent request = new Intent(app(), TransferQuickActionActivity.class).setAction("lock")
+                .putExtra("MAC_ADDR", AppHost.MAC).putExtra("data", AppHost.KEY).putExtra("data_shared", AppHost.KEY);
+        assertTrue(Robolectric.buildActivity(TransferQuickActionActivity.class, request).create().get().isFinishing());
+        idle();
+        assertEquals("onResponse process: status:true, msg:Lock successfully", ShadowLog.getLogsForTag("Transfer").get(1).msg);
+        assertFalse(module.isConnected(AppHost.MAC));
+        assertEquals(lock.uuid(31), lock.writtenTo.get(lock.writtenTo.size() - 1));
+
+        ComponentName main = new ComponentName("smart.zenromex", "vn.welnelin.MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, launcher);
+        Robolectric.buildActivity(TransferQuickActionActivity.class, request.putExtra("data", "")).create().destroy();
+        assertEquals(0, AppHost.prefs().getInt("action", -1));
+        assertEquals(main, shadowOf(app()).getNextStartedActivity().getComponent());
+    }
+
+    private static String notification() {
+        List<Notification> shown = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
+        return shown.get(shown.size() - 1).extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    /** The keep-connect lock in range, and the alarm firing. */
+    private FakeLock alarmReconnects() {
+        AppHost.prefs().edit().putString(ZenroMexModule.KEEP_CONNECT_INFO_KEY,
+                "{\"antilose_mac\":\"\",\"find_phone_mac\":\"" + AppHost.MAC + "\",\"device_name\":\"Gate\"}").commit();
+        FakeLock lock = AppHost.lockInRange(true, true);
+        app().sendBroadcast(new Intent(app(), Alarm.class));
+        idle();
+        return lock;
+    }
+
+    @Test
+    public void keepConnectAlarmReconnectsLockThatIsNotConnected() {
+        alarmReconnects();
+        assertTrue(module.isConnected(AppHost.MAC));
+        assertEquals("Connected to Gate succesfully!", notification());
+
+        app().sendBroadcast(new Intent(app(), Alarm.class));
+        idle();
+        List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("BrightnestHome");
+        assertEquals("Already connected!", log.get(log.size() - 1).msg);
+    }
+
+    @Test
+    public void lockSignalAfterReconnectRingsPhone() {
+        List<MediaPlayer> players = AppHost.players();
+        FakeLock lock = alarmReconnects();
+        assertTrue(players.isEmpty());
+        lock.send(26, new byte[]{1});
+        idle();
+        assertTrue(players.get(0).isPlaying());
+    }
+
+    @Test
+    public void remoteUnlockRingsOnlyWhenSettingIsOn() {
+        List<MediaPlayer> players = AppHost.players();
+        app().sendBroadcast(new Intent(app(), NotificationTransfReceiver.class));
+        idle();
+        assertTrue(players.isEmpty());
+
+        AppHost.prefs().edit().putBoolean(ZenroMexModule.RINGTONE_UNLOCK_REMOTE_KEY, true).commit();
+        app().sendBroadcast(new Intent(app(), NotificationTransfReceiver.class));
+        idle();
+        assertTrue(players.get(0).isPlaying());
+    }
+}
