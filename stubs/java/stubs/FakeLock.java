@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -104,7 +106,7 @@ public class FakeLock {
         return UUID.fromString(ShadowProfile.getUUIDString(index, mode));
     }
 
-    /** Makes the lock seen by running and later LE scans. */
+    /** Makes the lock seen by running and later LE scans, in place of what it advertised before. */
     public void advertise() {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[]{2, 0x01, 0x06}, 0, 3);
@@ -115,6 +117,8 @@ public class FakeLock {
         record.write(new byte[]{3, 0x16, controlByte, deviceFlag}, 0, 4);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -60, 0);
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        Set<ScanResult> stored = ReflectionHelpers.getField(shadowOf(scanner), "scanResults");
+        stored.removeIf(old -> old.getDevice().equals(device));
         shadowOf(scanner).addScanResult(result);
         for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
             main.post(() -> callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result));

@@ -311,7 +311,7 @@ public abstract class BaseOperation {
                             || receivedLength + msgLength > receivedData.length) {
                         break;
                     }
-                    System.arraycopy(data, 2, receivedData, receivedLength, msgLength);
+                    System.arraycopy(data, 3, receivedData, receivedLength, msgLength);
                     AppLogger.logWarning("receive data: " + ByteUtils.bytesToHexString(receivedData));
                     deliverChunk(data, 3, msgLength, true);
                     break;
