@@ -82,10 +82,10 @@ final class AppHost {
         return lock;
     }
 
-    /** Every player the app makes from now on, each able to play a second of sound. */
+    /** Every player the app makes from now on, each holding 30 s of sound. */
     static List<MediaPlayer> players() {
         List<MediaPlayer> made = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(player));
         return made;
     }

@@ -79,7 +79,7 @@ public class BackgroundJobsTest {
         push.onMessageReceived(new RemoteMessage.Builder("server").addData("event", "unlock").build());
         assertTrue(players.get(0).isPlaying());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         push.onNewToken("tok");

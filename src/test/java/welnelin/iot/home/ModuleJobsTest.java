@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.facebook.react.bridge.NativeModuleRegistry;
 import com.lugg.RNCConfig.RNCConfigModule;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -45,8 +46,9 @@ public class ModuleJobsTest {
         AppHost.closeLink();
     }
 
+    /** Also lets the SDK's operation queue fall idle, 50 ms after an operation ends. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
