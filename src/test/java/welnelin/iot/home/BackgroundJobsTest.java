@@ -48,6 +48,8 @@ public class BackgroundJobsTest {
         ServiceController<MyTaskService> task = Robolectric.buildService(MyTaskService.class, start).create().startCommand(0, 1);
         Notification shown = shadowOf(task.get()).getLastForegroundNotification();
         assertEquals("Location service", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("vn.welnelin.MainActivity", app().getPackageManager()
+                .resolveActivity(shadowOf(shown.contentIntent).getSavedIntent(), 0).activityInfo.name);
         AlarmManager alarms = app().getSystemService(AlarmManager.class);
         assertEquals(Alarm.class.getName(),
                 shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -56,7 +55,8 @@ public class ModuleJobsTest {
         NativeModuleRegistry rn = AppHost.startReactNative();
         assertSame(ZenroMexModule.getInstance(), rn.getModule("ZenroMexModule"));
         assertTrue(rn.getModule("BackgroundLocation") instanceof LocationBackgroundModule);
-        assertTrue(rn.getModule("RNCConfigModule") instanceof RNCConfigModule);
+        assertEquals("welnelin.iot.home",
+                ((RNCConfigModule) rn.getModule("RNCConfigModule")).getConstants().get("APPLICATION_ID"));
     }
 
     @Test
@@ -70,14 +70,10 @@ public class ModuleJobsTest {
         assertFalse(module.isConnected(AppHost.MAC));
         assertEquals(lock.uuid(31), lock.writtenTo.get(lock.writtenTo.size() - 1));
 
-        ComponentName main = new ComponentName("smart.zenromex", "vn.welnelin.MainActivity");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, launcher);
         Robolectric.buildActivity(TransferQuickActionActivity.class, request.putExtra("data", "")).create().destroy();
         assertEquals(0, AppHost.prefs().getInt("action", -1));
-        assertEquals(main, shadowOf(app()).getNextStartedActivity().getComponent());
+        assertEquals(new ComponentName("smart.zenromex", "vn.welnelin.MainActivity"),
+                shadowOf(app()).getNextStartedActivity().getComponent());
     }
 
     private static String notification() {

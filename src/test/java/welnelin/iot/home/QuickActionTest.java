@@ -10,7 +10,6 @@ import android.app.job.JobParameters;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.PersistableBundle;
 
 import java.util.Arrays;
@@ -98,12 +97,6 @@ public class QuickActionTest {
 
     @Test
     public void actionWithoutKeySavesRequestAndOpensMainApp() {
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        ComponentName main = new ComponentName("smart.zenromex", "vn.welnelin.MainActivity");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, launcher);
-
         Intent request = new Intent(app(), QuickActionService.class).setAction("unlock")
                 .putExtra("MAC_ADDR", AppHost.MAC).putExtra("DEVICE_NAME", "Front").putExtra("type", 2);
         ServiceController<QuickActionService> service = Robolectric.buildService(QuickActionService.class, request)
@@ -115,7 +108,8 @@ public class QuickActionTest {
         assertEquals(AppHost.MAC, AppHost.prefs().getString("mac", null));
         assertEquals(1, AppHost.prefs().getInt("action", -1));
         assertEquals(2, AppHost.prefs().getInt("type", -1));
-        assertEquals(main, shadowOf(app()).getNextStartedActivity().getComponent());
+        assertEquals(new ComponentName("smart.zenromex", "vn.welnelin.MainActivity"),
+                shadowOf(app()).getNextStartedActivity().getComponent());
     }
 
     @Test
