@@ -1,5 +1,7 @@
 package stubs;
 
+import app.util.ByteUtils;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -34,7 +36,7 @@ public class ShadowProfile {
         byte[] out = new byte[data.length + 2];
         out[0] = (byte) cHexResult;
         System.arraycopy(data, 0, out, 1, data.length);
-        out[out.length - 1] = sum(out, out.length - 1);
+        out[out.length - 1] = ByteUtils.checksum(out, out.length - 1);
         return out;
     }
 
@@ -43,15 +45,7 @@ public class ShadowProfile {
     public static byte[] checksumNew2(byte[] data) {
         byte[] out = new byte[data.length + 1];
         System.arraycopy(data, 0, out, 0, data.length);
-        out[data.length] = sum(data, data.length);
+        out[data.length] = ByteUtils.checksum(data, data.length);
         return out;
-    }
-
-    private static byte sum(byte[] data, int length) {
-        int s = 0;
-        for (int i = 0; i < length; i++) {
-            s += data[i];
-        }
-        return (byte) s;
     }
 }

@@ -374,7 +374,7 @@ public class QuickActionService extends Service {
     }
 
     /**
-     * A connect attempt of 5 s and a discovery of 10 s, each retried up to 3 times. device must be set
+     * Up to 3 connect attempts of 5 s and 3 service-discovery attempts of 10 s. device must be set
      * first, and the result arrives in connectResponseCallback.
      */
     public void connectToDevice() {

@@ -95,7 +95,7 @@ public class ZenroMexModule extends ReactContextBaseJavaModule {
     }
 
     public boolean isConnected(String mac) {
-        return device != null && device.getMac().equals(mac);
+        return device != null && device.getMac().equals(mac) && BleClient.isConnected(mac);
     }
 
     /**
@@ -251,10 +251,10 @@ public class ZenroMexModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void disconnect(String mac, Promise promise) {
-        BleClient.disconnect(mac);
         if (isConnected(mac)) {
             device = null;
         }
+        BleClient.disconnect(mac);
         if (promise != null) {
             promise.resolve(true);
         }
@@ -266,7 +266,12 @@ public class ZenroMexModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void playRingtone(Promise promise) {
         MediaPlayer player = MediaPlayer.create(getReactApplicationContext(), Settings.System.DEFAULT_RINGTONE_URI);
-        player.setOnCompletionListener(MediaPlayer::release);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         player.start();
         if (promise != null) {
             promise.resolve(true);

@@ -9,6 +9,7 @@ import static welnelin.iot.home.AppHost.app;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -93,7 +94,7 @@ public class ModuleJobsTest {
 
     @Test
     public void keepConnectAlarmReconnectsLockThatIsNotConnected() {
-        alarmReconnects();
+        FakeLock lock = alarmReconnects();
         assertTrue(module.isConnected(AppHost.MAC));
         assertEquals("Connected to Gate succesfully!", notification());
 
@@ -101,6 +102,15 @@ public class ModuleJobsTest {
         idle();
         List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("BrightnestHome");
         assertEquals("Already connected!", log.get(log.size() - 1).msg);
+
+        // the lock drops the link: the next alarm connects it again
+        List<BluetoothGatt> links = shadowOf(lock.device).getBluetoothGatts();
+        shadowOf(links.get(0)).notifyDisconnection(AppHost.MAC);
+        idle();
+        assertFalse(module.isConnected(AppHost.MAC));
+        alarmReconnects();
+        assertTrue(module.isConnected(AppHost.MAC));
+        assertEquals(2, links.size());
     }
 
     @Test

@@ -1,11 +1,13 @@
 package welnelin.iot.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static welnelin.iot.home.AppHost.app;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -60,6 +62,10 @@ public class WidgetTest {
         assertEquals(View.VISIBLE, view(R.id.indicator2).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.indicator1).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.controlLayoutGroup1).getVisibility());
+        View open = view(R.id.openLock1);
+        int up = ((ColorDrawable) open.getBackground().getCurrent()).getColor();
+        open.setPressed(true);
+        assertNotEquals(up, ((ColorDrawable) open.getBackground().getCurrent()).getColor());
 
         broadcast(DeviceWidgetProvider.ACTION_DISPLAY_DETAIL, 1);
         assertEquals(View.INVISIBLE, view(R.id.indicator2).getVisibility());

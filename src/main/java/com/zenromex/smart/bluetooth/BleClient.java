@@ -47,9 +47,9 @@ import scan.SearchResponse;
  * (also when the lock is not connected or lacks the characteristic), -7 timed out.
  */
 public class BleClient {
-    public static final int REQUEST_SUCCESS = 0;
-    public static final int REQUEST_FAILED = -1;
-    public static final int REQUEST_TIMEDOUT = -7;
+    private static final int REQUEST_SUCCESS = 0;
+    private static final int REQUEST_FAILED = -1;
+    private static final int REQUEST_TIMEDOUT = -7;
 
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int WRITE = 0;
@@ -145,6 +145,14 @@ public class BleClient {
         link = new Link(context, adapter.getRemoteDevice(mac), options, response);
         links.put(mac, link);
         link.connect();
+    }
+
+    /**
+     * Whether the link to the lock is up and its services discovered.
+     */
+    public static boolean isConnected(String mac) {
+        Link link = links.get(mac);
+        return link != null && link.ready;
     }
 
     /**
@@ -321,17 +329,17 @@ public class BleClient {
         }
 
         /**
-         * The attempt under way failed with code: try it again while retries are left, else give up.
+         * The attempt under way failed with code: try again while attempts are left, else give up.
          */
         void retry(int code) {
             handler.removeCallbacks(this);
             if (!linked) {
                 closeGatt();
-                if (connectTries <= options.getConnectRetry()) {
+                if (connectTries < options.getConnectRetry()) {
                     connect();
                     return;
                 }
-            } else if (discoverTries <= options.getServiceDiscoverRetry()) {
+            } else if (discoverTries < options.getServiceDiscoverRetry()) {
                 discover();
                 return;
             }

@@ -1,8 +1,8 @@
 package com.zenromex.smart.model;
 
 /**
- * The admin (ack) or shared key. It has no name of its own, so it goes by the lock's MAC. Slot,
- * permission, pass code and validity stay 0 (none) until a caller sets them.
+ * The admin (ack) or shared key. It has no name of its own, so it goes by the lock's MAC. It
+ * carries only the key bytes: its slot, permission, pass code and validity are always 0 (none).
  */
 public class AckKeyModel extends Credential {
     private int keySlot;

@@ -104,7 +104,7 @@ public class InfoReadOperation extends BaseOperation {
 
     @Override
     protected void release() {
-        bluetooth.clearRequest(device.getMac(), 0);
+        bluetooth.disconnect(device.getMac());
         if (device.getDeviceMode() == 3) {
             return;
         }

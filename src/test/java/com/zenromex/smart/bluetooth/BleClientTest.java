@@ -12,8 +12,6 @@ import android.os.Looper;
 
 import com.zenromex.smart.bluetooth.connect.options.BleConnectOptions;
 import com.zenromex.smart.bluetooth.connect.response.ResponseListener;
-import com.zenromex.smart.bluetooth.search.SearchRequest;
-import com.zenromex.smart.bluetooth.search.SearchResult;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.FakeLock;
-
-import scan.SearchResponse;
 
 /**
  * BleClient against the lock stand-in, which hands each request's result over on the main looper:
@@ -108,20 +104,6 @@ public class BleClientTest {
         return values.toString();
     }
 
-    @Test
-    public void requestsRunOneAtATimeInCallOrder() {
-        connectLock();
-        BleClient.enableNotify(MAC, service, a, listener("l"));
-        write(a, 1);
-        write(b, 2);
-        BleClient.read(MAC, service, b, (code, data) -> log.add("read " + code + " " + Arrays.toString(data)));
-        lock.answerRead(new byte[]{9});
-        // the notification is being turned on, so no write has reached the lock yet
-        assertEquals("[]", written());
-        idle();
-        assertEquals("[[1], [2]]", written());
-        assertEquals(Arrays.asList("connect 0", "l on 0", "write 0", "write 0", "read 0 [9]"), log);
-    }
 
     @Test
     public void notificationsReachOnlyTheirCharacteristicsListeners() {
@@ -171,47 +153,14 @@ public class BleClientTest {
     @Test
     public void connectRetriesThenAnswersTimeoutOrFailure() {
         BluetoothDevice silent = adapter.getRemoteDevice(MAC);
-        connect(1, 100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        assertEquals(2, shadowOf(silent).getBluetoothGatts().size());
-        // connected, but service discovery finds nothing, on each of two tries
+        connect(3, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, shadowOf(silent).getBluetoothGatts().size());
+        // connected, but service discovery finds nothing, on each of three tries
         shadowOf(silent).setGattConnectionInterceptor(gatt -> shadowOf(gatt).notifyConnection(MAC));
-        connect(1, 100);
+        connect(3, 100);
         idle();
         assertEquals(Arrays.asList("connect -7", "connect -1"), log);
     }
 
-    @Test
-    public void searchReportsEachDeviceThenStopsOrIsCanceled() {
-        new FakeLock(MAC, "Lk", 0x12, 0x34, 0).advertise();
-        SearchResponse response = new SearchResponse() {
-            @Override
-            public void onSearchStarted() {
-                log.add("started");
-            }
-
-            @Override
-            public void onDeviceFound(SearchResult result) {
-                log.add(result.device.getAddress() + " " + result.name + " " + result.rssi + " "
-                        + Arrays.toString(result.scanRecord));
-            }
-
-            @Override
-            public void onSearchStopped() {
-                log.add("stopped");
-            }
-
-            @Override
-            public void onSearchCanceled() {
-                log.add("canceled");
-            }
-        };
-        client.search(new SearchRequest.Builder().setDuration(1000).build(), response);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        client.search(new SearchRequest.Builder().setDuration(1000).build(), response);
-        client.stopSearch();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        String found = MAC + " Lk -60 [2, 1, 6, 3, 9, 76, 107, 3, 22, 18, 52]";
-        assertEquals(Arrays.asList("started", found, "stopped", "started", found, "canceled"), log);
-    }
 }

@@ -2,7 +2,9 @@ package com.zenromex.smart.operation;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import com.zenromex.smart.bluetooth.BleClient;
 import com.zenromex.smart.model.InfoRecord;
 import com.zenromex.smart.model.device.DeviceVersionInfo;
 
@@ -109,6 +111,7 @@ public class ReadOperationsTest extends LockTest {
         assertEquals(success("onCountReceived(1)", "onRecordReceived(InfoRecord)"), events);
         String request = summed(32, 7, 4, 0, 3);
         assertEquals(asList(request, request, request, request), written());
+        assertFalse("released by disconnecting", BleClient.isConnected(MAC));
     }
 
     @Test

@@ -12,8 +12,4 @@ public class OperationException extends Exception {
         this.code = code;
     }
 
-    public int getCode() {
-        return code;
-    }
-
 }

@@ -2,7 +2,7 @@ package com.zenromex.smart.bluetooth.connect.options;
 
 /**
  * How hard a connect tries: the connection and the service discovery each get their timeout per
- * attempt and that many retries after the first attempt.
+ * attempt, and their retry count is how many attempts each makes at most (one at the least).
  */
 public class BleConnectOptions {
     private final int connectRetry;
