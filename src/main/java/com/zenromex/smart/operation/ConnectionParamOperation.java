@@ -149,8 +149,6 @@ public class ConnectionParamOperation extends BaseOperation {
             requestBytes[1] = 5;
             requestBytes[2] = 2;
 
-            requestBytes[19] = ByteUtils.checksum(requestBytes, 19);
-
             index = 3;
         }
 
@@ -171,6 +169,7 @@ public class ConnectionParamOperation extends BaseOperation {
         if (device.getDeviceMode() == 3) {
             sendData(requestBytes);
         } else {
+            requestBytes[19] = ByteUtils.checksum(requestBytes, 19);
             BleClient.write(device.getMac(),serviceUuid9, characteristicUuid3, requestBytes, writeCallback);
         }
     }

@@ -240,8 +240,8 @@ public class LockOperation extends BaseOperation {
         packet[0] = (byte) firstByte;
         packet[2] = getStateCode(); //extended operator segmentation
         int keyEnd = totalLength - 1;
-        packet[keyEnd] = ByteUtils.checksum(packet, keyEnd); //lock key & checksum
         System.arraycopy(target.getKey(), 0, packet, 3, 16);
+        packet[keyEnd] = ByteUtils.checksum(packet, keyEnd); //lock key & checksum
     }
 
     private void handleNotify(byte[] value) {
@@ -345,8 +345,8 @@ public class LockOperation extends BaseOperation {
         byte[] command = new byte[20];
         command[0] = 0x0;
         command[1] = 1; // RAW mode
-        command[19] = ByteUtils.checksum(command, 3); // checksum
         command[2] = getStateCode();
+        command[19] = ByteUtils.checksum(command, 3); // checksum
         BleClient.write(device.getMac(), serviceUuid6, notifyUuid, command, writeCallback);
     }
 

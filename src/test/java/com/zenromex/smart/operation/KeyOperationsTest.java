@@ -108,8 +108,8 @@ public class KeyOperationsTest extends LockTest {
         byte[] packet = new byte[38];
         System.arraycopy(b(5, 3, 1), 0, packet, 0, 3);
         System.arraycopy(MAC.getBytes(), 0, packet, 19, 17);
-        for (int i = 0; i < 37; i++) packet[37] += packet[i];
         System.arraycopy(KEY, 0, packet, 3, 16);
+        for (int i = 0; i < 37; i++) packet[37] += packet[i];
         assertEquals(asList(frame(Arrays.copyOfRange(packet, 0, 19)), frame(Arrays.copyOfRange(packet, 19, 38))), written());
     }
 
@@ -119,7 +119,7 @@ public class KeyOperationsTest extends LockTest {
         lock.answer(b(0x20, 0));
         lock(LockOperation.Monitor, true, userKey());
         assertEquals(success("onOperating()", "onMonitored()"), events);
-        assertEquals(asList("[0, 1, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1]"), written());
+        assertEquals(asList(summed(0, 1, 7)), written());
         assertEquals(asList(lock.uuid(28)), lock.writtenTo);
     }
 

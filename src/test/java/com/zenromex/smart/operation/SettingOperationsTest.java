@@ -63,9 +63,8 @@ public class SettingOperationsTest extends LockTest {
     public void connectionParam() {
         open(0x03, 0x5a, 2);
         lock.answer(b(OK));
-        // the checksum is taken before the intervals are written
         check(new ConnectionParamOperation(context, device, (short) 0x10, (short) 0x20, listener()),
-                "[96, 5, 2, 0, 16, 0, 0, 32, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 103]");
+                summed(96, 5, 2, 0, 16, 0, 0, 32));
     }
 
     @Test
