@@ -44,7 +44,8 @@ public class DataReceiveOperation extends BaseOperation {
     protected void onData(byte[] value, boolean isLast) {
         super.onData(value, isLast);
         if (value.length == 1 && ((expectedLength - receivedLength2) == 1)) {
-            System.arraycopy(value, 0, buffer, ++receivedLength2, value.length);
+            System.arraycopy(value, 0, buffer, receivedLength2++, value.length);
+            deliverData();
             sendAck((byte) 0x04);
         } else if(value.length == 1){
             if(ProfileChecker.isAck(value[0])){

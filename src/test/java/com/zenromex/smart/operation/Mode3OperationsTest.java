@@ -121,12 +121,13 @@ public class Mode3OperationsTest extends LockTest {
 
     @Test
     public void dataReceiveAcknowledgesEachPart() {
-        lock.answer(msg(0x23, 0x23, 3, 0));
-        lock.answer(msg('a', 'b', 'c'));
+        lock.answer(msg(0x23, 0x23, 5, 0));
+        lock.answer(msg('o', 'p', 'e', 'n'));
+        lock.answer(msg('!'));
         lock.answer(msg(OK));
         run(new DataReceiveOperation(context, device, listener(DataReceiveOperation.DataListener.class)));
-        assertEquals(success("onData([97, 98, 99])"), events);
-        assertEquals(asList(sent(0x13, 4, 0), sent(0x13, 14, 0), sent(0x13, 4, 0)), written());
+        assertEquals(success("onData([111, 112, 101, 110, 33])"), events);
+        assertEquals(asList(sent(0x13, 4, 0), sent(0x13, 14, 0), sent(0x13, 14, 0), sent(0x13, 4, 0)), written());
     }
 
     @Test
