@@ -291,8 +291,6 @@ public class FingerprintKeyOperation extends BaseOperation {
     }
 
     private void completeEnrollment() {
-        // State is set before succeed() so the complete() guard already sees STATE_FINISHED.
-        state = STATE_FINISHED;
         succeed();
     }
 

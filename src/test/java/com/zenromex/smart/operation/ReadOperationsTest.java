@@ -119,9 +119,8 @@ public class ReadOperationsTest extends LockTest {
         lock.answer(Arrays.copyOf("Thumb".getBytes(), 18));
         lock.answer(b(OK));
         run(new FingerprintKeyOperation(context, device, listener(FingerprintKeyOperation.KeyListener.class)));
-        // a finished run skips onComplete (FingerprintKeyOperation.complete)
-        assertEquals(asList("onStart()", "onCountReceived(1)",
-                "onKeyRead(key 7 Thumb, fingerprints 0..2, mask 5, pending 2, enabled true, marked false)", "onSuccess()"), events);
+        assertEquals(success("onCountReceived(1)",
+                "onKeyRead(key 7 Thumb, fingerprints 0..2, mask 5, pending 2, enabled true, marked false)"), events);
         assertEquals(asList("[-94, 3]", "[-94, 1]", "[-94, 1]", "[-94, 1]"), written());
     }
 }
