@@ -54,7 +54,9 @@ public class AuthOperation2 extends BaseOperation {
     @Override
     protected void onData(byte[] receivedData, boolean isPushed) {
         if (isPushed) {
-            checkResponse(receivedData);
+            // The status is read from lastResponse, not from receivedData.
+            byte[] lastResponse = this.receivedData;
+            checkResponse(lastResponse);
         }
     }
 

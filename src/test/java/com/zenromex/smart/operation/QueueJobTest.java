@@ -54,7 +54,8 @@ public class QueueJobTest extends LockTest {
         open(0x03, 0x85, 3);
         byte[] key = b(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
         lock.answer(b(0xC0));
-        lock.answer(msg(OK));
+        // the reply in segments too, judged by its first byte
+        lock.answer(b(36, 15, 0, 0, 0, OK, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), b(38, 1, 0, 0));
         run(new AuthOperation2(context, device, new com.zenromex.smart.model.DeviceInfo(key, "k", MAC), true,
                 listener(OperationListener.class)));
         assertEquals(success(), events);
