@@ -71,10 +71,13 @@ public class AppLogger {
             }
             File logFile = new File(folder, LOG_NAME);
             fout = new FileOutputStream(logFile, true);
-            byte[] bytes = writeMessage.getBytes();
-            fout.write(bytes);
-            fout.flush();
-            fout.close();
+            try {
+                byte[] bytes = writeMessage.getBytes();
+                fout.write(bytes);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

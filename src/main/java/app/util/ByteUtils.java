@@ -27,7 +27,7 @@ public class ByteUtils {
      * invalid.
      */
     public static boolean isChecksumValid(byte[] bytes) {
-        if (bytes == null) {
+        if (bytes == null || bytes.length == 0) {
             return false;
         } else {
             byte checksum = checksum(bytes, bytes.length - 1);
@@ -148,6 +148,7 @@ public class ByteUtils {
             Calendar gmtCal = Calendar.getInstance();
             gmtCal.setTimeZone(TimeZone.getTimeZone("UTC"));
             gmtCal.set(year, month - 1, day, hour, minute, second);
+            gmtCal.set(Calendar.MILLISECOND, 0);
             return gmtCal.getTimeInMillis();
         } else {
             return -1L;
@@ -168,6 +169,7 @@ public class ByteUtils {
             byte second = payload[index + 6];
             Calendar gmtCal = Calendar.getInstance();
             gmtCal.set(year, month - 1, day, hour, minute, second);
+            gmtCal.set(Calendar.MILLISECOND, 0);
             return gmtCal.getTimeInMillis();
         } else {
             return -1L;
