@@ -88,7 +88,9 @@ public class MyTaskService extends Service {
             intervalMillis = intent.getIntExtra("interval", intervalMillis);
             Log.e("TaskService", "Got time interval:" + intervalMillis);
         }
-        // post() runs the first poll right away, before the first delay.
+        // post() runs the first poll right away, before the first delay. A repeated start replaces
+        // the running loop instead of adding a second one.
+        handler.removeCallbacks(pollTask);
         handler.post(pollTask);
         // The channel must exist before the notification is posted on API 26+; below that this
         // does nothing.

@@ -35,6 +35,8 @@ public class NotificationTransferer extends FirebaseMessagingService {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedValue, 0);
+                // An error reaches this listener too, since no error listener is set.
+                mp.release();
             }
         });
         mp.start();

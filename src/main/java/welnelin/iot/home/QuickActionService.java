@@ -109,9 +109,11 @@ public class QuickActionService extends Service {
     private final BleConnectResponse connectResponseCallback = new BleConnectResponse() {
         @Override
         public void onResponse(int code, BleGattProfile data) {
-            if (code == -7 || code == -1) {
+            if (code != 0) {
                 Log.e(LOG_TAG, "Connect request failed");
-            } else if (code == 0) {
+                disconnectAndStop();
+                broadcastStatus(1, language.equals("vi") ? "Kết nối lỗi" : "Connect failed");
+            } else {
                 // Only code 0 moves on to validation.
                 device.startValidation(bleManager, validationCallback);
             }
@@ -121,8 +123,8 @@ public class QuickActionService extends Service {
     private boolean cancelled = false;
 
     /**
-     * Builds the key from the intent's hex strings and enqueues one LockOperation. Once keyData is
-     * built, later runs in this service instance reuse it.
+     * Builds the key from the intent's hex strings and enqueues one LockOperation. onStartCommand
+     * clears keyData, so each command builds the key from its own data.
      */
     private void runOperation(app.lock.command.LockOperation operation) {
         if (cancelled) {
@@ -331,9 +333,9 @@ public class QuickActionService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(LOG_TAG, "onStart command");
-        // A sticky restart can deliver a null intent. Returning without work leaves the service
-        // running and idle.
+        // A sticky restart can deliver a null intent. There is no work then, so the service stops.
         if (intent == null || intent.getAction() == null) {
+            stopSelf();
             return Service.START_STICKY;
         }
         Log.e(LOG_TAG, "Handle command");
@@ -343,6 +345,7 @@ public class QuickActionService extends Service {
         String macAddress = intent.getExtras().getString("MAC_ADDR", "");
         data = intent.getExtras().getString("data", "");
         sharedData = intent.getExtras().getString("data_shared", "");
+        keyData = null;
         this.action = action.equals("lock") ? 0 : (action.equals("unlock") ? 1 : 2);
         int deviceType = intent.getExtras().getInt("type", 0);
         keyId = intent.getExtras().getInt("keyid", 0);

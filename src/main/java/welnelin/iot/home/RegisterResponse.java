@@ -42,8 +42,8 @@ public class RegisterResponse {
     @Override
     public String toString() {
         String rs = "{\"error_code\":" + error_code+ ", \n"+
-                "\"message\": " + message+ "\", \n"+
-                "\"client_id "+ client_id+ "}";
+                "\"message\": \"" + message+ "\", \n"+
+                "\"client_id\": \""+ client_id+ "\"}";
         return rs;
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 7, 9 and 13: the log service, background location, the push message bell. */
@@ -62,6 +63,12 @@ public class BackgroundJobsTest {
         assertEquals(5000L, (long) ReflectionHelpers.callInstanceMethod(config, "getTimeout"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(MyTaskEventService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        // starting again, as a new interval does, keeps a single poll: now, then once a minute
+        task.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        int polls = 0;
+        while (shadowOf(app()).getNextStartedService() != null) polls++;
+        assertEquals(2, polls);
 
         location.stopService();
         assertEquals(MyTaskService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
@@ -83,6 +90,7 @@ public class BackgroundJobsTest {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
         push.onNewToken("tok");
         List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("FbNotiService");

@@ -1,6 +1,7 @@
 package welnelin.iot.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,10 +64,12 @@ public class QuickActionTest {
     }
 
     @Test
-    public void openUnlocksSelectedLockAndLabelShowsEachStep() {
+    public void openUnlocksSelectedLockAndLabelShowsEachStep() throws Exception {
         AppHost.lockInRange(true, true, new byte[]{14});
         tap(R.id.lockImg1);
         assertEquals(Arrays.asList("Start to unlock", "Scanning..", "Connected!", "Start to Unlock", "Unlock successfully"), open());
+        // Open and Close reach the widget only from the app itself, not from other apps
+        assertFalse(app().getPackageManager().getReceiverInfo(new ComponentName(app(), DeviceWidgetProvider.class), 0).exported);
     }
 
     @Test
@@ -79,6 +82,8 @@ public class QuickActionTest {
         assertEquals("Location permission not granted", last(open()));
         AppHost.lockInRange(false, true);
         assertEquals("Bluetooth off", last(open()));
+        shadowOf(AppHost.lockInRange(true, true).device).setGattConnectionInterceptor(gatt -> { });
+        assertEquals("Connect failed", last(open()));
         AppHost.lockInRange(true, true).handshake(new byte[]{0});
         assertEquals("Validate connect failed", last(open()));
         AppHost.closeLink();
