@@ -188,7 +188,8 @@ public class AddFingerprintOperation extends BaseOperation {
 
         if (device.getDeviceMode() != 3)
             payload[pointer] = ByteUtils.checksum(payload, payload.length - 1);
-        AppLogger.logWarning(ByteUtils.bytesToHexString(payload));
+        // The payload carries the key bytes, so only its size is logged.
+        AppLogger.logWarning("payload " + payload.length + " bytes");
         payloadOffset = 0;
     }
 

@@ -126,8 +126,9 @@ public abstract class BaseOperation {
             System.arraycopy(sizeBytes, 0, chunk, 1, 4);
             System.arraycopy(pendingData, 0, chunk, 5, 14);
             dataOffset += 14;
-        } else if (pendingData.length - dataOffset > 17) {
-            // middle segment: segment index, then 17 payload bytes
+        } else if (pendingData.length - dataOffset > 16) {
+            // middle segment: segment index, then 17 payload bytes; the last one holds at most 16
+            // so that its bytes stop before the trailer at 19
             chunk[0] = 37;
             chunk[1] = (byte) segmentCounter;
             System.arraycopy(pendingData, dataOffset, chunk, 2, 17);
@@ -174,6 +175,11 @@ public abstract class BaseOperation {
     }
 
     void fail(OperationException e) {
+        // A finished operation reports nothing more: a request that its release cut short may
+        // still answer with a failure.
+        if (state == STATE_DONE) {
+            return;
+        }
         release();
         listener.onError(e);
         cleanup();

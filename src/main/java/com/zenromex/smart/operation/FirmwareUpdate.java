@@ -8,6 +8,7 @@ import com.zenromex.smart.bluetooth.connect.response.WriteCallback;
 import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.OpenNotificationFailedException;
 import com.zenromex.smart.operation.exceptions.OperationTimeoutException;
+import com.zenromex.smart.operation.exceptions.ReadFailedException;
 import com.zenromex.smart.operation.exceptions.WriteFailedException;
 import com.zenromex.smart.profiles.Profile;
 
@@ -135,6 +136,7 @@ public class FirmwareUpdate extends BaseOperation {
 	private boolean busy = false;
 	private final TransferState transferState = new TransferState();
 	private FirmwareImage image;
+	private Timer elapsedTimer;
 
 	private final byte[] imageBuffer = new byte[BUFFER_SIZE];
 	private final byte[] frameBuffer = new byte[FRAME_SIZE];
@@ -216,7 +218,11 @@ public class FirmwareUpdate extends BaseOperation {
 				dataStream = new FileInputStream(binFile);
 			}
 
-			fileSize = dataStream.read(imageBuffer, 0, imageBuffer.length);
+			// one read may return only part of the file, so read until its end
+			int read;
+			while ((read = dataStream.read(imageBuffer, fileSize, imageBuffer.length - fileSize)) > 0) {
+				fileSize += read;
+			}
 			int bytesToPad = BLOCK_SIZE - (fileSize % BLOCK_SIZE);
 
 			// pad the image to a whole number of blocks with 0xFF
@@ -228,6 +234,9 @@ public class FirmwareUpdate extends BaseOperation {
 			}
 
 			dataStream.close();
+			if (fileSize == 0) {
+				throw new IOException("Empty file");
+			}
 		} catch (IOException e) {
 			AppLogger.logWarning(e.toString());
 			AppLogger.logWarning("File open failed: " + path + "\n");
@@ -238,7 +247,7 @@ public class FirmwareUpdate extends BaseOperation {
 		AppLogger.logWarning("Programming image : " + path + "\n");
 		AppLogger.logWarning("File size : " + fileSize + " bytes (" + fileSize / BLOCK_SIZE + ") blocks\n");
 		AppLogger.logWarning("Ready to program device!\n");
-		return false;
+		return true;
 	}
 
 	public void sleepBriefly() {
@@ -289,10 +298,14 @@ public class FirmwareUpdate extends BaseOperation {
 	}
 
 	private void startProgramming(String path, boolean fromAssets) {
-		loadImage(path, fromAssets);
+		if (!loadImage(path, fromAssets)) {
+			fail(new ReadFailedException());
+			return;
+		}
 		busy = true;
 		transferState.reset();
-		new Timer().scheduleAtFixedRate(new ElapsedTimerTask(), 0, TICK_MS);
+		elapsedTimer = new Timer();
+		elapsedTimer.scheduleAtFixedRate(new ElapsedTimerTask(), 0, TICK_MS);
 
 		handler.postDelayed(blockTimeoutTask, responseTimeout);
 		bluetooth.write(device.getMac(), imageServiceUuid, writeUuid, image.toHeaderBytes(), firstWriteCallback);
@@ -309,19 +322,20 @@ public class FirmwareUpdate extends BaseOperation {
 	}
 
 	private short crcStep(short crc, byte data) {
-		int crct = (int) crc;
-		short bits = (short) (data | 0x100);
+		// unsigned and unshortened, so that bit 16 holds the bit shifted out and the marker bit
+		// of bits ends the loop after all eight data bits
+		int crct = crc & 0xFFFF;
+		int bits = (data & 0xFF) | 0x100;
 		for (;;) {
-			crct = (short) (crct << 1);
+			crct <<= 1;
 			bits <<= 1;
 			// If hex 100 is set, bring it into CRC
 			if ((bits & 0x100) == 0x100) {
 				crct += 0x0001;
-				crct = (short) crct;
 			}
 			// When bit 16 is set, XOR with 0x1021
 			if ((crct & 0x10000) == 0x10000) {
-				crct = (short) (crct ^ 0x1021);
+				crct ^= 0x1021;
 			}
 			if (0x10000 == (bits & 0x10000)) {
 				break;
@@ -347,6 +361,9 @@ public class FirmwareUpdate extends BaseOperation {
 		bluetooth.disconnect(device.getMac());
 		handler.removeCallbacks(blockTimeoutTask);
 		bluetooth.disableNotify(device.getMac(), imageServiceUuid, notifyUuid, blockUnnotifyCallback);
+		if (elapsedTimer != null) {
+			elapsedTimer.cancel();
+		}
 	}
 
 	private class TransferState {
@@ -370,10 +387,12 @@ public class FirmwareUpdate extends BaseOperation {
 	short computeImageCrc(byte crcBuffer[], int size) {
 		short crcVal = 0;
 		byte c, data;
+		int index = 0;
 
 		while (size > 0) {
-			data = crcBuffer[0];
+			data = crcBuffer[index++];
 			crcVal = crcStep(crcVal, data);
+			size--;
 		}
 		// Append two zero bytes
 		c = 0;

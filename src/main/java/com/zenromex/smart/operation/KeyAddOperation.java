@@ -158,7 +158,8 @@ public class KeyAddOperation extends BaseOperation {
         }
 
         payload[payload.length - 1] = ByteUtils.checksum(payload, payload.length - 1);
-        AppLogger.logWarning(ByteUtils.bytesToHexString(payload));
+        // The payload carries the key bytes, so only its size is logged.
+        AppLogger.logWarning("payload " + payload.length + " bytes");
     }
 
     private void sendNextChunk4() {

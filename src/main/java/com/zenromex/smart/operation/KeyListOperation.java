@@ -59,6 +59,7 @@ public class KeyListOperation extends BaseOperation {
                         fail(new InternalException(receiver));
                         return;
                     }
+                    ((KeyListListener) listener).onKeyCount(expectedLength);
                     receiveBuffer = new byte[length];
                     receiveOffset = 0;
 
@@ -69,8 +70,9 @@ public class KeyListOperation extends BaseOperation {
                         parseKeyList();
                     }
                 } else if (state3 == STATE_RECEIVING) {
-                    System.arraycopy(receiver, 0, receiveBuffer, receiveOffset, Math.min(Math.min(19, receiver.length), receiveBuffer.length - receiveOffset));
-                    receiveOffset += 19;
+                    int copied = Math.min(Math.min(19, receiver.length), receiveBuffer.length - receiveOffset);
+                    System.arraycopy(receiver, 0, receiveBuffer, receiveOffset, copied);
+                    receiveOffset += copied;
                     if (receiveOffset >= receiveBuffer.length) {
                         AppLogger.logWarning("receive finish");
                         parseKeyList();

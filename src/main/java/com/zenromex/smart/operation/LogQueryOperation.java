@@ -371,11 +371,12 @@ public class LogQueryOperation extends BaseOperation {
             BleClient.write(device.getMac(), serviceUuid, responseUuid, new byte[]{0x05}, writeCallback);
         } else {
             BleClient.write(device.getMac(), serviceUuid, responseUuid, new byte[]{(byte) 0xA1, 0x03}, writeCallback);
-            headerParsed = false;
-            bufferLength = 0;
-            readCount = 0;
-            bytesReceived = 0;
         }
+        // The second channel starts with its own header, in every mode.
+        headerParsed = false;
+        bufferLength = 0;
+        readCount = 0;
+        bytesReceived = 0;
     }
 
     private void requestNextChunk() {

@@ -53,10 +53,12 @@ public class OperationQueue {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (queue.size() > 0) {
-                    queue.remove().start();
-                } else {
-                    state = STATE_IDLE;
+                synchronized (OperationQueue.this) {
+                    if (queue.size() > 0) {
+                        queue.remove().start();
+                    } else {
+                        state = STATE_IDLE;
+                    }
                 }
             }
         }, 50);

@@ -74,7 +74,8 @@ class PacketBuilder {
         command_bytes[18] = command;
         // The checksum covers bytes 0-18, so it has to be written after the command byte.
         command_bytes[19] = ByteUtils.checksum(command_bytes, 19);
-        AppLogger.logWarning("command " + ByteUtils.bytesToHexString(command_bytes));
+        // The frame carries the key bytes, so only the command is logged.
+        AppLogger.logWarning("command " + command);
         return command_bytes;
     }
 

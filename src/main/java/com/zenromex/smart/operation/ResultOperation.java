@@ -78,8 +78,9 @@ public class ResultOperation extends BaseOperation{
         } else {
 
             // Any other reply fails the operation, using its first byte as the error code.
-            fail(new ErrorCodeException(value[0],
-                    "Error Code:" + value[0]));
+            byte code = value.length > 0 ? value[0] : 0; // 0 for an empty reply
+            fail(new ErrorCodeException(code,
+                    "Error Code:" + code));
         }
     }
 
@@ -87,7 +88,12 @@ public class ResultOperation extends BaseOperation{
 
         byte[] enrollmentKeyCommand;
 
-        if (device.getDeviceMode() == 0) {
+        if (device.getDeviceMode() == 3) {
+            // Mode 3 has no UUIDs here: the request for the result goes again through sendData,
+            // as in start().
+            sendData(new byte[]{0x02, 0x0F, 0x00});
+            return;
+        } else if (device.getDeviceMode() == 0) {
             enrollmentKeyCommand = new byte[20];
             enrollmentKeyCommand[0] = 0x01;
         } else {

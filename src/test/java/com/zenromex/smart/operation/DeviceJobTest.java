@@ -11,6 +11,8 @@ import com.zenromex.smart.model.device.Device;
 
 import org.junit.Test;
 
+import java.util.HashSet;
+
 import listener.ValidationListener;
 
 /** Jobs 19 and 20: a lock found by a scan, and its validation handshake. */
@@ -27,6 +29,16 @@ public class DeviceJobTest extends LockTest {
         parcel.setDataPosition(0);
         Device copy = Device.CREATOR.createFromParcel(parcel);
         assertTrue(copy.equals(device) && copy.isZenroMexDevice() && copy.getDeviceMode() == 2 && copy.isHasNewFunction());
+        assertEquals(1, new HashSet<>(asList(device, copy)).size());
+
+        // a device made without a scan record keeps its mode, type and flag
+        Device made = new Device(3, 5, (byte) 0x85, MAC, "Door");
+        parcel = Parcel.obtain();
+        made.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        copy = Device.CREATOR.createFromParcel(parcel);
+        assertEquals(asList(3, 5, (byte) 0x85, true, true, true), asList(copy.getDeviceMode(), copy.getDeviceType(),
+                copy.getDeviceFlag(), copy.isZenroMexDevice(), copy.isInit(), copy.isInstalled()));
     }
 
     private void validate() {
@@ -60,6 +72,9 @@ public class DeviceJobTest extends LockTest {
         found(0x03, 0x5a, 2);
         lock.handshake(b(0x12, 0x34), b(0x0F));
         validate();
+        assertEquals(asList("onFailure()"), events);
+        // reported once: the 30 s timeout is cancelled with it
+        idleFor(30_000);
         assertEquals(asList("onFailure()"), events);
         close();
 

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
 import com.zenromex.smart.bluetooth.BleClient;
+import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.OperationException;
 import com.zenromex.smart.operation.observer.BatteryObserver;
 import com.zenromex.smart.operation.observer.GattObserver;
@@ -14,6 +15,10 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** Job 22's FirmwareUpdate, from a file and from the assets, and job 23's observers. */
 public class FirmwareAndObserversTest extends LockTest {
@@ -50,6 +55,32 @@ public class FirmwareAndObserversTest extends LockTest {
     @Test
     public void firmwareFromTheAssets() {
         update("test-image.bin", true);
+    }
+
+    @Test
+    public void missingOrEmptyImageFailsToRead() throws Exception {
+        File empty = new File(context.getCacheDir(), "empty.bin");
+        Files.write(empty.toPath(), new byte[0]);
+        for (String path : new String[]{new File(context.getCacheDir(), "none.bin").getPath(), empty.getPath()}) {
+            open(0x03, 0x5a, 2);
+            run(new FirmwareUpdate(context, device, path, false, listener(FirmwareUpdate.FirmwareListener.class)));
+            assertEquals(failure("ReadFailedException"), events);
+            assertEquals(asList(), written());
+            close();
+        }
+    }
+
+    @Test
+    public void imageCrcReadsEveryByte() throws Exception {
+        FirmwareUpdate update = new FirmwareUpdate(context, new Device(2, 2, (byte) 0x5a, MAC, "Door"), "", false, null);
+        ExecutorService thread = Executors.newSingleThreadExecutor(task -> {
+            Thread daemon = new Thread(task);
+            daemon.setDaemon(true);
+            return daemon;
+        });
+        Future<Short> crc = thread.submit(() -> update.computeImageCrc("123456789".getBytes(), 9));
+        // CRC-16 with polynomial 0x1021, zero start, two zero bytes appended: the XMODEM check value
+        assertEquals((short) 0x31C3, (short) crc.get(5, TimeUnit.SECONDS));
     }
 
     private <T extends GattObserver> T observe(T observer) {

@@ -162,14 +162,18 @@ public abstract class LockTest {
         return Arrays.toString(frame);
     }
 
-    /** A long mode 3 message as sent by the app: segment 36 with the length and 14 bytes, 37s, a last 38. */
+    /**
+     * A long mode 3 message as sent by the app: segment 36 with the length and 14 bytes, 37s with
+     * 17, a last 38 with up to 16.
+     */
     static List<String> sentInChunks(byte[] payload) {
         List<String> frames = new ArrayList<>();
         int at = 0;
-        for (int segment = 1; at < payload.length; segment++) {
+        boolean last = false;
+        for (int segment = 1; !last; segment++) {
             byte[] frame = new byte[20];
             int length = segment == 1 ? 14 : Math.min(17, payload.length - at);
-            boolean last = segment > 1 && payload.length - at <= 17;
+            last = segment > 1 && payload.length - at <= 16;
             frame[0] = (byte) (segment == 1 ? 36 : last ? 38 : 37);
             frame[1] = (byte) (segment == 1 ? payload.length : last ? length : segment);
             int head = segment == 1 ? 5 : last ? 3 : 2;

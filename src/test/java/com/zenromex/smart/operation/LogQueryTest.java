@@ -59,16 +59,30 @@ public class LogQueryTest extends LockTest {
         return all;
     }
 
-    @Test
-    public void doorEventsThenKeyManagementOnTheSecondChannel() {
-        open(0x03, 0x5a, 2);
+    private void twoChannels(String doorAction) {
         int[] date = {0x07, 0xE8, 1, 2, 3, 4, 5};
         stream(concat(new int[]{0, 0, 0, 29, 0, 0}, named("Ann", 1, 1), date, new int[]{'#', '#'}));
         lock.answer(b(0xEF));
         stream(concat(new int[]{0, 0, 0, 47, 0, 0}, named("Ann", 1, 1), named("Bob"), date, new int[]{'#', '#'}));
         lock.answer(b(0xEF));
-        assertEquals(asList("DoorEventRecord Lock", "KeyManageEntry Add"), read());
+        assertEquals(asList("DoorEventRecord " + doorAction, "KeyManageEntry Add"), read());
+    }
+
+    @Test
+    public void doorEventsThenKeyManagementOnTheSecondChannel() {
+        open(0x03, 0x5a, 2);
+        twoChannels("Lock");
         assertEquals(asList("[-96, 3]", "[-96, 1]", "[-96, 1]", "[-95, 3]", "[-95, 1]", "[-95, 1]", "[-95, 1]"), written());
+        close();
+        events.clear();
+        calls.clear();
+
+        // mode 0 too starts the second channel with its own header
+        open(0x03, 0x4f, 0);
+        twoChannels("Unlock");
+        assertEquals(asList("[5]", "[1]", "[1]", "[5]", "[1]", "[1]", "[1]"), written());
+        assertEquals(asList(lock.uuid(17), lock.uuid(17), lock.uuid(17), lock.uuid(18), lock.uuid(18), lock.uuid(18),
+                lock.uuid(18)), lock.writtenTo);
     }
 
     @Test

@@ -33,10 +33,20 @@ public class Mode3OperationsTest extends LockTest {
         lock.answer(msg(9));
         raw.send(b(1, 2));
         idle();
-        raw.finish();
-        assertEquals(asList("onStart()", "onData([9])", "onComplete()"), events);
         assertEquals(asList(sent(1, 2)), written());
         assertEquals(asList(lock.uuid(31)), lock.writtenTo);
+        // 14 bytes, then 17 in a middle segment: the last one, empty, keeps its trailer
+        lock.written.clear();
+        lock.answer(b(0xC0));
+        lock.answer(b(0xC0));
+        byte[] payload = new byte[31];
+        for (int i = 0; i < payload.length; i++) payload[i] = (byte) (i + 1);
+        raw.send(payload);
+        idle();
+        assertEquals(3, lock.written.size());
+        assertEquals(sentInChunks(payload), written());
+        raw.finish();
+        assertEquals(asList("onStart()", "onData([9])", "onComplete()"), events);
     }
 
     @Test

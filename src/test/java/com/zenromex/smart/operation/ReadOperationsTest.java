@@ -69,6 +69,16 @@ public class ReadOperationsTest extends LockTest {
         run(new ResultOperation(context, device, listener(ResultOperation.ResultListener.class)));
         assertEquals(success("onResultReceived(7)"), events);
         assertEquals(asList("[-94, 3]", "[-94, 1]"), written());
+        close();
+        events.clear();
+
+        // mode 3 asks again through its messages
+        open(0x03, 0x85, 3);
+        lock.answer(msg(OK));
+        lock.answer(msg(7, 0));
+        run(new ResultOperation(context, device, listener(ResultOperation.ResultListener.class)));
+        assertEquals(success("onResultReceived(7)"), events);
+        assertEquals(asList(sent(2, 15, 0), sent(2, 15, 0)), written());
     }
 
     @Test
@@ -93,7 +103,7 @@ public class ReadOperationsTest extends LockTest {
         lock.answer(b(7, 0, 0, 0, 1, 0));
         lock.answer(b(0, 9, 0x02, 0, 1, 0xAA, 0xBB));
         run(new KeyListOperation(context, device, listener(KeyListOperation.KeyListListener.class)));
-        assertEquals(success("onKeyInfo(key 9, flags 0200, data 01aabb)"), events);
+        assertEquals(success("onKeyCount(1)", "onKeyInfo(key 9, flags 0200, data 01aabb)"), events);
         assertEquals(asList("[-94, 3]", "[-94, 1]"), written());
     }
 

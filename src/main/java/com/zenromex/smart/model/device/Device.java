@@ -169,8 +169,8 @@ public class Device implements Parcelable {
     }
 
     /**
-     * Posted by startValidation and cancelled only in finishValidation, so a handshake still open
-     * after 30 seconds reports failure.
+     * Posted by startValidation and cancelled in finishValidation and failValidation, so a
+     * handshake still open after 30 seconds reports failure.
      */
     private final Runnable timeoutRunnable = new Runnable() {
         @Override
@@ -193,6 +193,11 @@ public class Device implements Parcelable {
         }
 
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return mac.hashCode();
     }
 
     @Keep
@@ -281,6 +286,16 @@ public class Device implements Parcelable {
         validationListener.onSuccess();
     }
 
+    /**
+     * Like finishValidation, the timeout is cancelled and the notification closed, so a failure is
+     * reported once.
+     */
+    private void failValidation() {
+        handler.removeCallbacks(timeoutRunnable);
+        connector.disableNotify(mac, serviceUuid, characteristicUuid, closeNotifyCallback);
+        validationListener.onFailure();
+    }
+
     private final ResponseListener notifyCallback = new ResponseListener() {
         @Override
         public void onResponse(int code) {
@@ -288,7 +303,7 @@ public class Device implements Parcelable {
                 AppLogger.logWarning(mac + ", Open notification successful");
             } else {
                 AppLogger.logWarning(mac + ", Open notification Error");
-                validationListener.onFailure();
+                failValidation();
             }
         }
 
@@ -310,11 +325,11 @@ public class Device implements Parcelable {
                         if (ProfileChecker.isSuccess(value[0])) {
                             finishValidation();
                         } else {
-                            validationListener.onFailure();
+                            failValidation();
                         }
 
                     } else {
-                        validationListener.onFailure();
+                        failValidation();
                     }
                 }
                 return;
@@ -339,7 +354,7 @@ public class Device implements Parcelable {
                         if (ProfileChecker.isSuccess(value[0])) {
                             finishValidation();
                         } else {
-                            validationListener.onFailure();
+                            failValidation();
                         }
                     }
                 } else {
@@ -378,7 +393,7 @@ public class Device implements Parcelable {
                 AppLogger.logWarning(mac + ", Write success");
             } else {
                 AppLogger.logWarning(mac + ", Write failed");
-                validationListener.onFailure();
+                failValidation();
             }
         }
     };
@@ -432,8 +447,8 @@ public class Device implements Parcelable {
     }
 
     /**
-     * Field order must match the Parcel constructor. Derived fields are rebuilt from extraData
-     * there; rssi is not written.
+     * Field order must match the Parcel constructor. The other derived fields are rebuilt from
+     * extraData there; rssi is not written.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -442,6 +457,14 @@ public class Device implements Parcelable {
         dest.writeByteArray(extraData);
         // Written separately because setHasAbnormal can change it after parsing.
         dest.writeInt(hasAbnormal ? 1 : 0);
+        // Written too because a device built without a scan record has no extraData to rebuild
+        // these from.
+        dest.writeInt(zenroMexDevice ? 1 : 0);
+        dest.writeInt(isInit ? 1 : 0);
+        dest.writeInt(isInstalled ? 1 : 0);
+        dest.writeByte(deviceFlag);
+        dest.writeInt(deviceType);
+        dest.writeInt(deviceMode);
     }
 
     @Keep
@@ -491,5 +514,11 @@ public class Device implements Parcelable {
 
         // Read after parseServiceData so the written value overrides the parsed bit.
         hasAbnormal = source.readInt() == 1;
+        zenroMexDevice = source.readInt() == 1;
+        isInit = source.readInt() == 1;
+        isInstalled = source.readInt() == 1;
+        deviceFlag = source.readByte();
+        deviceType = source.readInt();
+        deviceMode = source.readInt();
     }
 }
