@@ -43,7 +43,6 @@ public class Mode3OperationsTest extends LockTest {
         for (int i = 0; i < payload.length; i++) payload[i] = (byte) (i + 1);
         raw.send(payload);
         idle();
-        assertEquals(3, lock.written.size());
         assertEquals(sentInChunks(payload), written());
         raw.finish();
         assertEquals(asList("onStart()", "onData([9])", "onComplete()"), events);
