@@ -9,11 +9,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class b0_2Test {
+public class DaggerClientComponentTest {
     @Test
     public void builtComponentGivesClientThatGivesDeviceForMac() {
         Context context = RuntimeEnvironment.getApplication();
-        ClientComponent component = b0_2.l().c(new ClientComponent.ClientModule(context)).b();
+        ClientComponent component = DaggerClientComponent.builder().clientModule(new ClientComponent.ClientModule(context)).build();
         RxBleDevice device = component.rxBleClient().getBleDevice("AA:BB:CC:DD:EE:FF");
         assertEquals("AA:BB:CC:DD:EE:FF", device.getMacAddress());
     }
