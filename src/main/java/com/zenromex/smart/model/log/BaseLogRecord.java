@@ -43,8 +43,8 @@ public abstract class BaseLogRecord implements LogRecord {
      * data[1], subFlags at data[2] and fields from data[3].
      */
     static public BaseLogRecord parseRecord(byte[] data) {
-        byte recLen = data[0];
-        byte[] body = new byte[recLen];
+        byte flagBlockLength = data[0];
+        byte[] body = new byte[flagBlockLength];
         System.arraycopy(data, 1, body, 0, body.length);
         int offset = data[0] + 1;
         byte flags = body[0];
@@ -61,7 +61,7 @@ public abstract class BaseLogRecord implements LogRecord {
         }
 
         // A one-byte flag block has no subFlags to test.
-        if (recLen > 1) {
+        if (flagBlockLength > 1) {
             if ((body[1] & 0x08) == 0x08) {//special event flag
                 return new SpecialEventRecord(data);
             }
@@ -91,25 +91,25 @@ public abstract class BaseLogRecord implements LogRecord {
     }
 
     /**
-     * An array under three bytes leaves every field at its default. With recLen 1, subFlags is
+     * An array under three bytes leaves every field at its default. With flagBlockLength 1, subFlags is
      * taken as 0.
      */
     BaseLogRecord(byte[] data) {
-        byte recLen;
+        byte flagBlockLength;
         if (data.length < 3)
             return;
 
-        recLen = data[0];
+        flagBlockLength = data[0];
 
         flags = data[1];
-        if (recLen > 1)
+        if (flagBlockLength > 1)
             subFlags = data[2];
         else
             subFlags = 0x00;
 
         this.rawData = data;
 
-        int offset = recLen + 1;
+        int offset = flagBlockLength + 1;
 
         if ((flags & 0x01) == 0x01)//record subtype exists
         {

@@ -7,11 +7,11 @@ public abstract class BaseRecord implements LogRecord {
     /**
      * 18-byte name + state + key type + 7-byte time = 27 bytes.
      */
-    public static final int RECORD_LENGTH_A = 27;
+    public static final int DOOR_EVENT_LENGTH = 27;
     /**
      * 18-byte key name + state + key type + 18-byte user name + 7-byte time = 45 bytes.
      */
-    public static final int RECORD_LENGTH_B = 45;
+    public static final int KEY_MANAGE_LENGTH = 45;
     byte state, keyType;
     long time;
     String keyName;

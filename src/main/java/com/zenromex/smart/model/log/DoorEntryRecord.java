@@ -20,22 +20,22 @@ public class DoorEntryRecord extends BaseLogRecord implements DoorRecord {
     }
 
     /**
-     * Ver2 marks the length-prefixed form. There the action comes from the key-flag byte through
+     * lengthPrefixed marks the length-prefixed form. There the action comes from the key-flag byte through
      * fromCode. The flag-pair form uses the door byte through fromLegacyCode. Both bytes are
      * always skipped when present so later offsets stay right.
      */
-    private void parseBody(byte[] data, int offset, boolean Ver2) {
+    private void parseBody(byte[] data, int offset, boolean lengthPrefixed) {
         int i = offset;
         if ((flags & 0x01) == 1) i++;//subtype
         if ((flags & 0x02) == 2) i++;
         if ((flags & 0x04) == 4) {
-            if (Ver2) {
+            if (lengthPrefixed) {
                 this.action = DoorAction.fromCode(data[i]);
             }
             i++;
         }
         if ((flags & 0x08) == 8) {
-            if (!Ver2) this.action = DoorAction.fromLegacyCode(data[i]);
+            if (!lengthPrefixed) this.action = DoorAction.fromLegacyCode(data[i]);
             i++;
         }
         if ((flags & 0x10) == 0x10) {

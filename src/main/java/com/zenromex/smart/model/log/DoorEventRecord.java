@@ -3,7 +3,7 @@ package com.zenromex.smart.model.log;
 import app.util.ByteUtils;
 
 /**
- * Fixed 27-byte layout (RECORD_LENGTH_A); a shorter array makes the copy throw.
+ * Fixed 27-byte layout (DOOR_EVENT_LENGTH); a shorter array makes the copy throw.
  */
 public class DoorEventRecord extends BaseRecord implements DoorRecord {
 
@@ -23,17 +23,17 @@ public class DoorEventRecord extends BaseRecord implements DoorRecord {
 
     private void parseFields() {
         // Bytes 0 to 17 hold the key name; trim removes padding.
-        byte[] temp = new byte[18];
-        System.arraycopy(rawData, 0, temp, 0, 18);
-        keyName = ByteUtils.bytesToUtf8String(temp).trim();
+        byte[] keyNameBytes = new byte[18];
+        System.arraycopy(rawData, 0, keyNameBytes, 0, 18);
+        keyName = ByteUtils.bytesToUtf8String(keyNameBytes).trim();
 
         state = rawData[18];
         keyType = rawData[19];
 
         // Bytes 20 to 26 hold the 7-byte date-time.
-        byte[] temp2 = new byte[7];
-        System.arraycopy(rawData, 20, temp2, 0, 7);
-        time = ByteUtils.parseDateTime7(temp2);
+        byte[] timeBytes = new byte[7];
+        System.arraycopy(rawData, 20, timeBytes, 0, 7);
+        time = ByteUtils.parseDateTime7(timeBytes);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.zenromex.smart.model.log;
 import app.util.ByteUtils;
 
 /**
- * Fixed 45-byte layout (RECORD_LENGTH_B); a shorter array makes the copies throw.
+ * Fixed 45-byte layout (KEY_MANAGE_LENGTH); a shorter array makes the copies throw.
  */
 public class KeyManageEntry extends BaseRecord implements KeyManageRecord {
 
@@ -17,22 +17,22 @@ public class KeyManageEntry extends BaseRecord implements KeyManageRecord {
 
     private void parseFields() {
         // Bytes 0 to 17 hold the key name.
-        byte[] temp = new byte[18];
-        System.arraycopy(rawData, 0, temp, 0, 18);
-        keyName = ByteUtils.bytesToUtf8String(temp).trim();
+        byte[] keyNameBytes = new byte[18];
+        System.arraycopy(rawData, 0, keyNameBytes, 0, 18);
+        keyName = ByteUtils.bytesToUtf8String(keyNameBytes).trim();
 
         state = rawData[18];
         keyType = rawData[19];
 
         // Bytes 20 to 37 hold the user name.
-        byte[] temp2 = new byte[18];
-        System.arraycopy(rawData, 20, temp2, 0, 18);
-        userName = ByteUtils.bytesToUtf8String(temp2).trim();
+        byte[] userNameBytes = new byte[18];
+        System.arraycopy(rawData, 20, userNameBytes, 0, 18);
+        userName = ByteUtils.bytesToUtf8String(userNameBytes).trim();
 
         // Bytes 38 to 44 hold the 7-byte date-time.
-        byte[] temp7 = new byte[7];
-        System.arraycopy(rawData, 38, temp7, 0, 7);
-        time = ByteUtils.parseDateTime7(temp7);
+        byte[] timeBytes = new byte[7];
+        System.arraycopy(rawData, 38, timeBytes, 0, 7);
+        time = ByteUtils.parseDateTime7(timeBytes);
     }
 
     @Override
