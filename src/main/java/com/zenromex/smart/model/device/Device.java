@@ -93,11 +93,11 @@ public class Device implements Parcelable {
      * Expects the 2-byte payload as controlByte then deviceFlag. Any other length, or an
      * unaccepted code, leaves the other fields untouched and only clears zenroMexDevice.
      */
-    private void parseAdvertisement(byte[] b) {
-        AppLogger.logWarning(ByteUtils.bytesToHexString(b));
-        if (ModelManager.isValidAdvertisement(b)) {
-            deviceFlag = b[1];
-            controlByte = b[0];
+    private void parseAdvertisement(byte[] advertisement) {
+        AppLogger.logWarning(ByteUtils.bytesToHexString(advertisement));
+        if (ModelManager.isValidAdvertisement(advertisement)) {
+            deviceFlag = advertisement[1];
+            controlByte = advertisement[0];
             zenroMexDevice = true;
 
             // For flag 0x90, init and installed are forced true and the control-byte bits are not
@@ -116,7 +116,7 @@ public class Device implements Parcelable {
             }
 
             deviceType = ModelManager.getDeviceTypeOf(deviceFlag);
-            deviceMode = ModelManager.getDeviceModeOf(b[1]);
+            deviceMode = ModelManager.getDeviceModeOf(advertisement[1]);
             // Must run after deviceType is set. This overrides whatever the installed bit said.
             if (deviceType == ModelManager.DeviceType.DEVICE_TYPE_SMART_DOORMAN) {
                 isInstalled = true;
@@ -307,9 +307,8 @@ public class Device implements Parcelable {
             }
         }
 
-        // The serviceUuid parameter shadows the field, hence Device.this for the field.
         @Override
-        public void onNotify(UUID serviceUuid, UUID characterUuid, byte[] value) {
+        public void onNotify(UUID service, UUID character, byte[] value) {
             AppLogger.logWarning(mac + ", value change, " + value[0]);
             // In mode 3 an 8-byte value is a challenge, answered with checksumNew2 of it with its
             // first byte replaced by 0x01. A 1-byte value is the result code, and any other length
@@ -318,7 +317,7 @@ public class Device implements Parcelable {
                 if (value.length == 8) {
                     byte[] valueSend = Profile.checksumNew2(value);
                     valueSend[0] = 0x01;
-                    connector.write(mac, Device.this.serviceUuid, Device.this.characteristicUuid, valueSend, writeCallback);
+                    connector.write(mac, serviceUuid, characteristicUuid, valueSend, writeCallback);
                 } else {
                     if (value.length == 1) {
                         // Validation success
@@ -340,15 +339,14 @@ public class Device implements Parcelable {
                 return;
             }
 
-            if (serviceUuid.equals(Device.this.serviceUuid) && characterUuid.equals(characteristicUuid)) {
+            if (service.equals(serviceUuid) && character.equals(characteristicUuid)) {
                 if (isSecondMode()) {
                     // A 2-byte challenge is combined into one char and answered with its one-byte
                     // checksum.
                     if (value.length == 2) {
                         // Send checksum 2 bytes code
-                        byte password = Profile.checksum(ByteUtils.combineToChar(value[0], value[1]));
                         byte[] finalKey = new byte[1];
-                        finalKey[0] = password;
+                        finalKey[0] = Profile.checksum(ByteUtils.combineToChar(value[0], value[1]));
                         connector.write(mac, serviceUuid, characteristicUuid, finalKey, writeCallback);
                     } else if (value.length == 1) {
                         if (ProfileChecker.isSuccess(value[0])) {
@@ -416,8 +414,7 @@ public class Device implements Parcelable {
         byte[] serverStartCommand;
         if (isThirdMode()) {
             // The cast sign-extends the flag, e.g. 0x85 becomes -123.
-            byte[] checkSumCode = Profile.checksumNew((short) getDeviceFlag(), ByteUtils.macStringToBytes6(mac));
-            serverStartCommand = checkSumCode;
+            serverStartCommand = Profile.checksumNew((short) getDeviceFlag(), ByteUtils.macStringToBytes6(mac));
         } else if (isSecondMode()) {
             byte[] bytesFlag = new byte[1];
             // Unsigned flag shifted right by two, e.g. 0x5a (90) gives 0x16 (22).

@@ -114,9 +114,9 @@ public class ModelManager {
 
         // Masking after the shift keeps just the high nibble of a negative byte, e.g. 0x85 gives 8
         // and 0x5a gives 5.
-        int bCode = (deviceCode >> 4) & 0x0F;
+        int highNibble = (deviceCode >> 4) & 0x0F;
 
-        switch (bCode) {
+        switch (highNibble) {
             case 4:
                 return DeviceType.DEVICE_TYPE_SMART_DOORMAN;
             case 5:
@@ -207,9 +207,9 @@ public class ModelManager {
         }
 
         // For a non-negative code this is its high nibble, e.g. 0x5a gives 5.
-        int bCode = (byte) ((deviceCode >> 4) & 0xff);
+        int highNibble = (deviceCode >> 4) & 0xff;
 
-        switch (bCode) {
+        switch (highNibble) {
             case 4: // door man
             case 5: // door man mini
             case 6: // molock
