@@ -24,17 +24,17 @@ public class ShadowProfile {
         return String.format("%08x-%04x-4000-8000-00000000000a", service, type);
     }
 
-    /** Sum of the two bytes of v. */
+    /** Sum of the two bytes of challenge. */
     @Implementation
-    public static byte checksum(char v) {
-        return (byte) ((v >> 8) + v);
+    public static byte checksum(char challenge) {
+        return (byte) ((challenge >> 8) + challenge);
     }
 
     /** The flag's low byte, the data, then their sum. */
     @Implementation
-    public static byte[] checksumNew(short cHexResult, byte[] data) {
+    public static byte[] checksumNew(short deviceFlag, byte[] data) {
         byte[] out = new byte[data.length + 2];
-        out[0] = (byte) cHexResult;
+        out[0] = (byte) deviceFlag;
         System.arraycopy(data, 0, out, 1, data.length);
         out[out.length - 1] = ByteUtils.checksum(out, out.length - 1);
         return out;

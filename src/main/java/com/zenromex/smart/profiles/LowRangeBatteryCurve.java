@@ -43,8 +43,8 @@ class LowRangeBatteryCurve extends BatteryCurve {
             // segment: 20 + 50*10/80 = 26.
             value = value * 3 + 250;
         }
-        if (value <= 3300) return 0;
-        if (value <= 3360) return (value - LOW_MV_3300) * 5 / (3360 - 3300);
+        if (value <= LOW_MV_3300) return 0;
+        if (value <= LOW_MV_3360) return (value - LOW_MV_3300) * 5 / (LOW_MV_3360 - LOW_MV_3300);
         if (value <= LOW_MV_3390) return 5 + (value - LOW_MV_3360) * (10 - 5) / (LOW_MV_3390 - LOW_MV_3360);
         if (value <= LOW_MV_3440) return 10 + (value - LOW_MV_3390) * (15 - 10) / (LOW_MV_3440 - LOW_MV_3390);
         if (value <= LOW_MV_3500) return 15 + (value - LOW_MV_3440) * (20 - 15) / (LOW_MV_3500 - LOW_MV_3440);

@@ -73,9 +73,9 @@ public class Profile {
     /**
      * This method's name must be this one
      */
-    public static native byte checksum(char v);
+    public static native byte checksum(char challenge);
 
-    public static native byte[] checksumNew(short cHexResult, byte[] data);
+    public static native byte[] checksumNew(short deviceFlag, byte[] data);
 
     public static native byte[] checksumNew2(byte[] data);
 
