@@ -24,32 +24,32 @@ public class Profile {
      * short range; it becomes -32768.
      */
     public static final short LOCK_STATE_ANTI_LOSE = (short) 0x8000;
-    public static final short LOCK_STATE_POWER_SAVE = (short) 64;
-    public static final short LOCK_STATE_CLUTCH_OPEN = (short) 512;
+    public static final short LOCK_STATE_POWER_SAVE = 64;
+    public static final short LOCK_STATE_CLUTCH_OPEN = 512;
 
-    public static final short LOCK_STATE_ANTI_LOCK = (short) 1024;
-    public static final short LOCK_STATE_ANTI_LOCK_FUNCTION = (short) 4096;
+    public static final short LOCK_STATE_ANTI_LOCK = 1024;
+    public static final short LOCK_STATE_ANTI_LOCK_FUNCTION = 4096;
 
-    public static final short LOCK_STATE_MONITOR = (short) 8192;
-    public static final short LOCK_STATE_DEADBOLT_LATCH = (short) 16384;
+    public static final short LOCK_STATE_MONITOR = 8192;
+    public static final short LOCK_STATE_DEADBOLT_LATCH = 16384;
 
-    public static final short LOCK_STATE_HOLD_OPEN = (short) 256;
-    public static final short LOCK_STATE_HOLD_OPEN_FUNCTION = (short) 2048;
+    public static final short LOCK_STATE_HOLD_OPEN = 256;
+    public static final short LOCK_STATE_HOLD_OPEN_FUNCTION = 2048;
 
     /**
      * One bit per finger: the left hand uses 0x1 to 0x10 and the right hand uses 0x20 to 0x200.
      */
-    public static final short FINGER_LEFT_5 = (short) 0x10;
-    public static final short FINGER_LEFT_4 = (short) 0x8;
-    public static final short FINGER_LEFT_3 = (short) 0x4;
-    public static final short FINGER_LEFT_2 = (short) 0x2;
-    public static final short FINGER_LEFT_1 = (short) 0x1;
+    public static final short FINGER_LEFT_5 = 0x10;
+    public static final short FINGER_LEFT_4 = 0x8;
+    public static final short FINGER_LEFT_3 = 0x4;
+    public static final short FINGER_LEFT_2 = 0x2;
+    public static final short FINGER_LEFT_1 = 0x1;
 
-    public static final short FINGER_RIGHT_1 = (short) 0x20;
-    public static final short FINGER_RIGHT_2 = (short) 0x40;
-    public static final short FINGER_RIGHT_3 = (short) 0x80;
-    public static final short FINGER_RIGHT_4 = (short) 0x100;
-    public static final short FINGER_RIGHT_5 = (short) 0x200;
+    public static final short FINGER_RIGHT_1 = 0x20;
+    public static final short FINGER_RIGHT_2 = 0x40;
+    public static final short FINGER_RIGHT_3 = 0x80;
+    public static final short FINGER_RIGHT_4 = 0x100;
+    public static final short FINGER_RIGHT_5 = 0x200;
 
     public static final int SETTING_ANTI_LOCK = 0x40;
     public static final int SETTING_DEVICE_DISABLE = 0x800;
