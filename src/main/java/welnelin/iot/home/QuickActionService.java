@@ -151,7 +151,7 @@ public class QuickActionService extends Service {
             }
         }
 
-        BaseOperation unlockOperation = new LockOperation(this, device, operation, false,
+        BaseOperation lockOperation = new LockOperation(this, device, operation, false,
                 keyData != null ? keyData : adminKey,
                 new LockOperation.LockOperationListener() {
 
@@ -209,7 +209,7 @@ public class QuickActionService extends Service {
                     }
                 });
 
-        unlockOperation.enqueue();
+        lockOperation.enqueue();
     }
 
     /**
@@ -224,8 +224,8 @@ public class QuickActionService extends Service {
             return array;
         }
         for (int i = 0; i < 16; i++) {
-            int i2 = i * 2;
-            array[i] = parseHexByte(hexString.substring(i2, i2 + 2));
+            int offset = i * 2;
+            array[i] = parseHexByte(hexString.substring(offset, offset + 2));
         }
         return array;
     }
@@ -233,11 +233,11 @@ public class QuickActionService extends Service {
     /**
      * Turns two hex digits into a signed byte. "7F" gives 127, and "C8" gives 200 - 256 = -56.
      */
-    private static byte parseHexByte(String str) {
-        int parseInt = Integer.parseInt(str, 16);
-        if (parseInt >= Integer.parseInt("80", 16))
-            parseInt += -1 - Integer.parseInt("FF", 16);
-        return (byte) parseInt;
+    private static byte parseHexByte(String hex) {
+        int value = Integer.parseInt(hex, 16);
+        if (value >= Integer.parseInt("80", 16))
+            value += -1 - Integer.parseInt("FF", 16);
+        return (byte) value;
     }
 
     private void lockDevice() {
@@ -296,7 +296,7 @@ public class QuickActionService extends Service {
         language = settings.getString("language", "vi");
         // From API 26 the service goes foreground before any scan begins, so it is not treated as
         // a background service. The minimum-importance channel keeps the notification unobtrusive.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String CHANNEL_ID = "ZenroMex_WidgetAction";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "Channel for widget operation",
