@@ -40,7 +40,7 @@ public class ByteUtils {
      * give 0x01FF.
      */
     public static char combineToChar(byte highByte, byte lowByte) {
-        return (char) ((int) (highByte << 8) + (int) (lowByte & 255));
+        return (char) ((highByte << 8) + (lowByte & 255));
     }
 
     /**
@@ -48,7 +48,7 @@ public class ByteUtils {
      * 0x00 give -256.
      */
     public static short combineToShort(byte highByte, byte lowByte) {
-        return (short) ((int) (highByte << 8) + (int) (lowByte & 255));
+        return (short) ((highByte << 8) + (lowByte & 255));
     }
 
     public static String bytesToCharString(byte[] bytes) {
@@ -100,15 +100,14 @@ public class ByteUtils {
      */
     public static String bytesToColonHex(byte[] data) {
         String str = "";
-        byte[] values = data;
         int len = data.length;
 
         StringBuilder strBuilder;
         for (int i = 0; i < len; ++i) {
-            byte da = values[i];
+            byte b = data[i];
             strBuilder = new StringBuilder();
             strBuilder.append(str);
-            strBuilder.append(String.format("%02x", da));
+            strBuilder.append(String.format("%02x", b));
             strBuilder.append(":");
             str = strBuilder.toString();
         }
@@ -167,10 +166,10 @@ public class ByteUtils {
             byte hour = payload[index + 4];
             byte minute = payload[index + 5];
             byte second = payload[index + 6];
-            Calendar gmtCal = Calendar.getInstance();
-            gmtCal.set(year, month - 1, day, hour, minute, second);
-            gmtCal.set(Calendar.MILLISECOND, 0);
-            return gmtCal.getTimeInMillis();
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(year, month - 1, day, hour, minute, second);
+            calendar.set(Calendar.MILLISECOND, 0);
+            return calendar.getTimeInMillis();
         } else {
             return -1L;
         }
@@ -219,8 +218,8 @@ public class ByteUtils {
             byte[] bytes = new byte[length];
 
             for (int i = 0; i < length; ++i) {
-                int nibble = i * 2;
-                bytes[i] = (byte) (hexCharToNibble(hexChars[nibble]) << 4 | hexCharToNibble(hexChars[nibble + 1]));
+                int charIndex = i * 2;
+                bytes[i] = (byte) (hexCharToNibble(hexChars[charIndex]) << 4 | hexCharToNibble(hexChars[charIndex + 1]));
             }
 
             return bytes;
@@ -246,22 +245,21 @@ public class ByteUtils {
      * Least significant byte first. Example: 0x12345678 gives 78 56 34 12.
      */
     public static byte[] intToLittleEndianBytes(int value) {
-        byte[] bytes = new byte[]{(byte) (value & 255), (byte) (value >> 8 & 255), (byte) (value >> 16 & 255), (byte) (value >> 24 & 255)};
-        return bytes;
+        return new byte[]{(byte) (value & 255), (byte) (value >> 8 & 255), (byte) (value >> 16 & 255), (byte) (value >> 24 & 255)};
     }
 
-    public static byte[] intArrayToBytes(int[] irArray) {
-        if (irArray == null) {
+    public static byte[] intArrayToBytes(int[] values) {
+        if (values == null) {
             return null;
         } else {
-            byte[] irBytes = new byte[irArray.length];
+            byte[] bytes = new byte[values.length];
 
-            for (int i = 0; i < irArray.length; ++i) {
+            for (int i = 0; i < values.length; ++i) {
                 // Keeps only the low 8 bits of each value. Example: 300 becomes 44.
-                irBytes[i] = (byte) irArray[i];
+                bytes[i] = (byte) values[i];
             }
 
-            return irBytes;
+            return bytes;
         }
     }
 
