@@ -49,32 +49,32 @@ public class Alarm extends BroadcastReceiver{
         PowerManager.WakeLock wl = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "");
         wl.acquire();
         // Call module methods via singleton
-        ZenroMexModule intance = ZenroMexModule.getInstance();
+        ZenroMexModule instance = ZenroMexModule.getInstance();
         // getInstance() can return null; give up for this firing.
-        if (intance == null) {
+        if (instance == null) {
             Log.e("BrightnestHome", "EXCEPTION WHEN GETTING instance of main module");
             wl.release();
             return;
         }
-        String keepConnectInfo = intance.getKeepConnectInfo();
+        String keepConnectInfo = instance.getKeepConnectInfo();
         if (keepConnectInfo == null) {
             Log.e("BrightnestHome", "Connection info null");
             wl.release();
             return;
         }
         try {
-            JSONObject obj = new JSONObject(keepConnectInfo);
+            JSONObject info = new JSONObject(keepConnectInfo);
             // getString() throws JSONException when a key is missing; the catch skips the
             // reconnect, and the lock is still released after it.
-            String mac_keep = obj.getString("antilose_mac");
-            boolean enableFindPhone = !TextUtils.isEmpty(obj.getString("find_phone_mac"));
-            final String deviceConnectingName = obj.getString("device_name");
+            String mac_keep = info.getString("antilose_mac");
+            boolean enableFindPhone = !TextUtils.isEmpty(info.getString("find_phone_mac"));
+            final String deviceConnectingName = info.getString("device_name");
 
             // antilose_mac wins; find_phone_mac is used only when antilose_mac is empty.
             // enableFindPhone is true whenever find_phone_mac is non-empty, even if it is not the
             // address used.
             if (TextUtils.isEmpty(mac_keep) && enableFindPhone) {
-                mac_keep = obj.getString("find_phone_mac");
+                mac_keep = info.getString("find_phone_mac");
             }
 
             Log.w("BrightnestHome", "mac keep " + mac_keep + ", find phone enable " + enableFindPhone);
@@ -83,15 +83,15 @@ public class Alarm extends BroadcastReceiver{
 
                 // A scan starts only when not connected; the find-phone handler is registered only
                 // after a successful connect.
-                if (!intance.isConnected(mac_keep)) {
+                if (!instance.isConnected(mac_keep)) {
                     NotificationHelper.showNotification(context, "BrightnestHome", "Reconnect to " + deviceConnectingName);
-                    intance.scanAndOperator(mac_keep, new ZenroMexModule.ConnectCallback() {
+                    instance.scanAndOperator(mac_keep, new ZenroMexModule.ConnectCallback() {
                         @Override
                         public void onConnected() {
                             Log.e("BrightnestHome", "onConnected");
                             NotificationHelper.showNotification(context, "BrightnestHome", "Connected to " + deviceConnectingName + " succesfully!");
                             if (enableFindPhone) {
-                                intance.findPhoneRegisterSelfHandler();
+                                instance.findPhoneRegisterSelfHandler();
                             }
                         }
 
