@@ -141,21 +141,21 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
     JobInfo.Builder builder = new JobInfo.Builder((int)System.currentTimeMillis(), componentName);
     builder.setMinimumLatency(1000);
     builder.setOverrideDeadline(3000);
-    PersistableBundle b = new PersistableBundle();
+    PersistableBundle extras = new PersistableBundle();
 
     try {
-      b.putString("action", intent.getAction());
-      b.putString(EXTRA_DEVICE_NAME, lock.getString("name"));
-      b.putString(EXTRA_MAC_ADDR, lock.getString("macAddress"));
-      b.putInt("keyid", lock.getInt("keyid"));
-      b.putString("keyName", lock.getString("keyName"));
-      b.putString("data", lock.getString("data"));
-      b.putString("data_shared", lock.getString("data_shared"));
-      b.putInt("type", lock.getInt("type"));
+      extras.putString("action", intent.getAction());
+      extras.putString(EXTRA_DEVICE_NAME, lock.getString("name"));
+      extras.putString(EXTRA_MAC_ADDR, lock.getString("macAddress"));
+      extras.putInt("keyid", lock.getInt("keyid"));
+      extras.putString("keyName", lock.getString("keyName"));
+      extras.putString("data", lock.getString("data"));
+      extras.putString("data_shared", lock.getString("data_shared"));
+      extras.putInt("type", lock.getInt("type"));
     }catch(JSONException e){e.printStackTrace();}
 
     JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
-    builder.setExtras(b);
+    builder.setExtras(extras);
     jobScheduler.schedule(builder.build());
     Log.e("Provider", "Schedule job!");
   }
@@ -235,7 +235,7 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
       }
       JSONObject lock = null;
       try {
-          SharedPreferences prefs = context.getSharedPreferences("QuickActionKey", 0);
+          SharedPreferences prefs = context.getSharedPreferences("QuickActionKey", Context.MODE_PRIVATE);
           // Any stored language other than "vi" falls back to English, and the English message
           // uses the raw action name.
           String lang = prefs.getString("language", "vi");
@@ -243,22 +243,22 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
           // This throws JSONException when the index is past the end of the cached list. In that
           // case the catch below logs it and no service is started.
           lock = devices.getJSONObject(selectedIndex);
-          Intent act = new Intent(context, QuickActionService.class);
-          act.setAction(intent.getAction());
-          act.putExtra(EXTRA_DEVICE_NAME, lock.getString("name"));
-          act.putExtra(EXTRA_MAC_ADDR, lock.getString("macAddress"));
-          act.putExtra("keyid", lock.getInt("keyid"));
-          act.putExtra("keyName", lock.getString("keyName"));
-          act.putExtra("data", lock.getString("data"));
-          act.putExtra("data_shared", lock.getString("data_shared"));
-          act.putExtra("type", lock.getInt("type"));
+          Intent serviceIntent = new Intent(context, QuickActionService.class);
+          serviceIntent.setAction(intent.getAction());
+          serviceIntent.putExtra(EXTRA_DEVICE_NAME, lock.getString("name"));
+          serviceIntent.putExtra(EXTRA_MAC_ADDR, lock.getString("macAddress"));
+          serviceIntent.putExtra("keyid", lock.getInt("keyid"));
+          serviceIntent.putExtra("keyName", lock.getString("keyName"));
+          serviceIntent.putExtra("data", lock.getString("data"));
+          serviceIntent.putExtra("data_shared", lock.getString("data_shared"));
+          serviceIntent.putExtra("type", lock.getInt("type"));
           // From Android 8.0 a start from the background has to go through startForegroundService.
           // That obliges the service to call startForeground promptly or the system stops it.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-              context.startForegroundService(act);
+              context.startForegroundService(serviceIntent);
           } else {
               Log.e("Provier", "Start service");
-              context.startService(act);
+              context.startService(serviceIntent);
           }
           //refresh widgets so the selected lock stays marked
           AppWidgetManager manager = AppWidgetManager.getInstance(context);
@@ -293,7 +293,7 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
     super.onUpdate(context, appWidgetManager, appWidgetIds);
     final int N = appWidgetIds.length;
 
-    SharedPreferences prefs = context.getSharedPreferences("QuickActionKey", 0);
+    SharedPreferences prefs = context.getSharedPreferences("QuickActionKey", Context.MODE_PRIVATE);
     // The list is re-read on every update. A missing key gives "[]" and therefore the empty state.
     String jsonDevices = prefs.getString("DEVICES", "[]");
     Log.e("WidgetProvider", "List devices:" + jsonDevices);

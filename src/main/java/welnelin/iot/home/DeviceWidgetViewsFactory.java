@@ -33,7 +33,7 @@ public class DeviceWidgetViewsFactory implements RemoteViewsService.RemoteViewsF
      */
     @Override
     public void onDataSetChanged() {
-        String jsonDevices = context.getSharedPreferences("QuickActionKey", 0).getString("DEVICES", "[]");
+        String jsonDevices = context.getSharedPreferences("QuickActionKey", Context.MODE_PRIVATE).getString("DEVICES", "[]");
         try {
             devices = new JSONArray(jsonDevices);
         } catch (JSONException e) {

@@ -21,16 +21,16 @@ public class JobActionService extends JobService {
         // Missing bundle keys give null strings and 0 ints in the forwarded intent.
         if (params != null) {
             PersistableBundle bundle = params.getExtras();
-            Intent i = new Intent(getApplicationContext(), QuickActionService.class);
-            i.setAction(bundle.getString("action"));
-            i.putExtra("DEVICE_NAME", bundle.getString("DEVICE_NAME"));
-            i.putExtra("MAC_ADDR", bundle.getString("MAC_ADDR"));
-            i.putExtra("keyid", bundle.getInt("keyid"));
-            i.putExtra("keyName", bundle.getString("keyName"));
-            i.putExtra("data", bundle.getString("data"));
-            i.putExtra("data_shared", bundle.getString("data_shared"));
-            i.putExtra("type", bundle.getInt("type"));
-            getApplicationContext().startService(i);
+            Intent serviceIntent = new Intent(getApplicationContext(), QuickActionService.class);
+            serviceIntent.setAction(bundle.getString("action"));
+            serviceIntent.putExtra("DEVICE_NAME", bundle.getString("DEVICE_NAME"));
+            serviceIntent.putExtra("MAC_ADDR", bundle.getString("MAC_ADDR"));
+            serviceIntent.putExtra("keyid", bundle.getInt("keyid"));
+            serviceIntent.putExtra("keyName", bundle.getString("keyName"));
+            serviceIntent.putExtra("data", bundle.getString("data"));
+            serviceIntent.putExtra("data_shared", bundle.getString("data_shared"));
+            serviceIntent.putExtra("type", bundle.getInt("type"));
+            getApplicationContext().startService(serviceIntent);
         } else {
             Log.e(TAG, "Has no valid params");
         }

@@ -21,7 +21,7 @@ public  class NotificationHelper {
         intentNotification.setClassName("smart.zenromex", "vn.welnelin.MainActivity");
         // The request code comes from the current time cut to int, so calls made in different
         // milliseconds get distinct PendingIntents.
-        PendingIntent pendingAlarmIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentNotification, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentNotification, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setContentTitle(titleNotification)
@@ -30,7 +30,7 @@ public  class NotificationHelper {
                 .setContentText(descriptionNotification)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setChannelId("notificationChannel")
-                .setContentIntent(pendingAlarmIntent);
+                .setContentIntent(contentIntent);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel whose ID already exists keeps the user's settings for it, so
