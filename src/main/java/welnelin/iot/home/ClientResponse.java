@@ -38,9 +38,8 @@ public class ClientResponse {
 
     @Override
     public String toString() {
-        String rs = "{\"error_code\":" + errorCode+ ", \n"+
+        return "{\"error_code\":" + errorCode+ ", \n"+
                 "\"message\": \"" + message+ "\", \n"+
                 "\"client_id\": \""+ clientId+ "\"}";
-        return rs;
     }
 }

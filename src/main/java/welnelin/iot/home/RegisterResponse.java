@@ -41,9 +41,8 @@ public class RegisterResponse {
     @NonNull
     @Override
     public String toString() {
-        String rs = "{\"error_code\":" + error_code+ ", \n"+
+        return "{\"error_code\":" + error_code+ ", \n"+
                 "\"message\": \"" + message+ "\", \n"+
                 "\"client_id\": \""+ client_id+ "\"}";
-        return rs;
     }
 }
