@@ -18,8 +18,8 @@ public class ActivateOperation extends BaseOperation  {
     /**
      * Field initializers run right after super(...) returns, before the constructor body.
      */
-    private final UUID serviceUuid4 = Profile.getUUID(16, device.getDeviceMode());
-    private final UUID characteristicUuid2 = Profile.getUUID(21, device.getDeviceMode());
+    private final UUID lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+    private final UUID activateUuid = Profile.getUUID(21, device.getDeviceMode());
 
     public ActivateOperation(Context context, Device device, OperationListener listener) {
         super(context, device, listener);
@@ -30,20 +30,20 @@ public class ActivateOperation extends BaseOperation  {
         // Activation gets 45 seconds, longer than the other operations shown.
         timeoutMs = 45 * 1000;
 
-        BleClient.enableNotify(device.getMac(), serviceUuid4, characteristicUuid2, notifyListener);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, activateUuid, notifyListener);
     }
 
     @Override
     void start() {
         super.start();
         // The result arrives as single-byte notifications on this same characteristic.
-        BleClient.write(device.getMac(), serviceUuid4, characteristicUuid2, new byte[] { (byte) 0x01}, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, activateUuid, new byte[] { (byte) 0x01}, writeCallback);
     }
 
     @Override
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
-        BleClient.disableNotify(device.getMac(), serviceUuid4, characteristicUuid2, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, activateUuid, unnotifyCallback);
     }
 
     private final ResponseListener notifyListener = new ResponseListener() {
@@ -55,7 +55,7 @@ public class ActivateOperation extends BaseOperation  {
 
         @Override
         public void onNotify(UUID service, UUID characteristic, byte[] data) {
-            if (service.equals(serviceUuid4) && characteristic.equals(characteristicUuid2)) {
+            if (service.equals(lockServiceUuid) && characteristic.equals(activateUuid)) {
                 if (data != null && data.length == 1) {
                     // 14 ends in success and 15 in failure. 3 means still in progress, so waiting
                     // goes on under the same timeout. Any other code is passed to

@@ -17,8 +17,8 @@ import java.util.UUID;
  * writes the activation command and waits for the result notification
  */
 public class ActivationOperation extends BaseOperation {
-    private final UUID serviceUuid = Profile.getUUID(16, device.getDeviceMode());
-    private final UUID characteristicUuid = Profile.getUUID(27, device.getDeviceMode());
+    private final UUID lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+    private final UUID activationUuid = Profile.getUUID(27, device.getDeviceMode());
 
     private final ResponseListener notificationCallback = new ResponseListener() {
         @Override
@@ -30,7 +30,7 @@ public class ActivationOperation extends BaseOperation {
 
         @Override
         public void onNotify(UUID service, UUID characteristic, byte[] value) {
-            if (service.equals(serviceUuid) && characteristic.equals(characteristicUuid)) {
+            if (service.equals(lockServiceUuid) && characteristic.equals(activationUuid)) {
                 switch (value[0]) {
                     case 3://Ignored, keep waiting for the result
                         return;
@@ -52,22 +52,22 @@ public class ActivationOperation extends BaseOperation {
     @Override
     protected void prepare() {
         timeoutMs = 9000L;
-        BleClient.enableNotify(device.getMac(), serviceUuid, characteristicUuid, notificationCallback);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, activationUuid, notificationCallback);
     }
 
     @Override
     void start() {
         super.start();
         if (device.getDeviceMode() == 0) {
-            BleClient.write(device.getMac(), serviceUuid, characteristicUuid, new byte[]{1}, writeCallback);
+            BleClient.write(device.getMac(), lockServiceUuid, activationUuid, new byte[]{1}, writeCallback);
         } else {
-            BleClient.write(device.getMac(), serviceUuid, characteristicUuid, new byte[]{3}, writeCallback);
+            BleClient.write(device.getMac(), lockServiceUuid, activationUuid, new byte[]{3}, writeCallback);
         }
     }
 
     @Override
     protected void release() {
-        BleClient.disableNotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, activationUuid, unnotifyCallback);
         BleClient.clearRequest(device.getMac(), 0);
     }
 }

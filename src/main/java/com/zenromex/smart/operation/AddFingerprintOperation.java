@@ -35,7 +35,7 @@ public class AddFingerprintOperation extends BaseOperation {
         void onRetry();
     }
 
-    private UUID controlUuid;
+    private UUID lockServiceUuid;
     private UUID notifyUuid;
     private short slot;
     private short userId;
@@ -65,7 +65,7 @@ public class AddFingerprintOperation extends BaseOperation {
 
         @Override
         public void onNotify(UUID service, UUID characteristic, byte[] value) {
-            if (!service.equals(controlUuid) || !characteristic.equals(notifyUuid) || value.length <= 0)
+            if (!service.equals(lockServiceUuid) || !characteristic.equals(notifyUuid) || value.length <= 0)
                 return;
             AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(value));
             handler.removeCallbacks(timeoutTask3);
@@ -197,7 +197,7 @@ public class AddFingerprintOperation extends BaseOperation {
         handler.postDelayed(timeoutTask3, timeoutMillis);
         final int lastIndex = commandBuffer.length - 1;
         commandBuffer[lastIndex] = ByteUtils.checksum(commandBuffer, lastIndex);
-        BleClient.write(device.getMac(), controlUuid, notifyUuid, commandBuffer, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, notifyUuid, commandBuffer, writeCallback);
     }
 
     // Sends the next 19-byte slice of the payload followed by its checksum
@@ -210,7 +210,7 @@ public class AddFingerprintOperation extends BaseOperation {
         final int lastIndex = buffer.length - 1;
         buffer[lastIndex] = ByteUtils.checksum(buffer, lastIndex);
         handler.postDelayed(timeoutTask3, timeoutMillis);
-        BleClient.write(device.getMac(), controlUuid, notifyUuid, buffer, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, notifyUuid, buffer, writeCallback);
     }
 
     private final Runnable noResponseTask = new Runnable() {
@@ -382,7 +382,7 @@ public class AddFingerprintOperation extends BaseOperation {
         this.hasTemplate = false;
         this.templateIndex = (short) index;
         if (device.getDeviceMode() == 3) return;
-        this.controlUuid = Profile.getUUID(16, device.getDeviceMode());
+        this.lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
         this.notifyUuid = Profile.getUUID(35, device.getDeviceMode());
     }
 
@@ -395,7 +395,7 @@ public class AddFingerprintOperation extends BaseOperation {
         if (record instanceof DeviceInfo)
             this.slot = ((DeviceInfo) record).getKeyId();
         if (device.getDeviceMode() == 3) return;
-        this.controlUuid = Profile.getUUID(16, device.getDeviceMode());
+        this.lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
         this.notifyUuid = Profile.getUUID(35, device.getDeviceMode());
     }
 
@@ -403,7 +403,7 @@ public class AddFingerprintOperation extends BaseOperation {
     protected void prepare() {
         timeoutMs = -1;
         if (device.getDeviceMode() == 3) return;
-        BleClient.enableNotify(device.getMac(), controlUuid, notifyUuid, notifyCallback3);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, notifyUuid, notifyCallback3);
     }
 
     @Override
@@ -421,6 +421,6 @@ public class AddFingerprintOperation extends BaseOperation {
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
         if (device.getDeviceMode() == 3) return;
-        BleClient.disableNotify(device.getMac(), controlUuid, notifyUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, notifyUuid, unnotifyCallback);
     }
 }

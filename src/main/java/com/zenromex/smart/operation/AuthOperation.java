@@ -29,7 +29,7 @@ public class AuthOperation extends BaseOperation {
 
         @Override
         public void onNotify(UUID service, UUID character, byte[] value) {
-            if (service.equals(serviceUuid8)
+            if (service.equals(lockServiceUuid)
                     && character.equals(writeUuid)) {
                 AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(value));
                 handleResponse(value);
@@ -37,7 +37,7 @@ public class AuthOperation extends BaseOperation {
         }
     };
 
-    private UUID serviceUuid8;
+    private UUID lockServiceUuid;
     private UUID writeUuid;
 
     public AuthOperation(Context context, Device device, short command, BaseOperation.OperationListener listener) {
@@ -45,7 +45,7 @@ public class AuthOperation extends BaseOperation {
         this.command = command;
 
         if (this.device.getDeviceMode() == 3) return;
-        serviceUuid8 = Profile.getUUID(16, this.device.getDeviceMode());
+        lockServiceUuid = Profile.getUUID(16, this.device.getDeviceMode());
         writeUuid = Profile.getUUID(33, this.device.getDeviceMode());
     }
 
@@ -62,7 +62,7 @@ public class AuthOperation extends BaseOperation {
     }
 
     private void write(byte[] value) {
-        BleClient.write(device.getMac(), serviceUuid8, writeUuid, value, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, writeUuid, value, writeCallback);
     }
 
 
@@ -70,7 +70,7 @@ public class AuthOperation extends BaseOperation {
     protected void prepare() {
         timeoutMs = 5000L;
         if (device.getDeviceMode() == 3) return;
-        BleClient.enableNotify(device.getMac(), serviceUuid8, writeUuid, responseCallback);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, writeUuid, responseCallback);
     }
 
     @Override
@@ -112,6 +112,6 @@ public class AuthOperation extends BaseOperation {
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
         if (device.getDeviceMode() == 3) return;
-        BleClient.disableNotify(device.getMac(), serviceUuid8, writeUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, writeUuid, unnotifyCallback);
     }
 }

@@ -16,8 +16,8 @@ import java.util.UUID;
  */
 public class ConfirmOperation extends BaseOperation {
 
-    private UUID serviceUuid10;
-    private UUID characteristicUuid4;
+    private UUID lockServiceUuid;
+    private UUID confirmUuid;
 
 
     /**
@@ -33,8 +33,8 @@ public class ConfirmOperation extends BaseOperation {
             return;
         }
 
-        serviceUuid10 = Profile.getUUID(16, device.getDeviceMode());
-        characteristicUuid4 = Profile.getUUID(19, device.getDeviceMode());
+        lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+        confirmUuid = Profile.getUUID(19, device.getDeviceMode());
     }
 
     /**
@@ -51,8 +51,8 @@ public class ConfirmOperation extends BaseOperation {
         @Override
         public void onNotify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
             // The value is passed on unchecked; handleResponse deals with null and wrong lengths.
-            if (serviceUuid.equals(serviceUuid10)
-                    && characteristicUuid.equals(characteristicUuid4)) {
+            if (serviceUuid.equals(lockServiceUuid)
+                    && characteristicUuid.equals(confirmUuid)) {
                 handleResponse(value);
             }
         }
@@ -91,7 +91,7 @@ public class ConfirmOperation extends BaseOperation {
             return;
         }
 
-        BleClient.enableNotify(device.getMac(), serviceUuid10, characteristicUuid4, responseListener);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, confirmUuid, responseListener);
     }
 
     @Override
@@ -114,8 +114,8 @@ public class ConfirmOperation extends BaseOperation {
         } else {
             // -17 is 0xEF read as an unsigned byte.
             byte[] confirmBytes = new byte[]{-17};
-            BleClient.write(device.getMac(),serviceUuid10,
-                    characteristicUuid4, confirmBytes, writeCallback);
+            BleClient.write(device.getMac(),lockServiceUuid,
+                    confirmUuid, confirmBytes, writeCallback);
         }
     }
 
@@ -125,7 +125,7 @@ public class ConfirmOperation extends BaseOperation {
 
         if (device.getDeviceMode() == 3) return;
 
-        BleClient.disableNotify(device.getMac(),serviceUuid10,
-                characteristicUuid4, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(),lockServiceUuid,
+                confirmUuid, unnotifyCallback);
     }
 }

@@ -23,8 +23,8 @@ public class ConnectionParamOperation extends BaseOperation {
     /**
      * Resolved only for modes other than 3; in mode 3 both UUIDs stay null.
      */
-    private UUID serviceUuid9;
-    private UUID characteristicUuid3;
+    private UUID lockServiceUuid;
+    private UUID commandUuid;
 
     private final short minInterval;
     private final short maxInterval;
@@ -56,8 +56,8 @@ public class ConnectionParamOperation extends BaseOperation {
             return;
         }
 
-        serviceUuid9 = Profile.getUUID(16, device.getDeviceMode());
-        characteristicUuid3 = Profile.getUUID(35, device.getDeviceMode());
+        lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+        commandUuid = Profile.getUUID(35, device.getDeviceMode());
     }
 
     /**
@@ -73,8 +73,8 @@ public class ConnectionParamOperation extends BaseOperation {
 
         @Override
         public void onNotify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
-            if (serviceUuid.equals(serviceUuid9)
-                    && characteristicUuid.equals(characteristicUuid3)) {
+            if (serviceUuid.equals(lockServiceUuid)
+                    && characteristicUuid.equals(commandUuid)) {
                 // Empty notifications are dropped, so this path always hands handleResponse at
                 // least one byte.
                 if (value.length > 0) {
@@ -108,7 +108,7 @@ public class ConnectionParamOperation extends BaseOperation {
             return;
         }
 
-        BleClient.enableNotify(device.getMac(),serviceUuid9, characteristicUuid3, responseListener);
+        BleClient.enableNotify(device.getMac(),lockServiceUuid, commandUuid, responseListener);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class ConnectionParamOperation extends BaseOperation {
             sendData(requestBytes);
         } else {
             requestBytes[19] = ByteUtils.checksum(requestBytes, 19);
-            BleClient.write(device.getMac(),serviceUuid9, characteristicUuid3, requestBytes, writeCallback);
+            BleClient.write(device.getMac(),lockServiceUuid, commandUuid, requestBytes, writeCallback);
         }
     }
 
@@ -180,8 +180,8 @@ public class ConnectionParamOperation extends BaseOperation {
 
         if (device.getDeviceMode() == 3) return;
 
-        BleClient.disableNotify(device.getMac(),serviceUuid9,
-                characteristicUuid3, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(),lockServiceUuid,
+                commandUuid, unnotifyCallback);
     }
 
 }

@@ -45,7 +45,7 @@ public class FingerprintKeyOperation extends BaseOperation {
     private static final int STATE_READING = 2;
     private static final int STATE_FINISHED = 3;
 
-    private UUID serviceUuid, characteristicUuid;
+    private UUID lockServiceUuid, keyListUuid;
 
     public FingerprintKeyOperation(Context context, Device device, KeyListener listener) {
         super(context, device, listener);
@@ -55,8 +55,8 @@ public class FingerprintKeyOperation extends BaseOperation {
         if(device.getDeviceMode() == 3) {
             return;
         }
-        serviceUuid = Profile.getUUID(16, device.getDeviceMode());
-        characteristicUuid = Profile.getUUID(36, device.getDeviceMode());
+        lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+        keyListUuid = Profile.getUUID(36, device.getDeviceMode());
     }
 
     private final ResponseListener responseListener = new ResponseListener() {
@@ -74,8 +74,8 @@ public class FingerprintKeyOperation extends BaseOperation {
         public void onNotify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
             // Notifications for other characteristics on the same device also reach this listener
             // and are ignored.
-            if (!serviceUuid.equals(FingerprintKeyOperation.this.serviceUuid)
-                    || !characteristicUuid.equals(FingerprintKeyOperation.this.characteristicUuid)) {
+            if (!serviceUuid.equals(lockServiceUuid)
+                    || !characteristicUuid.equals(keyListUuid)) {
                 return;
             }
 
@@ -201,7 +201,7 @@ public class FingerprintKeyOperation extends BaseOperation {
             state = STATE_READING;
         }
 
-        BleClient.write(device.getMac(), serviceUuid, characteristicUuid, enrollmentKeyCommand, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, keyListUuid, enrollmentKeyCommand, writeCallback);
     }
 
     /**
@@ -216,7 +216,7 @@ public class FingerprintKeyOperation extends BaseOperation {
             enrollmentKeyCommand = new byte[]{(byte)0xA2,0x01};
         }
 
-        BleClient.write(device.getMac(), serviceUuid, characteristicUuid, enrollmentKeyCommand, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, keyListUuid, enrollmentKeyCommand, writeCallback);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class FingerprintKeyOperation extends BaseOperation {
         if(device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.enableNotify(device.getMac(), serviceUuid, characteristicUuid, responseListener);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, keyListUuid, responseListener);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class FingerprintKeyOperation extends BaseOperation {
         if(device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.disableNotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, keyListUuid, unnotifyCallback);
     }
 
     public interface KeyListener extends OperationListener {

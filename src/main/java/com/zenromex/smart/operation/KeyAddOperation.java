@@ -25,8 +25,8 @@ public class KeyAddOperation extends BaseOperation {
     private final Credential keyModel;
     private final Device targetDevice;
 
-    private final UUID serviceUuid15 = Profile.getUUID(16, device.getDeviceMode());
-    private final UUID characteristicUuid9 = Profile.getUUID(35, device.getDeviceMode());
+    private final UUID lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+    private final UUID commandUuid = Profile.getUUID(35, device.getDeviceMode());
 
     private byte[] payload;
     private int payloadOffset;
@@ -49,7 +49,7 @@ public class KeyAddOperation extends BaseOperation {
         @Override
         public void onNotify(UUID service, UUID character, byte[] responseValue) {
             // Notification data callback.
-            if (service.equals(serviceUuid15) && character.equals(characteristicUuid9)) {
+            if (service.equals(lockServiceUuid) && character.equals(commandUuid)) {
                 AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(responseValue));
                 if ((ProfileChecker.isSuccess(responseValue[0])) || responseValue[0] == 1) {
                     succeed();
@@ -169,13 +169,13 @@ public class KeyAddOperation extends BaseOperation {
         payloadOffset += length;
 
         parts[19] = ByteUtils.checksum(parts, 19);
-        BleClient.write(device.getMac(), serviceUuid15, characteristicUuid9, parts, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, commandUuid, parts, writeCallback);
     }
 
     @Override
     protected void prepare() {
         timeoutMs = 20000L;
-        BleClient.enableNotify(device.getMac(), serviceUuid15, characteristicUuid9, responseCallback);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, commandUuid, responseCallback);
     }
 
     @Override
@@ -188,6 +188,6 @@ public class KeyAddOperation extends BaseOperation {
     @Override
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
-        BleClient.disableNotify(device.getMac(), serviceUuid15, characteristicUuid9, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, commandUuid, unnotifyCallback);
     }
 }

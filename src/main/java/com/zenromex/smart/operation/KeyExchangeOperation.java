@@ -59,7 +59,7 @@ public class KeyExchangeOperation extends BaseOperation {
      */
     private int offset;
 
-    private UUID serviceUuid3;
+    private UUID lockServiceUuid;
     private UUID writeUuid;
     private UUID notifyUuid;
 
@@ -82,7 +82,7 @@ public class KeyExchangeOperation extends BaseOperation {
             return;
         }
 
-        serviceUuid3 = Profile.getUUID(16, device.getDeviceMode());
+        lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
         writeUuid = Profile.getUUID(35, device.getDeviceMode());
         notifyUuid = Profile.getUUID(32, device.getDeviceMode());
     }
@@ -195,7 +195,7 @@ public class KeyExchangeOperation extends BaseOperation {
 
         // The reply comes as a notification to statusListener, which drives the rest of the mode 0
         // exchange.
-        BleClient.write(device.getMac(), serviceUuid3, writeUuid, PacketBuilder.buildCommand(secureKey, (byte) 0xFF), writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, writeUuid, PacketBuilder.buildCommand(secureKey, (byte) 0xFF), writeCallback);
     }
 
     /**
@@ -211,17 +211,17 @@ public class KeyExchangeOperation extends BaseOperation {
         // Do compute the check sum
         packet[19] = ByteUtils.checksum(packet, 19);
 
-        BleClient.write(device.getMac(), serviceUuid3, writeUuid, packet, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, writeUuid, packet, writeCallback);
     }
 
     private void sendKeyAck(final Credential ack) {
         // The entry goes to the notify characteristic, not the write one.
-        BleClient.write(device.getMac(), serviceUuid3, notifyUuid, PacketBuilder.buildEntry(ack), writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, notifyUuid, PacketBuilder.buildEntry(ack), writeCallback);
     }
 
     private void sendAckKey() {
         state2 = STATE_ACK;
-        BleClient.write(device.getMac(), serviceUuid3, writeUuid, PacketBuilder.buildCommand(ackKey, (byte) 0xFF), writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, writeUuid, PacketBuilder.buildCommand(ackKey, (byte) 0xFF), writeCallback);
     }
 
 
@@ -234,7 +234,7 @@ public class KeyExchangeOperation extends BaseOperation {
         @Override
         public void onNotify(UUID service, UUID characteristic, byte[] data) {
             // Notifications on any other characteristic are ignored.
-            if (service.equals(serviceUuid3) && characteristic.equals(writeUuid))
+            if (service.equals(lockServiceUuid) && characteristic.equals(writeUuid))
                 handleKeyResponse(data);
         }
     };
@@ -249,7 +249,7 @@ public class KeyExchangeOperation extends BaseOperation {
 
         @Override
         public void onNotify(UUID service, UUID characteristic, byte[] data) {
-            if (service.equals(serviceUuid3) && characteristic.equals(writeUuid)) {
+            if (service.equals(lockServiceUuid) && characteristic.equals(writeUuid)) {
                 AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(data));
                 // In mode 0 a success on the write characteristic means the command was accepted.
                 // The entry for the key matching the current state is then sent.
@@ -262,7 +262,7 @@ public class KeyExchangeOperation extends BaseOperation {
                         fail(new InternalException());
                 } else
                     fail(new InternalException(data));
-            } else if (service.equals(serviceUuid3) && characteristic.equals(notifyUuid)) {
+            } else if (service.equals(lockServiceUuid) && characteristic.equals(notifyUuid)) {
                 AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(data));
                 // A single-byte error on the notify characteristic aborts the exchange in any
                 // state.
@@ -304,10 +304,10 @@ public class KeyExchangeOperation extends BaseOperation {
         // Mode 0 listens on both characteristics. Other modes get every reply on the write
         // characteristic.
         if (device.getDeviceMode() == 0) {
-            BleClient.enableNotify(device.getMac(), serviceUuid3, writeUuid, statusListener);
-            BleClient.enableNotify(device.getMac(), serviceUuid3, notifyUuid, statusListener);
+            BleClient.enableNotify(device.getMac(), lockServiceUuid, writeUuid, statusListener);
+            BleClient.enableNotify(device.getMac(), lockServiceUuid, notifyUuid, statusListener);
         } else
-            BleClient.enableNotify(device.getMac(), serviceUuid3, writeUuid, dataListener);
+            BleClient.enableNotify(device.getMac(), lockServiceUuid, writeUuid, dataListener);
     }
 
     @Override
@@ -349,9 +349,9 @@ public class KeyExchangeOperation extends BaseOperation {
         }
 
         // Matches prepare: writeUuid is enabled in every non-3 mode, notifyUuid only in mode 0.
-        BleClient.disableNotify(device.getMac(), serviceUuid3, writeUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, writeUuid, unnotifyCallback);
         if (device.getDeviceMode() == 0)
-            BleClient.disableNotify(device.getMac(), serviceUuid3, notifyUuid, unnotifyCallback);
+            BleClient.disableNotify(device.getMac(), lockServiceUuid, notifyUuid, unnotifyCallback);
     }
 
     /**

@@ -29,8 +29,8 @@ public class KeyListOperation extends BaseOperation {
     private static final int STATE_DONE2 = 4;
 
 
-    private final UUID serviceUuid17 = Profile.getUUID(16, device.getDeviceMode());
-    private final UUID characteristicUuid11 = Profile.getUUID(36, device.getDeviceMode());
+    private final UUID lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+    private final UUID keyListUuid = Profile.getUUID(36, device.getDeviceMode());
 
     public interface KeyListListener extends OperationListener {
         void onKeyInfo(MoKeyInfo info);
@@ -48,7 +48,7 @@ public class KeyListOperation extends BaseOperation {
         @Override
         public void onNotify(UUID service, UUID character, byte[] receiver) {
             // Notification data callback.
-            if (service.equals(serviceUuid17) && character.equals(characteristicUuid11)) {
+            if (service.equals(lockServiceUuid) && character.equals(keyListUuid)) {
                 AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(receiver));
                 // Process received value.
                 AppLogger.logWarning("receive value ***********: " + ByteUtils.bytesToHexString(receiver));
@@ -125,12 +125,12 @@ public class KeyListOperation extends BaseOperation {
     private void requestKeyList() {
         byte[] command = new byte[]{(byte) 0xa2, 0x03};
         state3 = STATE_SETUP;
-        BleClient.write(device.getMac(), serviceUuid17, characteristicUuid11, command, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, keyListUuid, command, writeCallback);
     }
 
     private void requestNextChunk() {
         byte[] command = new byte[]{(byte) 0xa2, 0x01};
-        BleClient.write(device.getMac(), serviceUuid17, characteristicUuid11, command, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, keyListUuid, command, writeCallback);
     }
 
 
@@ -142,7 +142,7 @@ public class KeyListOperation extends BaseOperation {
     protected void prepare() {
         timeoutMs = 20000L;
         state3 = STATE_IDLE3;
-        BleClient.enableNotify(device.getMac(), serviceUuid17, characteristicUuid11, responseCallback);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, keyListUuid, responseCallback);
     }
 
     @Override
@@ -154,6 +154,6 @@ public class KeyListOperation extends BaseOperation {
     @Override
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
-        BleClient.disableNotify(device.getMac(), serviceUuid17, characteristicUuid11, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, keyListUuid, unnotifyCallback);
     }
 }
