@@ -28,8 +28,8 @@ public class AddFingerprintOperation extends BaseOperation {
     public interface AddFingerprintListener extends OperationListener {
         void onWaitForTouch();
         void onLiftFinger();
-        void onSuccess2();
-        void onError2(OperationException e);
+        void onFingerprintAdded();
+        void onFingerprintError(OperationException e);
         void onCancel();
 
         void onRetry();
@@ -46,7 +46,7 @@ public class AddFingerprintOperation extends BaseOperation {
     private short templateIndex;
     private byte[] payload;
     private int payloadOffset;
-    private final Runnable timeoutTask3 = new Runnable() {
+    private final Runnable responseTimeoutTask = new Runnable() {
         @Override
         public void run() {
             fail(new OperationTimeoutException());
@@ -55,7 +55,7 @@ public class AddFingerprintOperation extends BaseOperation {
 
     private long timeoutMillis = 15 * 1000;
 
-    private final ResponseListener notifyCallback3 = new ResponseListener() {
+    private final ResponseListener responseCallback = new ResponseListener() {
         @Override
         public void onResponse(int code) {
             if (code != 0) {
@@ -68,7 +68,7 @@ public class AddFingerprintOperation extends BaseOperation {
             if (!service.equals(lockServiceUuid) || !characteristic.equals(notifyUuid) || value.length <= 0)
                 return;
             AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(value));
-            handler.removeCallbacks(timeoutTask3);
+            handler.removeCallbacks(responseTimeoutTask);
             handleResponse(value);
         }
     };
@@ -194,7 +194,7 @@ public class AddFingerprintOperation extends BaseOperation {
     }
 
     private void transmitCommand() {
-        handler.postDelayed(timeoutTask3, timeoutMillis);
+        handler.postDelayed(responseTimeoutTask, timeoutMillis);
         final int lastIndex = commandBuffer.length - 1;
         commandBuffer[lastIndex] = ByteUtils.checksum(commandBuffer, lastIndex);
         BleClient.write(device.getMac(), lockServiceUuid, notifyUuid, commandBuffer, writeCallback);
@@ -209,14 +209,14 @@ public class AddFingerprintOperation extends BaseOperation {
 
         final int lastIndex = buffer.length - 1;
         buffer[lastIndex] = ByteUtils.checksum(buffer, lastIndex);
-        handler.postDelayed(timeoutTask3, timeoutMillis);
+        handler.postDelayed(responseTimeoutTask, timeoutMillis);
         BleClient.write(device.getMac(), lockServiceUuid, notifyUuid, buffer, writeCallback);
     }
 
     private final Runnable noResponseTask = new Runnable() {
         @Override
         public void run() {
-            ((AddFingerprintListener) listener).onError2(new FingerprintFullException());
+            ((AddFingerprintListener) listener).onFingerprintError(new FingerprintFullException());
         }
     };
 
@@ -229,7 +229,7 @@ public class AddFingerprintOperation extends BaseOperation {
                 ((AddFingerprintListener) listener).onWaitForTouch();
                 break;
             case 0x62:
-                ((AddFingerprintListener) listener).onSuccess2();
+                ((AddFingerprintListener) listener).onFingerprintAdded();
                 succeed();
                 break;
             case 0x63:
@@ -252,11 +252,11 @@ public class AddFingerprintOperation extends BaseOperation {
                 fail(new InternalException());
                 break;
             case 0x59:
-                ((AddFingerprintListener) listener).onError2(new FingerprintExistException());
+                ((AddFingerprintListener) listener).onFingerprintError(new FingerprintExistException());
                 break;
             case (byte) 0x83:
                 handler.removeCallbacks(noResponseTask);
-                ((AddFingerprintListener) listener).onError2(new FingerprintFullException());
+                ((AddFingerprintListener) listener).onFingerprintError(new FingerprintFullException());
                 break;
             case (byte) 0x82:
                 handler.removeCallbacks(noResponseTask);
@@ -267,10 +267,10 @@ public class AddFingerprintOperation extends BaseOperation {
                 break;
             case 0x6a:
             case 0x6b:
-                ((AddFingerprintListener) listener).onError2(new RecordInvalidException());
+                ((AddFingerprintListener) listener).onFingerprintError(new RecordInvalidException());
                 break;
             default:
-                ((AddFingerprintListener) listener).onError2(new ModuleException(value[1]));
+                ((AddFingerprintListener) listener).onFingerprintError(new ModuleException(value[1]));
         }
     }
 
@@ -403,7 +403,7 @@ public class AddFingerprintOperation extends BaseOperation {
     protected void prepare() {
         timeoutMs = -1;
         if (device.getDeviceMode() == 3) return;
-        BleClient.enableNotify(device.getMac(), lockServiceUuid, notifyUuid, notifyCallback3);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, notifyUuid, responseCallback);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.zenromex.smart.profiles.ProfileChecker;
 
 public class DataReceiveOperation extends BaseOperation {
 
-    private int receivedLength2;
+    private int receivedCount;
     private int expectedLength;
     private byte[] buffer;
 
@@ -23,8 +23,8 @@ public class DataReceiveOperation extends BaseOperation {
     }
 
     private void deliverData() {
-        byte[] result = new byte[receivedLength2];
-        System.arraycopy(buffer, 0, result, 0, receivedLength2);
+        byte[] result = new byte[receivedCount];
+        System.arraycopy(buffer, 0, result, 0, receivedCount);
         ((DataListener) listener).onData(result);
     }
 
@@ -43,8 +43,8 @@ public class DataReceiveOperation extends BaseOperation {
     @Override
     protected void onData(byte[] value, boolean isLast) {
         super.onData(value, isLast);
-        if (value.length == 1 && ((expectedLength - receivedLength2) == 1)) {
-            System.arraycopy(value, 0, buffer, receivedLength2++, value.length);
+        if (value.length == 1 && ((expectedLength - receivedCount) == 1)) {
+            System.arraycopy(value, 0, buffer, receivedCount++, value.length);
             deliverData();
             sendAck((byte) 0x04);
         } else if(value.length == 1){
@@ -56,13 +56,13 @@ public class DataReceiveOperation extends BaseOperation {
         } else if (value.length == 4 &&
                 value[0] == 0x23 && value[1] == 0x23) {
             expectedLength = ByteUtils.combineToShort(value[3], value[2]);
-            receivedLength2 = 0;
+            receivedCount = 0;
             buffer = new byte[100];
             sendAck((byte) 0x0E);
         } else {
-            System.arraycopy(value, 0, buffer, receivedLength2, value.length);
-            receivedLength2 += value.length;
-            if (receivedLength2 == expectedLength) {
+            System.arraycopy(value, 0, buffer, receivedCount, value.length);
+            receivedCount += value.length;
+            if (receivedCount == expectedLength) {
                 deliverData();
                 sendAck((byte) 0x04);
             } else {
@@ -75,7 +75,7 @@ public class DataReceiveOperation extends BaseOperation {
     void start() {
         super.start();
         buffer = new byte[100];
-        receivedLength2 = 0;
+        receivedCount = 0;
         byte[] command = new byte[3];
         command[0] = 0x13;
         command[1] = 0x04;

@@ -39,8 +39,8 @@ public class FingerprintKeyOperation extends BaseOperation {
      */
     private byte[] keyBuffer;
 
-    private int state;
-    private static final int STATE_IDLE = 0;
+    private int readState;
+    private static final int STATE_NOT_STARTED = 0;
     private static final int STATE_STARTING = 1;
     private static final int STATE_READING = 2;
     private static final int STATE_FINISHED = 3;
@@ -89,8 +89,8 @@ public class FingerprintKeyOperation extends BaseOperation {
                 if (ProfileChecker.isAck(value[0])) {
                     // In mode 0 the first ACK answers the start command and switches to reading.
                     // Any later ACK ends the run.
-                    if (state == STATE_STARTING) {
-                        state = STATE_READING;
+                    if (readState == STATE_STARTING) {
+                        readState = STATE_READING;
                         sendReadAck();
                     } else {
                         AppLogger.logWarning("Number of fingerprints：" + fingerprintCount);
@@ -184,7 +184,7 @@ public class FingerprintKeyOperation extends BaseOperation {
             enrollmentKeyCommand[1] = 0x0D;
             sendData(enrollmentKeyCommand);
             keyBuffer = new byte[18];
-            state = STATE_READING;
+            readState = STATE_READING;
             return;
         }
 
@@ -195,10 +195,10 @@ public class FingerprintKeyOperation extends BaseOperation {
         if (device.getDeviceMode() == 0) {
             enrollmentKeyCommand = new byte[20];
             enrollmentKeyCommand[0] = 0x11;
-            state = STATE_STARTING;
+            readState = STATE_STARTING;
         } else {
             enrollmentKeyCommand = new byte[]{(byte)0xA2,0x03};
-            state = STATE_READING;
+            readState = STATE_READING;
         }
 
         BleClient.write(device.getMac(), lockServiceUuid, keyListUuid, enrollmentKeyCommand, writeCallback);
@@ -223,7 +223,7 @@ public class FingerprintKeyOperation extends BaseOperation {
     protected void prepare() {
         // -1 is the value complete() checks to skip removing the timeout task.
         timeoutMs = -1;
-        state = STATE_IDLE;
+        readState = STATE_NOT_STARTED;
 
         if(device.getDeviceMode() == 3) {
             return;
@@ -298,7 +298,7 @@ public class FingerprintKeyOperation extends BaseOperation {
     protected void complete() {
         // Once the run is finished this is a no-op, so onComplete is called at most once from
         // here.
-        if (state == STATE_FINISHED) {
+        if (readState == STATE_FINISHED) {
             return;
         }
 
@@ -307,7 +307,7 @@ public class FingerprintKeyOperation extends BaseOperation {
         }
 
         listener.onComplete();
-        state = STATE_FINISHED;
+        readState = STATE_FINISHED;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class KeyAddOperation extends BaseOperation {
                 if ((ProfileChecker.isSuccess(responseValue[0])) || responseValue[0] == 1) {
                     succeed();
                 } else if ((ProfileChecker.isContinue(responseValue[0]))) {
-                    sendNextChunk4();
+                    sendPayloadChunk();
                 } else if (responseValue[0] == 124) {
                     fail(new KeyExistException());
                 } else {
@@ -162,7 +162,7 @@ public class KeyAddOperation extends BaseOperation {
         AppLogger.logWarning("payload " + payload.length + " bytes");
     }
 
-    private void sendNextChunk4() {
+    private void sendPayloadChunk() {
         byte[] parts = new byte[20];
         int length = payloadOffset + 19 > payload.length ? payload.length - payloadOffset : 19;
         System.arraycopy(payload, payloadOffset, parts, 0, length);
@@ -182,7 +182,7 @@ public class KeyAddOperation extends BaseOperation {
     void start() {
         super.start();
         buildPayload();
-        sendNextChunk4();
+        sendPayloadChunk();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class KeyExchangeOperation extends BaseOperation {
     /**
      * Internal state machine, nothing has been sent yet
      */
-    private static final int STATE_IDLE2 = 0;
+    private static final int STATE_NOT_STARTED = 0;
     /**
      * Send the secure key and wait for response then extract the shift key
      */
@@ -40,7 +40,7 @@ public class KeyExchangeOperation extends BaseOperation {
      * Which key the device is acknowledging in mode 0. The status listener reads it to pick which
      * entry to send and how to treat the shift reply.
      */
-    private int state2;
+    private int exchangeState;
 
     /**
      * key for secured mode, should be sent to device and return the shift key
@@ -107,7 +107,7 @@ public class KeyExchangeOperation extends BaseOperation {
         } else if (ProfileChecker.isContinue(response[0])) {
             // A "continue" status is the device asking for the next 19-byte chunk, so each chunk
             // after the first is sent only from here.
-            sendNextChunk2();
+            sendPayloadChunk();
         } else
             reportProfileError(response[0]);
     }
@@ -191,7 +191,7 @@ public class KeyExchangeOperation extends BaseOperation {
             // Never execute, finishing the process
             return;
 
-        state2 = STATE_SECURE; // change state machine
+        exchangeState = STATE_SECURE; // change state machine
 
         // The reply comes as a notification to statusListener, which drives the rest of the mode 0
         // exchange.
@@ -201,7 +201,7 @@ public class KeyExchangeOperation extends BaseOperation {
     /**
      * Sending data to device chunk by chunk, each chunk is 19 bytes with checksum byte then finish
      */
-    private void sendNextChunk2() {
+    private void sendPayloadChunk() {
         // Each packet holds up to 19 payload bytes plus the checksum at index 19. A 54-byte buffer
         // goes out as 19, 19 and 16; the last packet is zero-padded before its checksum.
         byte[] packet = new byte[20];
@@ -220,7 +220,7 @@ public class KeyExchangeOperation extends BaseOperation {
     }
 
     private void sendAckKey() {
-        state2 = STATE_ACK;
+        exchangeState = STATE_ACK;
         BleClient.write(device.getMac(), lockServiceUuid, writeUuid, PacketBuilder.buildCommand(ackKey, (byte) 0xFF), writeCallback);
     }
 
@@ -254,9 +254,9 @@ public class KeyExchangeOperation extends BaseOperation {
                 // In mode 0 a success on the write characteristic means the command was accepted.
                 // The entry for the key matching the current state is then sent.
                 if (ProfileChecker.isSuccess(data[0])) {
-                    if (state2 == STATE_SECURE)
+                    if (exchangeState == STATE_SECURE)
                         sendKeyAck(secureKey);
-                    else if (state2 == STATE_ACK)
+                    else if (exchangeState == STATE_ACK)
                         sendKeyAck(ackKey);
                     else
                         fail(new InternalException());
@@ -268,7 +268,7 @@ public class KeyExchangeOperation extends BaseOperation {
                 // state.
                 if (data.length == 1 && ProfileChecker.isError(data[0]))
                     fail(new InternalException(data));
-                else if (state2 == STATE_SECURE && data.length > 1) {
+                else if (exchangeState == STATE_SECURE && data.length > 1) {
                     // Here the shift sits in bytes 0-1, not 1-2 as in handleKeyResponse.
                     short shift = ByteUtils.combineToShort(data[0], data[1]);
                     secureKey.setKeyId(shift);
@@ -280,7 +280,7 @@ public class KeyExchangeOperation extends BaseOperation {
                         ((KeyExchangeListener) listener).onKeyExchanged(secureKey, null);
                         succeed();
                     }
-                } else if (state2 == STATE_ACK && data.length > 1) {
+                } else if (exchangeState == STATE_ACK && data.length > 1) {
                     ((KeyExchangeListener) listener).onKeyExchanged(secureKey, ackKey);
 
                     succeed();
@@ -294,7 +294,7 @@ public class KeyExchangeOperation extends BaseOperation {
     protected void prepare() {
         // The whole exchange, including every chunk and key, must finish within 20 seconds.
         timeoutMs = 20 * 1000;
-        state2 = STATE_IDLE2;
+        exchangeState = STATE_NOT_STARTED;
 
         // Mode 3 does not use these characteristics
         if (device.getDeviceMode() == 3){
@@ -335,7 +335,7 @@ public class KeyExchangeOperation extends BaseOperation {
             if (device.getDeviceMode() == 3)
                 sendData(buffer);
             else
-                sendNextChunk2();
+                sendPayloadChunk();
         }
     }
 

@@ -20,13 +20,13 @@ public class KeyListOperation extends BaseOperation {
     private int expectedLength;
     private byte[] receiveBuffer;
     private int receiveOffset;
-    private int state3;
+    private int readState;
 
-    private static final int STATE_IDLE3 = 0;
+    private static final int STATE_NOT_STARTED = 0;
     private static final int STATE_START = 1;
     private static final int STATE_SETUP = 2;
     private static final int STATE_RECEIVING = 3;
-    private static final int STATE_DONE2 = 4;
+    private static final int STATE_FINISHED = 4;
 
 
     private final UUID lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
@@ -52,7 +52,7 @@ public class KeyListOperation extends BaseOperation {
                 AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(receiver));
                 // Process received value.
                 AppLogger.logWarning("receive value ***********: " + ByteUtils.bytesToHexString(receiver));
-                if (state3 == STATE_SETUP && receiver.length >= 6) {
+                if (readState == STATE_SETUP && receiver.length >= 6) {
                     int length = ByteUtils.readLittleEndianInt(receiver, 0); // 4 byte
                     expectedLength = ByteUtils.combineToShort(receiver[5], receiver[4]); // Number of keys.
                     if (length < 0) {
@@ -64,12 +64,12 @@ public class KeyListOperation extends BaseOperation {
                     receiveOffset = 0;
 
                     if (length > 0) {
-                        state3 = STATE_RECEIVING;
+                        readState = STATE_RECEIVING;
                         requestNextChunk();
                     } else {
                         parseKeyList();
                     }
-                } else if (state3 == STATE_RECEIVING) {
+                } else if (readState == STATE_RECEIVING) {
                     int copied = Math.min(Math.min(19, receiver.length), receiveBuffer.length - receiveOffset);
                     System.arraycopy(receiver, 0, receiveBuffer, receiveOffset, copied);
                     receiveOffset += copied;
@@ -118,13 +118,13 @@ public class KeyListOperation extends BaseOperation {
     }
 
     private void finishReceive() {
-        state3 = STATE_DONE2;
+        readState = STATE_FINISHED;
         succeed();
     }
 
     private void requestKeyList() {
         byte[] command = new byte[]{(byte) 0xa2, 0x03};
-        state3 = STATE_SETUP;
+        readState = STATE_SETUP;
         BleClient.write(device.getMac(), lockServiceUuid, keyListUuid, command, writeCallback);
     }
 
@@ -141,7 +141,7 @@ public class KeyListOperation extends BaseOperation {
     @Override
     protected void prepare() {
         timeoutMs = 20000L;
-        state3 = STATE_IDLE3;
+        readState = STATE_NOT_STARTED;
         BleClient.enableNotify(device.getMac(), lockServiceUuid, keyListUuid, responseCallback);
     }
 

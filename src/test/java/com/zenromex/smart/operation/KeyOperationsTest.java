@@ -79,7 +79,7 @@ public class KeyOperationsTest extends LockTest {
         lock.answer(b(0, 0x61), b(0, 0x60), b(0, 0x62));
         run(new AddFingerprintOperation(context, device, (short) 1, (short) 2, 3,
                 listener(AddFingerprintOperation.AddFingerprintListener.class)));
-        assertEquals(success("onWaitForTouch()", "onLiftFinger()", "onSuccess2()"), events);
+        assertEquals(success("onWaitForTouch()", "onLiftFinger()", "onFingerprintAdded()"), events);
         assertEquals(asList(summed(0x60, 5, 1, 0, 1, 1, 0, 3)), written());
     }
 
