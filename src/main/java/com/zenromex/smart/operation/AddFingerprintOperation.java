@@ -401,14 +401,14 @@ public class AddFingerprintOperation extends BaseOperation {
 
     @Override
     protected void prepare() {
-        timeoutMs = -1;
+        timeoutMs = NO_TIMEOUT;
         if (device.getDeviceMode() == 3) return;
         BleClient.enableNotify(device.getMac(), lockServiceUuid, notifyUuid, responseCallback);
     }
 
     @Override
-    protected void onData(byte[] data, boolean writeWithoutResponse) {
-        if (writeWithoutResponse) handleResponse(receivedData);
+    protected void onData(byte[] data, boolean lastPacket) {
+        if (lastPacket) handleResponse(receivedData);
     }
 
     @Override

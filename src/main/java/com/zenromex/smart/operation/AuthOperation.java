@@ -53,8 +53,7 @@ public class AuthOperation extends BaseOperation {
         if (ProfileChecker.isAck(value[0])) {
             if (!authSent) {
                 authSent = true;
-                byte[] response = PacketBuilder.buildChannelRequest(command, 1);
-                write(response);
+                write(PacketBuilder.buildChannelRequest(command, 1));
             } else succeed();
         } else {
             fail(new InternalException(value));

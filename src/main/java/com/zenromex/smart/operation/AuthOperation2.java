@@ -52,11 +52,10 @@ public class AuthOperation2 extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] receivedData, boolean isPushed) {
-        if (isPushed) {
-            // The status is read from lastResponse, not from receivedData.
-            byte[] lastResponse = this.receivedData;
-            checkResponse(lastResponse);
+    protected void onData(byte[] data, boolean lastPacket) {
+        if (lastPacket) {
+            // The status is read from the whole receivedData, not from data.
+            checkResponse(receivedData);
         }
     }
 

@@ -170,8 +170,7 @@ public abstract class BaseOperation {
         if (profile == null) {
             profile = ResponseFactory.create(device.getDeviceType(), device.getDeviceMode());
         }
-        OperationException ex = profile.responseFor(code);
-        fail(ex);
+        fail(profile.responseFor(code));
     }
 
     void fail(OperationException e) {

@@ -85,7 +85,7 @@ public class ConfirmOperation extends BaseOperation {
     protected void prepare() {
         // Unlike the other operations this sets -1 rather than a positive wait; how that is
         // handled is up to BaseOperation.
-        timeoutMs = -1L;
+        timeoutMs = NO_TIMEOUT;
 
         if (device.getDeviceMode() == 3) {
             return;
@@ -95,7 +95,7 @@ public class ConfirmOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean timeout) {
+    protected void onData(byte[] data, boolean lastPacket) {
         handleResponse(data);
     }
 

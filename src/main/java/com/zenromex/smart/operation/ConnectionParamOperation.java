@@ -112,7 +112,7 @@ public class ConnectionParamOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean timeout) {
+    protected void onData(byte[] data, boolean lastPacket) {
         handleResponse(data);
     }
 

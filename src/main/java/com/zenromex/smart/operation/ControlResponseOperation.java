@@ -6,7 +6,7 @@ import com.zenromex.smart.model.device.Device;
 import com.zenromex.smart.operation.exceptions.InternalException;
 
 public class ControlResponseOperation extends BaseOperation {
-    private long timeout = -1;
+    private long timeout = NO_TIMEOUT;
 
     public ControlResponseOperation(Context context, Device device, SetAccountOperation.ControlListener callback) {
         super(context, device, callback);
@@ -49,8 +49,8 @@ public class ControlResponseOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean changed) {
-        super.onData(data, changed);
+    protected void onData(byte[] data, boolean lastPacket) {
+        super.onData(data, lastPacket);
         if (data.length == 0) return;
         dispatchResponse(data);
     }

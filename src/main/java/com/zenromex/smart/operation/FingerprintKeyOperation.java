@@ -222,7 +222,7 @@ public class FingerprintKeyOperation extends BaseOperation {
     @Override
     protected void prepare() {
         // -1 is the value complete() checks to skip removing the timeout task.
-        timeoutMs = -1;
+        timeoutMs = NO_TIMEOUT;
         readState = STATE_NOT_STARTED;
 
         if(device.getDeviceMode() == 3) {
@@ -232,7 +232,7 @@ public class FingerprintKeyOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] value, boolean completed) {
+    protected void onData(byte[] value, boolean lastPacket) {
         // A 16-byte chunk carries the header plus four name bytes at offset 12. A 14-byte chunk
         // carries the rest and builds the key, so the 16-byte chunk must arrive first.
         if (value.length == 16) {
@@ -302,7 +302,7 @@ public class FingerprintKeyOperation extends BaseOperation {
             return;
         }
 
-        if (timeoutMs != -1) {
+        if (timeoutMs != NO_TIMEOUT) {
             handler.removeCallbacks(timeoutTask);
         }
 

@@ -311,10 +311,10 @@ public class KeyExchangeOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean more) {
-        // Only runs when more is set, and it parses the accumulated receivedData rather than this
-        // data argument.
-        if (more)
+    protected void onData(byte[] data, boolean lastPacket) {
+        // Only runs when lastPacket is set, and it parses the accumulated receivedData rather than
+        // this data argument.
+        if (lastPacket)
             handleKeyResponse(receivedData);
     }
 

@@ -96,9 +96,9 @@ public class KeyListOperation extends BaseOperation {
                 return;
             }
             short id = ByteUtils.combineToShort(receiveBuffer[index++], receiveBuffer[index++]);
-            byte b1 = receiveBuffer[index++];
-            byte b2 = receiveBuffer[index++];
-            int len = ProfileChecker.getLength(b1, b2);
+            byte flags = receiveBuffer[index++];
+            byte subFlags = receiveBuffer[index++];
+            int len = ProfileChecker.getLength(flags, subFlags);
             len += 2;
             AppLogger.logWarning("length: " + len +", index: " + index + ", data size: " + receiveBuffer.length);
             if (len < 0 || len > receiveBuffer.length - index) {
@@ -107,7 +107,7 @@ public class KeyListOperation extends BaseOperation {
             }
             byte[] data = new byte[len];
             System.arraycopy(receiveBuffer, index, data, 0, len);
-            MoKeyInfo info = new MoKeyInfo(id, b1, b2, data);
+            MoKeyInfo info = new MoKeyInfo(id, flags, subFlags, data);
 
             ((KeyListListener) listener).onKeyInfo(info);
             index += len;
