@@ -46,17 +46,17 @@ public class KeyListOperation extends BaseOperation {
         }
 
         @Override
-        public void onNotify(UUID service, UUID character, byte[] receiver) {
+        public void onNotify(UUID service, UUID character, byte[] value) {
             // Notification data callback.
             if (service.equals(lockServiceUuid) && character.equals(keyListUuid)) {
-                AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(receiver));
+                AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(value));
                 // Process received value.
-                AppLogger.logWarning("receive value ***********: " + ByteUtils.bytesToHexString(receiver));
-                if (readState == STATE_SETUP && receiver.length >= 6) {
-                    int length = ByteUtils.readLittleEndianInt(receiver, 0); // 4 byte
-                    expectedLength = ByteUtils.combineToShort(receiver[5], receiver[4]); // Number of keys.
+                AppLogger.logWarning("receive value ***********: " + ByteUtils.bytesToHexString(value));
+                if (readState == STATE_SETUP && value.length >= 6) {
+                    int length = ByteUtils.readLittleEndianInt(value, 0); // 4 byte
+                    expectedLength = ByteUtils.combineToShort(value[5], value[4]); // Number of keys.
                     if (length < 0) {
-                        fail(new InternalException(receiver));
+                        fail(new InternalException(value));
                         return;
                     }
                     ((KeyListListener) listener).onKeyCount(expectedLength);
@@ -70,8 +70,8 @@ public class KeyListOperation extends BaseOperation {
                         parseKeyList();
                     }
                 } else if (readState == STATE_RECEIVING) {
-                    int copied = Math.min(Math.min(19, receiver.length), receiveBuffer.length - receiveOffset);
-                    System.arraycopy(receiver, 0, receiveBuffer, receiveOffset, copied);
+                    int copied = Math.min(Math.min(19, value.length), receiveBuffer.length - receiveOffset);
+                    System.arraycopy(value, 0, receiveBuffer, receiveOffset, copied);
                     receiveOffset += copied;
                     if (receiveOffset >= receiveBuffer.length) {
                         AppLogger.logWarning("receive finish");
