@@ -39,13 +39,13 @@ public class FingerprintKeyOperation extends BaseOperation {
      */
     private byte[] keyBuffer;
 
-    private int state;
-    private static final int STATE_IDLE = 0;
+    private int readState;
+    private static final int STATE_NOT_STARTED = 0;
     private static final int STATE_STARTING = 1;
     private static final int STATE_READING = 2;
     private static final int STATE_FINISHED = 3;
 
-    private UUID serviceUuid, characteristicUuid;
+    private UUID lockServiceUuid, keyListUuid;
 
     public FingerprintKeyOperation(Context context, Device device, KeyListener listener) {
         super(context, device, listener);
@@ -55,8 +55,8 @@ public class FingerprintKeyOperation extends BaseOperation {
         if(device.getDeviceMode() == 3) {
             return;
         }
-        serviceUuid = Profile.getUUID(16, device.getDeviceMode());
-        characteristicUuid = Profile.getUUID(36, device.getDeviceMode());
+        lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+        keyListUuid = Profile.getUUID(36, device.getDeviceMode());
     }
 
     private final ResponseListener responseListener = new ResponseListener() {
@@ -74,8 +74,8 @@ public class FingerprintKeyOperation extends BaseOperation {
         public void onNotify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
             // Notifications for other characteristics on the same device also reach this listener
             // and are ignored.
-            if (!serviceUuid.equals(FingerprintKeyOperation.this.serviceUuid)
-                    || !characteristicUuid.equals(FingerprintKeyOperation.this.characteristicUuid)) {
+            if (!serviceUuid.equals(lockServiceUuid)
+                    || !characteristicUuid.equals(keyListUuid)) {
                 return;
             }
 
@@ -89,8 +89,8 @@ public class FingerprintKeyOperation extends BaseOperation {
                 if (ProfileChecker.isAck(value[0])) {
                     // In mode 0 the first ACK answers the start command and switches to reading.
                     // Any later ACK ends the run.
-                    if (state == STATE_STARTING) {
-                        state = STATE_READING;
+                    if (readState == STATE_STARTING) {
+                        readState = STATE_READING;
                         sendReadAck();
                     } else {
                         AppLogger.logWarning("Number of fingerprints：" + fingerprintCount);
@@ -184,7 +184,7 @@ public class FingerprintKeyOperation extends BaseOperation {
             enrollmentKeyCommand[1] = 0x0D;
             sendData(enrollmentKeyCommand);
             keyBuffer = new byte[18];
-            state = STATE_READING;
+            readState = STATE_READING;
             return;
         }
 
@@ -195,13 +195,13 @@ public class FingerprintKeyOperation extends BaseOperation {
         if (device.getDeviceMode() == 0) {
             enrollmentKeyCommand = new byte[20];
             enrollmentKeyCommand[0] = 0x11;
-            state = STATE_STARTING;
+            readState = STATE_STARTING;
         } else {
             enrollmentKeyCommand = new byte[]{(byte)0xA2,0x03};
-            state = STATE_READING;
+            readState = STATE_READING;
         }
 
-        BleClient.write(device.getMac(), serviceUuid, characteristicUuid, enrollmentKeyCommand, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, keyListUuid, enrollmentKeyCommand, writeCallback);
     }
 
     /**
@@ -216,23 +216,23 @@ public class FingerprintKeyOperation extends BaseOperation {
             enrollmentKeyCommand = new byte[]{(byte)0xA2,0x01};
         }
 
-        BleClient.write(device.getMac(), serviceUuid, characteristicUuid, enrollmentKeyCommand, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, keyListUuid, enrollmentKeyCommand, writeCallback);
     }
 
     @Override
     protected void prepare() {
         // -1 is the value complete() checks to skip removing the timeout task.
-        timeoutMs = -1;
-        state = STATE_IDLE;
+        timeoutMs = NO_TIMEOUT;
+        readState = STATE_NOT_STARTED;
 
         if(device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.enableNotify(device.getMac(), serviceUuid, characteristicUuid, responseListener);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, keyListUuid, responseListener);
     }
 
     @Override
-    protected void onData(byte[] value, boolean completed) {
+    protected void onData(byte[] value, boolean lastPacket) {
         // A 16-byte chunk carries the header plus four name bytes at offset 12. A 14-byte chunk
         // carries the rest and builds the key, so the 16-byte chunk must arrive first.
         if (value.length == 16) {
@@ -298,16 +298,16 @@ public class FingerprintKeyOperation extends BaseOperation {
     protected void complete() {
         // Once the run is finished this is a no-op, so onComplete is called at most once from
         // here.
-        if (state == STATE_FINISHED) {
+        if (readState == STATE_FINISHED) {
             return;
         }
 
-        if (timeoutMs != -1) {
+        if (timeoutMs != NO_TIMEOUT) {
             handler.removeCallbacks(timeoutTask);
         }
 
         listener.onComplete();
-        state = STATE_FINISHED;
+        readState = STATE_FINISHED;
     }
 
     @Override
@@ -319,7 +319,7 @@ public class FingerprintKeyOperation extends BaseOperation {
         if(device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.disableNotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, keyListUuid, unnotifyCallback);
     }
 
     public interface KeyListener extends OperationListener {

@@ -26,7 +26,7 @@ public class KeyExchangeOperation extends BaseOperation {
     /**
      * Internal state machine, nothing has been sent yet
      */
-    private static final int STATE_IDLE2 = 0;
+    private static final int STATE_NOT_STARTED = 0;
     /**
      * Send the secure key and wait for response then extract the shift key
      */
@@ -40,7 +40,7 @@ public class KeyExchangeOperation extends BaseOperation {
      * Which key the device is acknowledging in mode 0. The status listener reads it to pick which
      * entry to send and how to treat the shift reply.
      */
-    private int state2;
+    private int exchangeState;
 
     /**
      * key for secured mode, should be sent to device and return the shift key
@@ -59,7 +59,7 @@ public class KeyExchangeOperation extends BaseOperation {
      */
     private int offset;
 
-    private UUID serviceUuid3;
+    private UUID lockServiceUuid;
     private UUID writeUuid;
     private UUID notifyUuid;
 
@@ -82,7 +82,7 @@ public class KeyExchangeOperation extends BaseOperation {
             return;
         }
 
-        serviceUuid3 = Profile.getUUID(16, device.getDeviceMode());
+        lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
         writeUuid = Profile.getUUID(35, device.getDeviceMode());
         notifyUuid = Profile.getUUID(32, device.getDeviceMode());
     }
@@ -107,7 +107,7 @@ public class KeyExchangeOperation extends BaseOperation {
         } else if (ProfileChecker.isContinue(response[0])) {
             // A "continue" status is the device asking for the next 19-byte chunk, so each chunk
             // after the first is sent only from here.
-            sendNextChunk2();
+            sendPayloadChunk();
         } else
             reportProfileError(response[0]);
     }
@@ -191,17 +191,17 @@ public class KeyExchangeOperation extends BaseOperation {
             // Never execute, finishing the process
             return;
 
-        state2 = STATE_SECURE; // change state machine
+        exchangeState = STATE_SECURE; // change state machine
 
         // The reply comes as a notification to statusListener, which drives the rest of the mode 0
         // exchange.
-        BleClient.write(device.getMac(), serviceUuid3, writeUuid, PacketBuilder.buildCommand(secureKey, (byte) 0xFF), writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, writeUuid, PacketBuilder.buildCommand(secureKey, (byte) 0xFF), writeCallback);
     }
 
     /**
      * Sending data to device chunk by chunk, each chunk is 19 bytes with checksum byte then finish
      */
-    private void sendNextChunk2() {
+    private void sendPayloadChunk() {
         // Each packet holds up to 19 payload bytes plus the checksum at index 19. A 54-byte buffer
         // goes out as 19, 19 and 16; the last packet is zero-padded before its checksum.
         byte[] packet = new byte[20];
@@ -211,17 +211,17 @@ public class KeyExchangeOperation extends BaseOperation {
         // Do compute the check sum
         packet[19] = ByteUtils.checksum(packet, 19);
 
-        BleClient.write(device.getMac(), serviceUuid3, writeUuid, packet, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, writeUuid, packet, writeCallback);
     }
 
     private void sendKeyAck(final Credential ack) {
         // The entry goes to the notify characteristic, not the write one.
-        BleClient.write(device.getMac(), serviceUuid3, notifyUuid, PacketBuilder.buildEntry(ack), writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, notifyUuid, PacketBuilder.buildEntry(ack), writeCallback);
     }
 
     private void sendAckKey() {
-        state2 = STATE_ACK;
-        BleClient.write(device.getMac(), serviceUuid3, writeUuid, PacketBuilder.buildCommand(ackKey, (byte) 0xFF), writeCallback);
+        exchangeState = STATE_ACK;
+        BleClient.write(device.getMac(), lockServiceUuid, writeUuid, PacketBuilder.buildCommand(ackKey, (byte) 0xFF), writeCallback);
     }
 
 
@@ -234,7 +234,7 @@ public class KeyExchangeOperation extends BaseOperation {
         @Override
         public void onNotify(UUID service, UUID characteristic, byte[] data) {
             // Notifications on any other characteristic are ignored.
-            if (service.equals(serviceUuid3) && characteristic.equals(writeUuid))
+            if (service.equals(lockServiceUuid) && characteristic.equals(writeUuid))
                 handleKeyResponse(data);
         }
     };
@@ -249,26 +249,26 @@ public class KeyExchangeOperation extends BaseOperation {
 
         @Override
         public void onNotify(UUID service, UUID characteristic, byte[] data) {
-            if (service.equals(serviceUuid3) && characteristic.equals(writeUuid)) {
+            if (service.equals(lockServiceUuid) && characteristic.equals(writeUuid)) {
                 AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(data));
                 // In mode 0 a success on the write characteristic means the command was accepted.
                 // The entry for the key matching the current state is then sent.
                 if (ProfileChecker.isSuccess(data[0])) {
-                    if (state2 == STATE_SECURE)
+                    if (exchangeState == STATE_SECURE)
                         sendKeyAck(secureKey);
-                    else if (state2 == STATE_ACK)
+                    else if (exchangeState == STATE_ACK)
                         sendKeyAck(ackKey);
                     else
                         fail(new InternalException());
                 } else
                     fail(new InternalException(data));
-            } else if (service.equals(serviceUuid3) && characteristic.equals(notifyUuid)) {
+            } else if (service.equals(lockServiceUuid) && characteristic.equals(notifyUuid)) {
                 AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(data));
                 // A single-byte error on the notify characteristic aborts the exchange in any
                 // state.
                 if (data.length == 1 && ProfileChecker.isError(data[0]))
                     fail(new InternalException(data));
-                else if (state2 == STATE_SECURE && data.length > 1) {
+                else if (exchangeState == STATE_SECURE && data.length > 1) {
                     // Here the shift sits in bytes 0-1, not 1-2 as in handleKeyResponse.
                     short shift = ByteUtils.combineToShort(data[0], data[1]);
                     secureKey.setKeyId(shift);
@@ -280,7 +280,7 @@ public class KeyExchangeOperation extends BaseOperation {
                         ((KeyExchangeListener) listener).onKeyExchanged(secureKey, null);
                         succeed();
                     }
-                } else if (state2 == STATE_ACK && data.length > 1) {
+                } else if (exchangeState == STATE_ACK && data.length > 1) {
                     ((KeyExchangeListener) listener).onKeyExchanged(secureKey, ackKey);
 
                     succeed();
@@ -294,7 +294,7 @@ public class KeyExchangeOperation extends BaseOperation {
     protected void prepare() {
         // The whole exchange, including every chunk and key, must finish within 20 seconds.
         timeoutMs = 20 * 1000;
-        state2 = STATE_IDLE2;
+        exchangeState = STATE_NOT_STARTED;
 
         // Mode 3 does not use these characteristics
         if (device.getDeviceMode() == 3){
@@ -304,17 +304,17 @@ public class KeyExchangeOperation extends BaseOperation {
         // Mode 0 listens on both characteristics. Other modes get every reply on the write
         // characteristic.
         if (device.getDeviceMode() == 0) {
-            BleClient.enableNotify(device.getMac(), serviceUuid3, writeUuid, statusListener);
-            BleClient.enableNotify(device.getMac(), serviceUuid3, notifyUuid, statusListener);
+            BleClient.enableNotify(device.getMac(), lockServiceUuid, writeUuid, statusListener);
+            BleClient.enableNotify(device.getMac(), lockServiceUuid, notifyUuid, statusListener);
         } else
-            BleClient.enableNotify(device.getMac(), serviceUuid3, writeUuid, dataListener);
+            BleClient.enableNotify(device.getMac(), lockServiceUuid, writeUuid, dataListener);
     }
 
     @Override
-    protected void onData(byte[] data, boolean more) {
-        // Only runs when more is set, and it parses the accumulated receivedData rather than this
-        // data argument.
-        if (more)
+    protected void onData(byte[] data, boolean lastPacket) {
+        // Only runs when lastPacket is set, and it parses the accumulated receivedData rather than
+        // this data argument.
+        if (lastPacket)
             handleKeyResponse(receivedData);
     }
 
@@ -335,7 +335,7 @@ public class KeyExchangeOperation extends BaseOperation {
             if (device.getDeviceMode() == 3)
                 sendData(buffer);
             else
-                sendNextChunk2();
+                sendPayloadChunk();
         }
     }
 
@@ -349,9 +349,9 @@ public class KeyExchangeOperation extends BaseOperation {
         }
 
         // Matches prepare: writeUuid is enabled in every non-3 mode, notifyUuid only in mode 0.
-        BleClient.disableNotify(device.getMac(), serviceUuid3, writeUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, writeUuid, unnotifyCallback);
         if (device.getDeviceMode() == 0)
-            BleClient.disableNotify(device.getMac(), serviceUuid3, notifyUuid, unnotifyCallback);
+            BleClient.disableNotify(device.getMac(), lockServiceUuid, notifyUuid, unnotifyCallback);
     }
 
     /**

@@ -20,17 +20,17 @@ public class KeyListOperation extends BaseOperation {
     private int expectedLength;
     private byte[] receiveBuffer;
     private int receiveOffset;
-    private int state3;
+    private int readState;
 
-    private static final int STATE_IDLE3 = 0;
+    private static final int STATE_NOT_STARTED = 0;
     private static final int STATE_START = 1;
     private static final int STATE_SETUP = 2;
     private static final int STATE_RECEIVING = 3;
-    private static final int STATE_DONE2 = 4;
+    private static final int STATE_FINISHED = 4;
 
 
-    private final UUID serviceUuid17 = Profile.getUUID(16, device.getDeviceMode());
-    private final UUID characteristicUuid11 = Profile.getUUID(36, device.getDeviceMode());
+    private final UUID lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+    private final UUID keyListUuid = Profile.getUUID(36, device.getDeviceMode());
 
     public interface KeyListListener extends OperationListener {
         void onKeyInfo(MoKeyInfo info);
@@ -46,17 +46,17 @@ public class KeyListOperation extends BaseOperation {
         }
 
         @Override
-        public void onNotify(UUID service, UUID character, byte[] receiver) {
+        public void onNotify(UUID service, UUID character, byte[] value) {
             // Notification data callback.
-            if (service.equals(serviceUuid17) && character.equals(characteristicUuid11)) {
-                AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(receiver));
+            if (service.equals(lockServiceUuid) && character.equals(keyListUuid)) {
+                AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(value));
                 // Process received value.
-                AppLogger.logWarning("receive value ***********: " + ByteUtils.bytesToHexString(receiver));
-                if (state3 == STATE_SETUP && receiver.length >= 6) {
-                    int length = ByteUtils.readLittleEndianInt(receiver, 0); // 4 byte
-                    expectedLength = ByteUtils.combineToShort(receiver[5], receiver[4]); // Number of keys.
+                AppLogger.logWarning("receive value ***********: " + ByteUtils.bytesToHexString(value));
+                if (readState == STATE_SETUP && value.length >= 6) {
+                    int length = ByteUtils.readLittleEndianInt(value, 0); // 4 byte
+                    expectedLength = ByteUtils.combineToShort(value[5], value[4]); // Number of keys.
                     if (length < 0) {
-                        fail(new InternalException(receiver));
+                        fail(new InternalException(value));
                         return;
                     }
                     ((KeyListListener) listener).onKeyCount(expectedLength);
@@ -64,14 +64,14 @@ public class KeyListOperation extends BaseOperation {
                     receiveOffset = 0;
 
                     if (length > 0) {
-                        state3 = STATE_RECEIVING;
+                        readState = STATE_RECEIVING;
                         requestNextChunk();
                     } else {
                         parseKeyList();
                     }
-                } else if (state3 == STATE_RECEIVING) {
-                    int copied = Math.min(Math.min(19, receiver.length), receiveBuffer.length - receiveOffset);
-                    System.arraycopy(receiver, 0, receiveBuffer, receiveOffset, copied);
+                } else if (readState == STATE_RECEIVING) {
+                    int copied = Math.min(Math.min(19, value.length), receiveBuffer.length - receiveOffset);
+                    System.arraycopy(value, 0, receiveBuffer, receiveOffset, copied);
                     receiveOffset += copied;
                     if (receiveOffset >= receiveBuffer.length) {
                         AppLogger.logWarning("receive finish");
@@ -96,9 +96,9 @@ public class KeyListOperation extends BaseOperation {
                 return;
             }
             short id = ByteUtils.combineToShort(receiveBuffer[index++], receiveBuffer[index++]);
-            byte b1 = receiveBuffer[index++];
-            byte b2 = receiveBuffer[index++];
-            int len = ProfileChecker.getLength(b1, b2);
+            byte flags = receiveBuffer[index++];
+            byte subFlags = receiveBuffer[index++];
+            int len = ProfileChecker.getLength(flags, subFlags);
             len += 2;
             AppLogger.logWarning("length: " + len +", index: " + index + ", data size: " + receiveBuffer.length);
             if (len < 0 || len > receiveBuffer.length - index) {
@@ -107,7 +107,7 @@ public class KeyListOperation extends BaseOperation {
             }
             byte[] data = new byte[len];
             System.arraycopy(receiveBuffer, index, data, 0, len);
-            MoKeyInfo info = new MoKeyInfo(id, b1, b2, data);
+            MoKeyInfo info = new MoKeyInfo(id, flags, subFlags, data);
 
             ((KeyListListener) listener).onKeyInfo(info);
             index += len;
@@ -118,19 +118,19 @@ public class KeyListOperation extends BaseOperation {
     }
 
     private void finishReceive() {
-        state3 = STATE_DONE2;
+        readState = STATE_FINISHED;
         succeed();
     }
 
     private void requestKeyList() {
         byte[] command = new byte[]{(byte) 0xa2, 0x03};
-        state3 = STATE_SETUP;
-        BleClient.write(device.getMac(), serviceUuid17, characteristicUuid11, command, writeCallback);
+        readState = STATE_SETUP;
+        BleClient.write(device.getMac(), lockServiceUuid, keyListUuid, command, writeCallback);
     }
 
     private void requestNextChunk() {
         byte[] command = new byte[]{(byte) 0xa2, 0x01};
-        BleClient.write(device.getMac(), serviceUuid17, characteristicUuid11, command, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, keyListUuid, command, writeCallback);
     }
 
 
@@ -141,8 +141,8 @@ public class KeyListOperation extends BaseOperation {
     @Override
     protected void prepare() {
         timeoutMs = 20000L;
-        state3 = STATE_IDLE3;
-        BleClient.enableNotify(device.getMac(), serviceUuid17, characteristicUuid11, responseCallback);
+        readState = STATE_NOT_STARTED;
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, keyListUuid, responseCallback);
     }
 
     @Override
@@ -154,6 +154,6 @@ public class KeyListOperation extends BaseOperation {
     @Override
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
-        BleClient.disableNotify(device.getMac(), serviceUuid17, characteristicUuid11, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, keyListUuid, unnotifyCallback);
     }
 }
