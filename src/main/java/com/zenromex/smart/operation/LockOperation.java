@@ -48,7 +48,7 @@ public class LockOperation extends BaseOperation {
 
         @Override
         public void onNotify(UUID service, UUID character, byte[] value) {
-            if (service.equals(serviceUuid6) && (character.equals(writeUuid) || character.equals(notifyUuid))) {
+            if (service.equals(lockServiceUuid) && (character.equals(writeUuid) || character.equals(notifyUuid))) {
                 AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(value));
                 AppLogger.logTagged("PostEvent", "onNotify");
                 LockOperation.this.handleNotify(value);
@@ -56,7 +56,7 @@ public class LockOperation extends BaseOperation {
         }
     };
 
-    private UUID serviceUuid6;
+    private UUID lockServiceUuid;
     private UUID writeUuid;
     private UUID notifyUuid;
 
@@ -67,7 +67,7 @@ public class LockOperation extends BaseOperation {
         this.target = target;
         this.isSecure = isSecure;
         if (this.device.getDeviceMode() == 3) return;
-        serviceUuid6 = Profile.getUUID(16, this.device.getDeviceMode());
+        lockServiceUuid = Profile.getUUID(16, this.device.getDeviceMode());
         writeUuid = Profile.getUUID(31, this.device.getDeviceMode());
         notifyUuid = Profile.getUUID(28, this.device.getDeviceMode());
     }
@@ -120,7 +120,7 @@ public class LockOperation extends BaseOperation {
 
     private void sendHandshake() {
         byte[] command = PacketBuilder.buildCommand(target, getRequestType());
-        BleClient.write(device.getMac(), serviceUuid6, writeUuid, command, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, writeUuid, command, writeCallback);
     }
 
     private void sendPackets() {
@@ -327,7 +327,7 @@ public class LockOperation extends BaseOperation {
         sendOffset += realSize;
         sendPack[19] = ByteUtils.checksum(sendPack, 19); // checksum
 
-        BleClient.write(device.getMac(), serviceUuid6, writeUuid, sendPack, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, writeUuid, sendPack, writeCallback);
 
     }
 
@@ -338,7 +338,7 @@ public class LockOperation extends BaseOperation {
 
     private void sendPairing() {
         byte[] pairing = app.lock.command.LockOperation.Lock.equals(operation) ? new byte[]{0x02} : new byte[]{0x01};
-        BleClient.write(device.getMac(), serviceUuid6, notifyUuid, pairing, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, notifyUuid, pairing, writeCallback);
     }
 
     private void sendStatusRequest() {
@@ -347,7 +347,7 @@ public class LockOperation extends BaseOperation {
         command[1] = 1; // RAW mode
         command[2] = getStateCode();
         command[19] = ByteUtils.checksum(command, 3); // checksum
-        BleClient.write(device.getMac(), serviceUuid6, notifyUuid, command, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, notifyUuid, command, writeCallback);
     }
 
     @Override
@@ -355,9 +355,9 @@ public class LockOperation extends BaseOperation {
         timeoutMs = 22000L;
         if (device.getDeviceMode() == 3) return;
         if(isSecure) {
-            BleClient.enableNotify(device.getMac(), serviceUuid6, notifyUuid, responseCallback);
+            BleClient.enableNotify(device.getMac(), lockServiceUuid, notifyUuid, responseCallback);
         } else {
-            BleClient.enableNotify(device.getMac(), serviceUuid6, writeUuid, responseCallback);
+            BleClient.enableNotify(device.getMac(), lockServiceUuid, writeUuid, responseCallback);
         }
     }
 
@@ -396,9 +396,9 @@ public class LockOperation extends BaseOperation {
         BleClient.clearRequest(device.getMac(), 0);
         if (device.getDeviceMode() == 3) return;
         if (isSecure) {
-            BleClient.disableNotify(device.getMac(), serviceUuid6, notifyUuid, unnotifyCallback);
+            BleClient.disableNotify(device.getMac(), lockServiceUuid, notifyUuid, unnotifyCallback);
         } else {
-            BleClient.disableNotify(device.getMac(), serviceUuid6, writeUuid, unnotifyCallback);
+            BleClient.disableNotify(device.getMac(), lockServiceUuid, writeUuid, unnotifyCallback);
         }
     }
 }

@@ -19,8 +19,8 @@ public class NameOperation extends BaseOperation {
 
     private static final String tag = "h0";
 
-    private UUID serviceUuid12;
-    private UUID characteristicUuid6;
+    private UUID nameServiceUuid;
+    private UUID nameCharacteristicUuid;
 
     private final String name;
 
@@ -42,8 +42,8 @@ public class NameOperation extends BaseOperation {
             return;
         }
 
-        serviceUuid12 = Profile.getUUID(7, device.getDeviceMode());
-        characteristicUuid6 = Profile.getUUID(13, device.getDeviceMode());
+        nameServiceUuid = Profile.getUUID(7, device.getDeviceMode());
+        nameCharacteristicUuid = Profile.getUUID(13, device.getDeviceMode());
     }
 
     /**
@@ -58,9 +58,9 @@ public class NameOperation extends BaseOperation {
         }
 
         @Override
-        public void onNotify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
-            if (serviceUuid.equals(serviceUuid12)
-                    && characteristicUuid.equals(characteristicUuid6)) {
+        public void onNotify(UUID service, UUID characteristic, byte[] value) {
+            if (service.equals(nameServiceUuid)
+                    && characteristic.equals(nameCharacteristicUuid)) {
                 handleResponse(value);
             }
         }
@@ -85,7 +85,7 @@ public class NameOperation extends BaseOperation {
 
         if (device.getDeviceMode() == 3) {return;};
 
-        BleClient.enableNotify(device.getMac(),serviceUuid12, characteristicUuid6, responseListener);
+        BleClient.enableNotify(device.getMac(),nameServiceUuid, nameCharacteristicUuid, responseListener);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class NameOperation extends BaseOperation {
         }
 
         // Other modes write the encoded name unchanged, whatever its length.
-        BleClient.write(device.getMac(),serviceUuid12, characteristicUuid6, PacketBuilder.encodeName(name), writeCallback);
+        BleClient.write(device.getMac(),nameServiceUuid, nameCharacteristicUuid, PacketBuilder.encodeName(name), writeCallback);
     }
 
     @Override
@@ -130,6 +130,6 @@ public class NameOperation extends BaseOperation {
             return;
         }
 
-        BleClient.disableNotify(device.getMac(),serviceUuid12, characteristicUuid6, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(),nameServiceUuid, nameCharacteristicUuid, unnotifyCallback);
     }
 }

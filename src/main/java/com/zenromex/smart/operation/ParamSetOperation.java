@@ -16,8 +16,8 @@ public class ParamSetOperation extends BaseOperation {
 
     private int argument;
 
-    private UUID serviceUuid16;
-    private UUID characteristicUuid10;
+    private UUID paramServiceUuid;
+    private UUID paramCharacteristicUuid;
 
     public ParamSetOperation(Context context, Device device, int paramValue, OperationListener listener) {
         super(context, device, listener);
@@ -27,8 +27,8 @@ public class ParamSetOperation extends BaseOperation {
             return;
         }
 
-        serviceUuid16 = Profile.getUUID(7, device.getDeviceMode());
-        characteristicUuid10 = Profile.getUUID(34, device.getDeviceMode());
+        paramServiceUuid = Profile.getUUID(7, device.getDeviceMode());
+        paramCharacteristicUuid = Profile.getUUID(34, device.getDeviceMode());
     }
 
     private final ResponseListener responseCallback = new ResponseListener() {
@@ -41,7 +41,7 @@ public class ParamSetOperation extends BaseOperation {
         @Override
         public void onNotify(UUID service, UUID character, byte[] responseValue) {
             // Notification data callback.
-            if (service.equals(serviceUuid16) && character.equals(characteristicUuid10)) {
+            if (service.equals(paramServiceUuid) && character.equals(paramCharacteristicUuid)) {
                 handleResponse(responseValue);
             }
         }
@@ -67,7 +67,7 @@ public class ParamSetOperation extends BaseOperation {
         if (device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.enableNotify(device.getMac(), serviceUuid16, characteristicUuid10, responseCallback);
+        BleClient.enableNotify(device.getMac(), paramServiceUuid, paramCharacteristicUuid, responseCallback);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ParamSetOperation extends BaseOperation {
             payload = new byte[]{ByteUtils.lowByte((short) argument), 0x00};
         }
 
-        BleClient.write(device.getMac(), serviceUuid16, characteristicUuid10, payload, writeCallback);
+        BleClient.write(device.getMac(), paramServiceUuid, paramCharacteristicUuid, payload, writeCallback);
     }
 
     @Override
@@ -113,6 +113,6 @@ public class ParamSetOperation extends BaseOperation {
             return;
         }
 
-        BleClient.disableNotify(device.getMac(), serviceUuid16, characteristicUuid10, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), paramServiceUuid, paramCharacteristicUuid, unnotifyCallback);
     }
 }

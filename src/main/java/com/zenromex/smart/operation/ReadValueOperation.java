@@ -16,7 +16,7 @@ import java.util.UUID;
  * Operation to read the value of the device
  */
 public class ReadValueOperation extends BaseOperation {
-    private UUID serviceUuid5;
+    private UUID valueServiceUuid;
     private UUID valueUuid;
 
     /**
@@ -33,7 +33,7 @@ public class ReadValueOperation extends BaseOperation {
             return;
         }
 
-        serviceUuid5 = Profile.getUUID(7, device.getDeviceMode());
+        valueServiceUuid = Profile.getUUID(7, device.getDeviceMode());
         valueUuid = Profile.getUUID(34, device.getDeviceMode());
     }
 
@@ -47,7 +47,7 @@ public class ReadValueOperation extends BaseOperation {
             return;
         }
 
-        BleClient.enableNotify(device.getMac(), serviceUuid5, valueUuid, responseListener);
+        BleClient.enableNotify(device.getMac(), valueServiceUuid, valueUuid, responseListener);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ReadValueOperation extends BaseOperation {
         } else {
             // The request length follows isHasNewFunction: eight 0xFF bytes instead of two. The
             // reply arrives as a notification on the same characteristic.
-            BleClient.write(device.getMac(), serviceUuid5, valueUuid, device.isHasNewFunction() ? new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF}
+            BleClient.write(device.getMac(), valueServiceUuid, valueUuid, device.isHasNewFunction() ? new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF}
                     : new byte[] { (byte) 0xFF, (byte) 0xFF }, writeCallback);
         }
     }
@@ -106,7 +106,7 @@ public class ReadValueOperation extends BaseOperation {
             return;
         }
 
-        BleClient.disableNotify(device.getMac(), serviceUuid5, valueUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), valueServiceUuid, valueUuid, unnotifyCallback);
     }
 
     private final ResponseListener responseListener = new ResponseListener() {
@@ -117,7 +117,7 @@ public class ReadValueOperation extends BaseOperation {
 
         @Override
         public void onNotify(UUID service, UUID characteristic, byte[] data) {
-            if (service.equals(serviceUuid5) && characteristic.equals(valueUuid))
+            if (service.equals(valueServiceUuid) && characteristic.equals(valueUuid))
                 handleValue(data);
         }
     };

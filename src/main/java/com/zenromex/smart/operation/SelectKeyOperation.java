@@ -20,8 +20,8 @@ import java.util.UUID;
  */
 public class SelectKeyOperation extends BaseOperation {
 
-    private final UUID serviceUuid14;
-    private final UUID characteristicUuid8;
+    private final UUID keyServiceUuid;
+    private final UUID keyCharacteristicUuid;
 
     private final LockType key;
 
@@ -30,8 +30,8 @@ public class SelectKeyOperation extends BaseOperation {
         super(context,device,listener);
         this.key = key;
 
-        serviceUuid14 = Profile.getUUID(7, device.getDeviceMode());
-        characteristicUuid8 = Profile.getUUID(14, device.getDeviceMode());
+        keyServiceUuid = Profile.getUUID(7, device.getDeviceMode());
+        keyCharacteristicUuid = Profile.getUUID(14, device.getDeviceMode());
     }
 
     private final ResponseListener responseListener = new ResponseListener() {
@@ -43,9 +43,9 @@ public class SelectKeyOperation extends BaseOperation {
         }
 
         @Override
-        public void onNotify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
-            if (serviceUuid.equals(serviceUuid14)) {
-                if (characteristicUuid.equals(characteristicUuid8)) {
+        public void onNotify(UUID service, UUID characteristic, byte[] value) {
+            if (service.equals(keyServiceUuid)) {
+                if (characteristic.equals(keyCharacteristicUuid)) {
                     // value[0] is read without a length check, so a reply must hold at least one
                     // byte.
                     if (ProfileChecker.isSuccess(value[0])){
@@ -61,7 +61,7 @@ public class SelectKeyOperation extends BaseOperation {
     @Override
     protected void prepare() {
         // No timeoutMs is set here, so the value held by BaseOperation applies.
-        BleClient.enableNotify(device.getMac(),serviceUuid14, characteristicUuid8, responseListener);
+        BleClient.enableNotify(device.getMac(),keyServiceUuid, keyCharacteristicUuid, responseListener);
     }
 
     @Override
@@ -102,13 +102,13 @@ public class SelectKeyOperation extends BaseOperation {
             }
         }
 
-        BleClient.write(device.getMac(), serviceUuid14, characteristicUuid8, requestBytes, writeCallback);
+        BleClient.write(device.getMac(), keyServiceUuid, keyCharacteristicUuid, requestBytes, writeCallback);
     }
 
     @Override
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
-        BleClient.disableNotify(device.getMac(),serviceUuid14,
-                characteristicUuid8, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(),keyServiceUuid,
+                keyCharacteristicUuid, unnotifyCallback);
     }
 }

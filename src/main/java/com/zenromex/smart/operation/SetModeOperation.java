@@ -20,8 +20,8 @@ import java.util.UUID;
  */
 public class SetModeOperation extends BaseOperation {
 
-    private UUID serviceUuid13;
-    private UUID characteristicUuid7;
+    private UUID modeServiceUuid;
+    private UUID modeCharacteristicUuid;
 
     private final short slot;
 
@@ -46,8 +46,8 @@ public class SetModeOperation extends BaseOperation {
             return;
         }
 
-        serviceUuid13 = Profile.getUUID(16, device.getDeviceMode());
-        characteristicUuid7 = Profile.getUUID(33, device.getDeviceMode());
+        modeServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+        modeCharacteristicUuid = Profile.getUUID(33, device.getDeviceMode());
     }
 
     /**
@@ -62,9 +62,9 @@ public class SetModeOperation extends BaseOperation {
         }
 
         @Override
-        public void onNotify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
-            if (serviceUuid.equals(serviceUuid13)
-                    && characteristicUuid.equals(characteristicUuid7)) {
+        public void onNotify(UUID service, UUID characteristic, byte[] value) {
+            if (service.equals(modeServiceUuid)
+                    && characteristic.equals(modeCharacteristicUuid)) {
 				AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(value));
                 handleResponse(value);
             }
@@ -76,7 +76,7 @@ public class SetModeOperation extends BaseOperation {
      * @param mode request packet
      */
     private void writeBytes(byte[] mode) {
-        BleClient.write(device.getMac(),serviceUuid13, characteristicUuid7, mode, writeCallback);
+        BleClient.write(device.getMac(),modeServiceUuid, modeCharacteristicUuid, mode, writeCallback);
     }
 
     private void handleResponse(byte[] response) {
@@ -96,7 +96,7 @@ public class SetModeOperation extends BaseOperation {
             return;
         }
 
-        BleClient.enableNotify(device.getMac(),serviceUuid13, characteristicUuid7, responseListener);
+        BleClient.enableNotify(device.getMac(),modeServiceUuid, modeCharacteristicUuid, responseListener);
     }
 
     @Override
@@ -168,6 +168,6 @@ public class SetModeOperation extends BaseOperation {
             return;
         }
 
-        BleClient.disableNotify(device.getMac(),serviceUuid13, characteristicUuid7, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(),modeServiceUuid, modeCharacteristicUuid, unnotifyCallback);
     }
 }

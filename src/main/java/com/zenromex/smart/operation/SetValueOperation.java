@@ -29,8 +29,8 @@ public class SetValueOperation extends BaseOperation {
         void onValue(short value);
     }
 
-    private UUID serviceUuid11;
-    private UUID characteristicUuid5;
+    private UUID valueServiceUuid;
+    private UUID valueCharacteristicUuid;
     private DeviceInfo payload;
 
     public SetValueOperation(Context context, Device device, DeviceInfo payload,
@@ -44,8 +44,8 @@ public class SetValueOperation extends BaseOperation {
             return;
         }
 
-        serviceUuid11 = Profile.getUUID(16, device.getDeviceMode());
-        characteristicUuid5 = Profile.getUUID(35, device.getDeviceMode());
+        valueServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+        valueCharacteristicUuid = Profile.getUUID(35, device.getDeviceMode());
     }
 
     private final ResponseListener responseListener = new ResponseListener() {
@@ -57,9 +57,9 @@ public class SetValueOperation extends BaseOperation {
         }
 
         @Override
-        public void onNotify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
-            if (serviceUuid.equals(serviceUuid11)
-                    && characteristicUuid.equals(characteristicUuid5)) {
+        public void onNotify(UUID service, UUID characteristic, byte[] value) {
+            if (service.equals(valueServiceUuid)
+                    && characteristic.equals(valueCharacteristicUuid)) {
                 if (value.length > 0) {
 					AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(value));
                     handleResponse(value);
@@ -89,7 +89,7 @@ public class SetValueOperation extends BaseOperation {
             return;
         }
 
-        BleClient.enableNotify(device.getMac(), serviceUuid11, characteristicUuid5, responseListener);
+        BleClient.enableNotify(device.getMac(), valueServiceUuid, valueCharacteristicUuid, responseListener);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class SetValueOperation extends BaseOperation {
 
         // The checksum of bytes 0-18 is taken after the value is written, so it covers the value.
         requestBytes[19] = ByteUtils.checksum(requestBytes, 19);
-        BleClient.write(device.getMac(),serviceUuid11, characteristicUuid5, requestBytes, writeCallback);
+        BleClient.write(device.getMac(),valueServiceUuid, valueCharacteristicUuid, requestBytes, writeCallback);
     }
 
     @Override
@@ -143,6 +143,6 @@ public class SetValueOperation extends BaseOperation {
             return;
         }
 
-        BleClient.disableNotify(device.getMac(),serviceUuid11, characteristicUuid5, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(),valueServiceUuid, valueCharacteristicUuid, unnotifyCallback);
     }
 }

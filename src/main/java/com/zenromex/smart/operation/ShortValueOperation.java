@@ -19,8 +19,8 @@ public class ShortValueOperation extends BaseOperation {
 
     private final short argument;
 
-    private UUID serviceUuid18;
-    private UUID characteristicUuid12;
+    private UUID valueServiceUuid;
+    private UUID valueCharacteristicUuid;
 
     public ShortValueOperation(Context context, Device device, short value, OperationListener listener) {
         super(context, device, listener);
@@ -29,8 +29,8 @@ public class ShortValueOperation extends BaseOperation {
             return;
         }
 
-        serviceUuid18 = Profile.getUUID(16, device.getDeviceMode());
-        characteristicUuid12 = Profile.getUUID(35, device.getDeviceMode());
+        valueServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+        valueCharacteristicUuid = Profile.getUUID(35, device.getDeviceMode());
     }
 
     private final ResponseListener responseCallback = new ResponseListener() {
@@ -46,7 +46,7 @@ public class ShortValueOperation extends BaseOperation {
         @Override
         public void onNotify(UUID service, UUID character, byte[] responseValue) {
             // Notification data callback.
-            if (service.equals(serviceUuid18) && character.equals(characteristicUuid12) && responseValue.length > 0) {
+            if (service.equals(valueServiceUuid) && character.equals(valueCharacteristicUuid) && responseValue.length > 0) {
                 AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(responseValue));
                 handleResponse(responseValue);
             }
@@ -67,7 +67,7 @@ public class ShortValueOperation extends BaseOperation {
         if (device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.enableNotify(device.getMac(), serviceUuid18, characteristicUuid12, responseCallback);
+        BleClient.enableNotify(device.getMac(), valueServiceUuid, valueCharacteristicUuid, responseCallback);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ShortValueOperation extends BaseOperation {
             payload[3] = ByteUtils.highByte(argument);
             payload[4] = ByteUtils.lowByte(argument);
             payload[payload.length - 1] = ByteUtils.checksum(payload, payload.length - 1); // Set checksum for byte 19.
-            BleClient.write(device.getMac(), serviceUuid18, characteristicUuid12, payload, writeCallback);
+            BleClient.write(device.getMac(), valueServiceUuid, valueCharacteristicUuid, payload, writeCallback);
         }
     }
 
@@ -106,6 +106,6 @@ public class ShortValueOperation extends BaseOperation {
         if (device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.disableNotify(device.getMac(), serviceUuid18, characteristicUuid12, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), valueServiceUuid, valueCharacteristicUuid, unnotifyCallback);
     }
 }

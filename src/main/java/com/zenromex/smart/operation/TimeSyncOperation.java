@@ -22,8 +22,8 @@ import java.util.UUID;
  */
 public class TimeSyncOperation extends BaseOperation {
     private long time;
-    private final UUID serviceUuid21;
-    private final UUID characteristicUuid14;
+    private final UUID timeServiceUuid;
+    private final UUID timeCharacteristicUuid;
 
     public TimeSyncOperation(Context context, Device device, OperationListener listener) {
         super(context, device, listener);
@@ -34,10 +34,10 @@ public class TimeSyncOperation extends BaseOperation {
 
         // Both constructors must resolve the same two UUIDs, indices 7 and 15, for the device
         // mode.
-        serviceUuid21 = Profile
+        timeServiceUuid = Profile
                 .getUUID(7, this.device
                         .getDeviceMode());
-        characteristicUuid14 = Profile.getUUID(
+        timeCharacteristicUuid = Profile.getUUID(
                 15, this.device
                         .getDeviceMode());
     }
@@ -47,10 +47,10 @@ public class TimeSyncOperation extends BaseOperation {
         this.time = time;
         Log.e("TimeSync", "Sync with time:" + time);
 
-        serviceUuid21 = Profile
+        timeServiceUuid = Profile
                 .getUUID(7, this.device
                         .getDeviceMode());
-        characteristicUuid14 = Profile.getUUID(
+        timeCharacteristicUuid = Profile.getUUID(
                 15, this.device
                         .getDeviceMode());
     }
@@ -69,8 +69,8 @@ public class TimeSyncOperation extends BaseOperation {
     protected void prepare() {
         // Mode 3 never subscribes, so release skips disableNotify for it too.
         if (device.getDeviceMode() == 3) return;
-        bluetooth.enableNotify(device.getMac(), serviceUuid21,
-                characteristicUuid14, connectCallback);
+        bluetooth.enableNotify(device.getMac(), timeServiceUuid,
+                timeCharacteristicUuid, connectCallback);
     }
 
     @Override
@@ -120,12 +120,12 @@ public class TimeSyncOperation extends BaseOperation {
             return;
         }
         if (device.isHasNewFunction()) {
-            bluetooth.read(device.getMac(), serviceUuid21,
-                    characteristicUuid14, readCallback);
+            bluetooth.read(device.getMac(), timeServiceUuid,
+                    timeCharacteristicUuid, readCallback);
         } else {
             byte[] timestamp = PacketBuilder.utcTimestamp();
-            bluetooth.write(device.getMac(), serviceUuid21,
-                    characteristicUuid14, timestamp, writeCallback);
+            bluetooth.write(device.getMac(), timeServiceUuid,
+                    timeCharacteristicUuid, timestamp, writeCallback);
         }
     }
 
@@ -134,7 +134,7 @@ public class TimeSyncOperation extends BaseOperation {
         // Pending requests for this device are cleared even in mode 3.
         bluetooth.clearRequest(device.getMac(), 0);
         if (device.getDeviceMode() == 3) return;
-        bluetooth.disableNotify(device.getMac(), serviceUuid21, characteristicUuid14, unnotifyCallback);
+        bluetooth.disableNotify(device.getMac(), timeServiceUuid, timeCharacteristicUuid, unnotifyCallback);
     }
 
     private final ReadResponseListener readCallback = new ReadResponseListener() {
@@ -153,8 +153,8 @@ public class TimeSyncOperation extends BaseOperation {
                 long timeNow = time == 0 ? System.currentTimeMillis() : time;
                 System.arraycopy(ByteUtils.longSecondsToBytes(timeNow), 0, data, 2,
                         4);
-                bluetooth.write(device.getMac(), serviceUuid21,
-                        characteristicUuid14, data, writeCallback);
+                bluetooth.write(device.getMac(), timeServiceUuid,
+                        timeCharacteristicUuid, data, writeCallback);
             } else {
                 fail(new InternalException());
             }
@@ -173,8 +173,8 @@ public class TimeSyncOperation extends BaseOperation {
         @Override
         public void onNotify(UUID service, UUID characteristic, byte[] response) {
             // Notifications from other characteristics are ignored.
-            if (service.equals(serviceUuid21)
-                    && characteristic.equals(characteristicUuid14)) {
+            if (service.equals(timeServiceUuid)
+                    && characteristic.equals(timeCharacteristicUuid)) {
                 byte type = response[0];
                 if (ProfileChecker.isSuccess(type)) {
                     succeed();
