@@ -125,7 +125,7 @@ public class LockOperation extends BaseOperation {
 
     private void sendPackets() {
         buildExtendedPacket();
-        sendNextChunk3();
+        sendNextPacket();
     }
 
     private void buildInitialPacket() {
@@ -248,7 +248,7 @@ public class LockOperation extends BaseOperation {
         if (value.length == 1) {
             if (value[0] == -64) {
                 // the lock requests the next packet
-                sendNextChunk3();
+                sendNextPacket();
             } else if (value[0] == 14) { //success
                 succeed();
             } else if (value[0] == 1) { //lock success
@@ -315,7 +315,7 @@ public class LockOperation extends BaseOperation {
         }
     }
 
-    private void sendNextChunk3() {
+    private void sendNextPacket() {
         int realSize = 19;
         byte[] sendPack = new byte[20];
 

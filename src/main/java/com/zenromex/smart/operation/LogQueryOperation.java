@@ -60,7 +60,7 @@ public class LogQueryOperation extends BaseOperation {
         MonitorEventDelete
     }
 
-    private final Runnable timeoutTask2 = new Runnable() {
+    private final Runnable responseTimeoutTask = new Runnable() {
         @Override
         public void run() {
             fail(new OperationTimeoutException());
@@ -180,9 +180,9 @@ public class LogQueryOperation extends BaseOperation {
         timeoutMs = -1;
         if (device.getDeviceMode() == 3) return;
         if (device.getDeviceMode() == 0) {
-            BleClient.enableNotify(device.getMac(), serviceUuid, commandUuid, notifyCallback2);
+            BleClient.enableNotify(device.getMac(), serviceUuid, commandUuid, responseCallback);
         }
-        BleClient.enableNotify(device.getMac(), serviceUuid, responseUuid, notifyCallback2);
+        BleClient.enableNotify(device.getMac(), serviceUuid, responseUuid, responseCallback);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class LogQueryOperation extends BaseOperation {
     private void handleReceived(byte[] data) {
         if (!responded) {
             responded = true;
-            handler.removeCallbacks(timeoutTask2);
+            handler.removeCallbacks(responseTimeoutTask);
         }
 
         if (data.length == 1 && (data[0] == 0x34 || ProfileChecker.isEndCode(data[0]))) {
@@ -338,7 +338,7 @@ public class LogQueryOperation extends BaseOperation {
     }
 
     private void onEnqueue() {
-        handler.postDelayed(timeoutTask2, 2000L);
+        handler.postDelayed(responseTimeoutTask, 2000L);
         useSecondChannel = false;
         if (device.getDeviceMode() == 0) {
             BleClient.write(device.getMac(), serviceUuid, commandUuid, new byte[]{0x05}, writeCallback);
@@ -420,7 +420,7 @@ public class LogQueryOperation extends BaseOperation {
     @Override
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
-        handler.removeCallbacks(timeoutTask2);
+        handler.removeCallbacks(responseTimeoutTask);
         if (device.getDeviceMode() == 3) return;
         if (device.getDeviceMode() == 0) {
             BleClient.disableNotify(device.getMac(), serviceUuid, commandUuid, unnotifyCallback);
@@ -428,7 +428,7 @@ public class LogQueryOperation extends BaseOperation {
         BleClient.disableNotify(device.getMac(), serviceUuid, responseUuid, unnotifyCallback);
     }
 
-    private final ResponseListener notifyCallback2 = new ResponseListener() {
+    private final ResponseListener responseCallback = new ResponseListener() {
 
         @Override
         public void onResponse(int code) {

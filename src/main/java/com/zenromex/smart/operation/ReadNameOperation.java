@@ -11,7 +11,7 @@ import app.util.ByteUtils;
 public class ReadNameOperation extends BaseOperation {
     private byte[] requestBytes;
     private byte[] responseBuffer;
-    private int receivedLength;
+    private int bytesReceived;
 
     public ReadNameOperation(Context context, Device device, NameCallback listener) {
         super(context, device, listener);
@@ -34,12 +34,12 @@ public class ReadNameOperation extends BaseOperation {
                 reportProfileError(data[0]);
             }
         } else {
-            if (data.length > responseBuffer.length - receivedLength) {
+            if (data.length > responseBuffer.length - bytesReceived) {
                 fail(new InternalException(data));
                 return;
             }
-            System.arraycopy(data, 0, responseBuffer, receivedLength, data.length);
-            receivedLength += data.length;
+            System.arraycopy(data, 0, responseBuffer, bytesReceived, data.length);
+            bytesReceived += data.length;
             //Resend the request with step 14 to continue reading
             requestBytes[1] = 0x0E;
             sendData(requestBytes);
@@ -50,7 +50,7 @@ public class ReadNameOperation extends BaseOperation {
     void start() {
         super.start();
         responseBuffer = new byte[34];
-        receivedLength = 0;
+        bytesReceived = 0;
         requestBytes = new byte[3];
         requestBytes[0] = 0x09;
         requestBytes[1] = 0x04;

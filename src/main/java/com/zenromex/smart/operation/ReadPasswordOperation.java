@@ -22,7 +22,7 @@ public class ReadPasswordOperation extends BaseOperation {
     private PasswordType userType;
 
     private byte[] buffer;
-    private int receivedLength3;
+    private int bytesReceived;
     private byte[] packet;
 
     public ReadPasswordOperation(Context context, Device device, PasswordType userType, ResultListener listener) {
@@ -46,7 +46,7 @@ public class ReadPasswordOperation extends BaseOperation {
             succeed();
             return;
         }
-        if (receivedLength3 < 26) {
+        if (bytesReceived < 26) {
             fail(new InternalException());
             return;
         }
@@ -112,12 +112,12 @@ public class ReadPasswordOperation extends BaseOperation {
      * the caller to stop.
      */
     private boolean appendToBuffer(byte[] receivedData) {
-        if (receivedData.length > buffer.length - receivedLength3) {
+        if (receivedData.length > buffer.length - bytesReceived) {
             fail(new InternalException());
             return false;
         }
-        System.arraycopy(receivedData, 0, buffer, receivedLength3, receivedData.length);
-        receivedLength3 += receivedData.length;
+        System.arraycopy(receivedData, 0, buffer, bytesReceived, receivedData.length);
+        bytesReceived += receivedData.length;
         return true;
     }
 
@@ -125,7 +125,7 @@ public class ReadPasswordOperation extends BaseOperation {
     void start() {
         super.start();
         buffer = new byte[MAX_DATA];
-        receivedLength3 = 0;
+        bytesReceived = 0;
 
         packet = new byte[3];
         switch (userType) {

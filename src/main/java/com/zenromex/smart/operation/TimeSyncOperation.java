@@ -81,8 +81,8 @@ public class TimeSyncOperation extends BaseOperation {
                 // The counter comes from byte 2 (low) and byte 4 (high), and byte 3 is skipped.
                 // Byte 4 is sign-extended by the shift: 0x10 and 0x80 give -32752, which the mask
                 // turns into 0x8010.
-                int sequenceNumber3 = (receivedData[2] & 0xff) + (receivedData[4] << 8);
-                short scrambled_sequenceNumber3 = scrambleCounter(sequenceNumber3 & 0xffff);
+                int sequenceNumber = (receivedData[2] & 0xff) + (receivedData[4] << 8);
+                short scrambledSequenceNumber = scrambleCounter(sequenceNumber & 0xffff);
                 // 10-byte reply: header at 0-3, scrambled counter low byte then high at 4-5, time
                 // bytes at 6-9.
                 byte[] time = new byte[10];
@@ -90,8 +90,8 @@ public class TimeSyncOperation extends BaseOperation {
                 time[1] = 3;
                 time[2] = 1;
                 time[3] = -128;
-                time[4] = (byte) (scrambled_sequenceNumber3 & 0xff);
-                time[5] = (byte) (scrambled_sequenceNumber3 >> 8 & 0xff);
+                time[4] = (byte) (scrambledSequenceNumber & 0xff);
+                time[5] = (byte) (scrambledSequenceNumber >> 8 & 0xff);
                 // this.time is needed because the local array named time hides the field.
                 long timeNow = this.time == 0 ? System.currentTimeMillis() : this.time;
                 System.arraycopy(ByteUtils.longSecondsToBytes(timeNow), 0, time, 6, 4);
