@@ -186,7 +186,7 @@ public class LogQueryOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean writeWithoutResponse) {
+    protected void onData(byte[] data, boolean isLast) {
         handleReceived(data);
     }
 

@@ -89,10 +89,10 @@ public class NameOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean timeout) {
-        // Data arriving before the timeout is ignored. The result is decided once the timeout
-        // fires, from the inherited receivedData.
-        if (timeout) {
+    protected void onData(byte[] data, boolean isLast) {
+        // Chunks arriving before the last one are ignored. The result is decided once isLast is
+        // set, from the inherited receivedData.
+        if (isLast) {
             handleResponse(receivedData);
         }
     }

@@ -71,7 +71,7 @@ public class ParamSetOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean writeCallback) {
+    protected void onData(byte[] data, boolean isLast) {
         handleResponse(data);
     }
 

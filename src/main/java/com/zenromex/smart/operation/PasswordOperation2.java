@@ -80,8 +80,8 @@ public class PasswordOperation2 extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean changed) {
-        if (changed) {
+    protected void onData(byte[] data, boolean isLast) {
+        if (isLast) {
             handleResult(data[0]);
         }
     }

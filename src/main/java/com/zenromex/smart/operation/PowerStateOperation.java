@@ -104,7 +104,7 @@ public class PowerStateOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean changed) {
+    protected void onData(byte[] data, boolean isLast) {
         handleData(data);
     }
 

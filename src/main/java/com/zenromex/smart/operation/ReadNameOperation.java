@@ -23,7 +23,7 @@ public class ReadNameOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean changed) {
+    protected void onData(byte[] data, boolean isLast) {
         if (data.length == 1) {
             if (ProfileChecker.isSuccess(data[0])) {
                 byte[] slicedNameBytes = new byte[32];

@@ -29,7 +29,7 @@ public class ReadSerialNumberOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean writeWithoutResponse) {
+    protected void onData(byte[] data, boolean isLast) {
         if (data.length > 1) {
             String serialNumber = ByteUtils.bytesToUtf8String(data).trim();
             // Only the last 10 characters form the serial number

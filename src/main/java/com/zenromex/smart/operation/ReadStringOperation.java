@@ -57,8 +57,8 @@ public class ReadStringOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean more) {
-        super.onData(data, more);
+    protected void onData(byte[] data, boolean isLast) {
+        super.onData(data, isLast);
 
         // A single byte is a status code
         if (data.length == 1) {

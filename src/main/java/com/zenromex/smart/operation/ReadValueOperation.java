@@ -51,8 +51,8 @@ public class ReadValueOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean more) {
-        // The more flag is ignored; every received chunk is parsed as a complete reply.
+    protected void onData(byte[] data, boolean isLast) {
+        // The isLast flag is ignored; every received chunk is parsed as a complete reply.
         handleValue(data);
     }
 

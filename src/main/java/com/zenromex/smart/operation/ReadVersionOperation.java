@@ -81,7 +81,7 @@ public class ReadVersionOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean changed) {
+    protected void onData(byte[] data, boolean isLast) {
         handleStep(data);
     }
 

@@ -38,7 +38,7 @@ public class SetAlarmOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean timeout) {
+    protected void onData(byte[] data, boolean isLast) {
         // The reply needs at least one byte; a non-success first byte goes to reportProfileError.
         if (ProfileChecker.isSuccess(data[0])){
             succeed();

@@ -46,9 +46,9 @@ public class SetLossModeOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean timeout) {
-        // Decided only once the timeout fires, from the inherited receivedData.
-        if (timeout) {
+    protected void onData(byte[] data, boolean isLast) {
+        // Decided only once isLast is set, from the inherited receivedData.
+        if (isLast) {
             handleResponse(receivedData);
         }
     }

@@ -100,7 +100,7 @@ public class SetModeOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean timeout) {
+    protected void onData(byte[] data, boolean isLast) {
         handleResponse(data);
     }
 

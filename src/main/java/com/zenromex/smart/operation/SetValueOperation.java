@@ -93,7 +93,7 @@ public class SetValueOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean timeout) {
+    protected void onData(byte[] data, boolean isLast) {
         handleResponse(data);
     }
 

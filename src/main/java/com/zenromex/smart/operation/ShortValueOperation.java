@@ -71,7 +71,7 @@ public class ShortValueOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean writeCallback) {
+    protected void onData(byte[] data, boolean isLast) {
         handleResponse(data);
     }
 
