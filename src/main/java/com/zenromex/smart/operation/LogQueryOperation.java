@@ -80,10 +80,10 @@ public class LogQueryOperation extends BaseOperation {
 
     @Override
     protected void complete() {
-        if (state == 3) return;
-        if (timeoutMs != -1) handler.removeCallbacks(timeoutTask);
+        if (state == STATE_DONE) return;
+        if (timeoutMs != NO_TIMEOUT) handler.removeCallbacks(timeoutTask);
         listener.onComplete();
-        state = 3;
+        state = STATE_DONE;
     }
 
     private void parseFrames(int length) {
@@ -177,7 +177,7 @@ public class LogQueryOperation extends BaseOperation {
 
     @Override
     protected void prepare() {
-        timeoutMs = -1;
+        timeoutMs = NO_TIMEOUT;
         if (device.getDeviceMode() == 3) return;
         if (device.getDeviceMode() == 0) {
             BleClient.enableNotify(device.getMac(), serviceUuid, commandUuid, responseCallback);
