@@ -83,9 +83,9 @@ class PacketBuilder {
      * Keeps at most the first 15 UTF-8 bytes and zero-pads shorter names. A cut can split a
      * multi-byte character.
      */
-    static byte[] encodeName(String pinCommand) {
+    static byte[] encodeName(String name) {
         byte[] data = new byte[15];
-        byte[] name_bytes = ByteUtils.getUtf8Bytes(pinCommand);
+        byte[] name_bytes = ByteUtils.getUtf8Bytes(name);
         int max_len = 15;
         int threshold = (name_bytes.length <= max_len) ? name_bytes.length : max_len;
         System.arraycopy(name_bytes, 0, data, 0, threshold);

@@ -14,7 +14,7 @@ public class ReadRecordsOperation extends BaseOperation {
     private byte[] packet;
 
     public interface EntryListener extends OperationListener {
-        void onEntry(String pinCommand, byte type, long startTime, long endTime);
+        void onEntry(String pin, byte type, long startTime, long endTime);
     }
 
     public ReadRecordsOperation(Context context, Device device, EntryListener listener) {
@@ -67,14 +67,14 @@ public class ReadRecordsOperation extends BaseOperation {
 
         // Entry layout: pin at 0-5, type at 7, start and end as little-endian seconds at 8 and 12.
         // Byte 6 is skipped.
-        String pinCommand = ByteUtils.bytesToUtf8String(receivedData, 0, 6);
+        String pin = ByteUtils.bytesToUtf8String(receivedData, 0, 6);
         byte type = receivedData[7];
 
         long startTime, endTime;
         // 1000L makes the product a long, so no int overflow: 1000 s becomes 1 000 000 ms.
         startTime = ByteUtils.readLittleEndianInt(receivedData, 8) * 1000L;
         endTime = ByteUtils.readLittleEndianInt(receivedData, 12) * 1000L;
-        ((EntryListener) listener).onEntry(pinCommand, type, startTime, endTime);
+        ((EntryListener) listener).onEntry(pin, type, startTime, endTime);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.zenromex.smart.model.device.Device;
 
 public class ReadSerialNumberOperation extends BaseOperation {
 
-    private final String tag = PowerStateOperation.class.getSimpleName();
+    private final String tag = ReadSerialNumberOperation.class.getSimpleName();
 
     public interface SerialNumberListener extends OperationListener {
         void onSerialNumber(String serialNumber);

@@ -15,8 +15,8 @@ import app.util.ByteUtils;
 import java.util.UUID;
 
 public class ReadStringOperation extends BaseOperation {
-    private UUID requestUuid;
-    private UUID responseUuid;
+    private UUID stringServiceUuid;
+    private UUID stringCharacteristicUuid;
 
     /**
      * Buffer for receiving string name or version
@@ -48,8 +48,8 @@ public class ReadStringOperation extends BaseOperation {
             return;
         }
 
-        requestUuid = Profile.getUUID(7, device.getDeviceMode());
-        responseUuid = Profile.getUUID(9, device.getDeviceMode());
+        stringServiceUuid = Profile.getUUID(7, device.getDeviceMode());
+        stringCharacteristicUuid = Profile.getUUID(9, device.getDeviceMode());
     }
 
     @Override
@@ -116,7 +116,7 @@ public class ReadStringOperation extends BaseOperation {
             offset = 0;
             sendData(requestPacket);
         } else {
-            BleClient.read(device.getMac(), requestUuid, responseUuid, readListener);
+            BleClient.read(device.getMac(), stringServiceUuid, stringCharacteristicUuid, readListener);
         }
     }
 

@@ -53,7 +53,7 @@ public class SetAlarmOperation extends BaseOperation {
 
         // The packet is six bytes. Byte 1 is 9 when enabling and 10 when disabling; the value sits
         // high then low at 4-5.
-        final byte [] encryptPacket = new byte[] {
+        final byte [] packet = new byte[] {
                 2,
                 enabled ? (byte) 9 : (byte) 10,
                 1,
@@ -62,7 +62,7 @@ public class SetAlarmOperation extends BaseOperation {
                 ByteUtils.lowByte(value)
         };
 
-        sendData(encryptPacket);
+        sendData(packet);
     }
 
     @Override

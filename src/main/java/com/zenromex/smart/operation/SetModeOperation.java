@@ -73,10 +73,10 @@ public class SetModeOperation extends BaseOperation {
 
     /**
      * Write a request packet to the mode characteristic
-     * @param mode request packet
+     * @param packet request packet
      */
-    private void writeBytes(byte[] mode) {
-        BleClient.write(device.getMac(),modeServiceUuid, modeCharacteristicUuid, mode, writeCallback);
+    private void writeBytes(byte[] packet) {
+        BleClient.write(device.getMac(),modeServiceUuid, modeCharacteristicUuid, packet, writeCallback);
     }
 
     private void handleResponse(byte[] response) {

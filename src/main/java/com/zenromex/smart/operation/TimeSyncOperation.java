@@ -146,10 +146,10 @@ public class TimeSyncOperation extends BaseOperation {
                 int sequenceNumber = (receivedValue[2] & 0xff) + (receivedValue[4] << 8);
                 sequenceNumber = sequenceNumber & 0xffff;
                 sequenceNumber = scrambleCounter(sequenceNumber);
-                short temp = (short) sequenceNumber;
+                short scrambled = (short) sequenceNumber;
                 byte data[] = new byte[6];
-                data[0] = (byte) temp;
-                data[1] = (byte) (temp >> 8);
+                data[0] = (byte) scrambled;
+                data[1] = (byte) (scrambled >> 8);
                 long timeNow = time == 0 ? System.currentTimeMillis() : time;
                 System.arraycopy(ByteUtils.longSecondsToBytes(timeNow), 0, data, 2,
                         4);

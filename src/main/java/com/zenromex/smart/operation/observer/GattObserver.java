@@ -30,9 +30,9 @@ public abstract class GattObserver {
         public void onNotify(UUID writeUuid, UUID readUuid, byte[] v) {
             // 0x23 marks a framed packet: length in bytes 1-2, payload from byte 3
             if (v != null && v.length >= 3 && v[0] == 0x23) {
-                byte md5Len = v[2];
-                byte dataLen = v[1];
-                short size = ByteUtils.combineToShort(md5Len, dataLen);
+                byte lengthHigh = v[2];
+                byte lengthLow = v[1];
+                short size = ByteUtils.combineToShort(lengthHigh, lengthLow);
                 // Packets shorter than 3 bytes or without the 0x23 marker are ignored. A negative
                 // or oversized length drops the packet, so only the declared payload is passed to
                 // onData.
