@@ -130,8 +130,7 @@ class PacketBuilder {
     }
 
     private static String randomUuid() {
-        String name = UUID.randomUUID().toString();
-        return name;
+        return UUID.randomUUID().toString();
     }
 
     /**

@@ -64,9 +64,7 @@ public class SetLossModeOperation extends BaseOperation {
         // The packet is 20 bytes. Byte 0 is 27 for AntiLose or 28 for PowerSave, byte 1 is 18
         // enabled or 17 disabled, byte 2 is 1 and byte 3 is 0x02. The credential key fills 4-19; a
         // key under 16 bytes makes arraycopy throw.
-        final byte [] encryptPacket = new byte[20];
-
-        data = encryptPacket;
+        data = new byte[20];
 
         data[0] = mode.equals(LossMode.AntiLose) ? (byte) 27 : (byte) 28;
         data[1] = enabled ? (byte) 18 : (byte) 17;
