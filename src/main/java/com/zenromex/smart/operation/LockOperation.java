@@ -136,7 +136,7 @@ public class LockOperation extends BaseOperation {
                 packet = new byte[22]; // 'key start'(1) + op code(1) + contact info size(1) + contact info(1) + key(16) + 0 + 0
                 packet[0] = 2; //key start
             } else { // Custom key mode
-                contactInfo = new byte[]{(byte) 20, (byte) 64};
+                contactInfo = new byte[]{20, 64};
                 packet = new byte[49]; // 'key start'(1) + op code(1) + contact info size(1) + contact info(2) + key(16) + key name(18) + permission(2) + start(4) + end(4)
                 packet[0] = 3; //key start
             }

@@ -32,8 +32,8 @@ public class SetAccountOperation extends BaseOperation {
      */
     public void sendReset() {
         byte[] bytes = new byte[3];
-        bytes[0] = (byte) 0x9;
-        bytes[1] = (byte) 0x1f;
+        bytes[0] = 0x9;
+        bytes[1] = 0x1f;
         sendData(bytes);
         succeed();
     }

@@ -68,7 +68,7 @@ public class SetLossModeOperation extends BaseOperation {
 
         data[0] = mode.equals(LossMode.AntiLose) ? (byte) 27 : (byte) 28;
         data[1] = enabled ? (byte) 18 : (byte) 17;
-        data[2] = (byte) 1;
+        data[2] = 1;
 
         System.arraycopy(key, 0, data, 3, key.length);
         System.arraycopy(keyModel.getKey(), 0, data, 4, 16);

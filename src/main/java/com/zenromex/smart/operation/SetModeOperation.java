@@ -114,8 +114,8 @@ public class SetModeOperation extends BaseOperation {
             byte[] requestBytes = new byte[8];
 
             requestBytes[0] = 2;
-            requestBytes[1] = (byte) 3;
-            requestBytes[2] = (byte) 2;
+            requestBytes[1] = 3;
+            requestBytes[2] = 2;
 
             requestBytes[3] = 32;
             requestBytes[4] = 2;

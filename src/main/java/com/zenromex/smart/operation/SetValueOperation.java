@@ -108,7 +108,7 @@ public class SetValueOperation extends BaseOperation {
             byte[] requestBytes = new byte[22];
             requestBytes[0] = 5;
             requestBytes[1] = 4;
-            requestBytes[2] = (byte) 1;
+            requestBytes[2] = 1;
 
             requestBytes[3] = 34;
 
