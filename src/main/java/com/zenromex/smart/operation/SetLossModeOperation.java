@@ -46,9 +46,9 @@ public class SetLossModeOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean timeout) {
-        // Decided only once the timeout fires, from the inherited receivedData.
-        if (timeout) {
+    protected void onData(byte[] data, boolean isLast) {
+        // Decided only once isLast is set, from the inherited receivedData.
+        if (isLast) {
             handleResponse(receivedData);
         }
     }
@@ -64,13 +64,11 @@ public class SetLossModeOperation extends BaseOperation {
         // The packet is 20 bytes. Byte 0 is 27 for AntiLose or 28 for PowerSave, byte 1 is 18
         // enabled or 17 disabled, byte 2 is 1 and byte 3 is 0x02. The credential key fills 4-19; a
         // key under 16 bytes makes arraycopy throw.
-        final byte [] encryptPacket = new byte[20];
-
-        data = encryptPacket;
+        data = new byte[20];
 
         data[0] = mode.equals(LossMode.AntiLose) ? (byte) 27 : (byte) 28;
         data[1] = enabled ? (byte) 18 : (byte) 17;
-        data[2] = (byte) 1;
+        data[2] = 1;
 
         System.arraycopy(key, 0, data, 3, key.length);
         System.arraycopy(keyModel.getKey(), 0, data, 4, 16);

@@ -22,8 +22,8 @@ import java.util.UUID;
  */
 public class TimeSyncOperation extends BaseOperation {
     private long time;
-    private final UUID serviceUuid21;
-    private final UUID characteristicUuid14;
+    private final UUID timeServiceUuid;
+    private final UUID timeCharacteristicUuid;
 
     public TimeSyncOperation(Context context, Device device, OperationListener listener) {
         super(context, device, listener);
@@ -34,10 +34,10 @@ public class TimeSyncOperation extends BaseOperation {
 
         // Both constructors must resolve the same two UUIDs, indices 7 and 15, for the device
         // mode.
-        serviceUuid21 = Profile
+        timeServiceUuid = Profile
                 .getUUID(7, this.device
                         .getDeviceMode());
-        characteristicUuid14 = Profile.getUUID(
+        timeCharacteristicUuid = Profile.getUUID(
                 15, this.device
                         .getDeviceMode());
     }
@@ -47,10 +47,10 @@ public class TimeSyncOperation extends BaseOperation {
         this.time = time;
         Log.e("TimeSync", "Sync with time:" + time);
 
-        serviceUuid21 = Profile
+        timeServiceUuid = Profile
                 .getUUID(7, this.device
                         .getDeviceMode());
-        characteristicUuid14 = Profile.getUUID(
+        timeCharacteristicUuid = Profile.getUUID(
                 15, this.device
                         .getDeviceMode());
     }
@@ -69,8 +69,8 @@ public class TimeSyncOperation extends BaseOperation {
     protected void prepare() {
         // Mode 3 never subscribes, so release skips disableNotify for it too.
         if (device.getDeviceMode() == 3) return;
-        bluetooth.enableNotify(device.getMac(), serviceUuid21,
-                characteristicUuid14, connectCallback);
+        bluetooth.enableNotify(device.getMac(), timeServiceUuid,
+                timeCharacteristicUuid, connectCallback);
     }
 
     @Override
@@ -81,8 +81,8 @@ public class TimeSyncOperation extends BaseOperation {
                 // The counter comes from byte 2 (low) and byte 4 (high), and byte 3 is skipped.
                 // Byte 4 is sign-extended by the shift: 0x10 and 0x80 give -32752, which the mask
                 // turns into 0x8010.
-                int sequenceNumber3 = (receivedData[2] & 0xff) + (receivedData[4] << 8);
-                short scrambled_sequenceNumber3 = scrambleCounter(sequenceNumber3 & 0xffff);
+                int sequenceNumber = (receivedData[2] & 0xff) + (receivedData[4] << 8);
+                short scrambledSequenceNumber = scrambleCounter(sequenceNumber & 0xffff);
                 // 10-byte reply: header at 0-3, scrambled counter low byte then high at 4-5, time
                 // bytes at 6-9.
                 byte[] time = new byte[10];
@@ -90,8 +90,8 @@ public class TimeSyncOperation extends BaseOperation {
                 time[1] = 3;
                 time[2] = 1;
                 time[3] = -128;
-                time[4] = (byte) (scrambled_sequenceNumber3 & 0xff);
-                time[5] = (byte) (scrambled_sequenceNumber3 >> 8 & 0xff);
+                time[4] = (byte) (scrambledSequenceNumber & 0xff);
+                time[5] = (byte) (scrambledSequenceNumber >> 8 & 0xff);
                 // this.time is needed because the local array named time hides the field.
                 long timeNow = this.time == 0 ? System.currentTimeMillis() : this.time;
                 System.arraycopy(ByteUtils.longSecondsToBytes(timeNow), 0, time, 6, 4);
@@ -120,12 +120,12 @@ public class TimeSyncOperation extends BaseOperation {
             return;
         }
         if (device.isHasNewFunction()) {
-            bluetooth.read(device.getMac(), serviceUuid21,
-                    characteristicUuid14, readCallback);
+            bluetooth.read(device.getMac(), timeServiceUuid,
+                    timeCharacteristicUuid, readCallback);
         } else {
             byte[] timestamp = PacketBuilder.utcTimestamp();
-            bluetooth.write(device.getMac(), serviceUuid21,
-                    characteristicUuid14, timestamp, writeCallback);
+            bluetooth.write(device.getMac(), timeServiceUuid,
+                    timeCharacteristicUuid, timestamp, writeCallback);
         }
     }
 
@@ -134,7 +134,7 @@ public class TimeSyncOperation extends BaseOperation {
         // Pending requests for this device are cleared even in mode 3.
         bluetooth.clearRequest(device.getMac(), 0);
         if (device.getDeviceMode() == 3) return;
-        bluetooth.disableNotify(device.getMac(), serviceUuid21, characteristicUuid14, unnotifyCallback);
+        bluetooth.disableNotify(device.getMac(), timeServiceUuid, timeCharacteristicUuid, unnotifyCallback);
     }
 
     private final ReadResponseListener readCallback = new ReadResponseListener() {
@@ -146,15 +146,15 @@ public class TimeSyncOperation extends BaseOperation {
                 int sequenceNumber = (receivedValue[2] & 0xff) + (receivedValue[4] << 8);
                 sequenceNumber = sequenceNumber & 0xffff;
                 sequenceNumber = scrambleCounter(sequenceNumber);
-                short temp = (short) sequenceNumber;
+                short scrambled = (short) sequenceNumber;
                 byte data[] = new byte[6];
-                data[0] = (byte) temp;
-                data[1] = (byte) (temp >> 8);
+                data[0] = (byte) scrambled;
+                data[1] = (byte) (scrambled >> 8);
                 long timeNow = time == 0 ? System.currentTimeMillis() : time;
                 System.arraycopy(ByteUtils.longSecondsToBytes(timeNow), 0, data, 2,
                         4);
-                bluetooth.write(device.getMac(), serviceUuid21,
-                        characteristicUuid14, data, writeCallback);
+                bluetooth.write(device.getMac(), timeServiceUuid,
+                        timeCharacteristicUuid, data, writeCallback);
             } else {
                 fail(new InternalException());
             }
@@ -173,8 +173,8 @@ public class TimeSyncOperation extends BaseOperation {
         @Override
         public void onNotify(UUID service, UUID characteristic, byte[] response) {
             // Notifications from other characteristics are ignored.
-            if (service.equals(serviceUuid21)
-                    && characteristic.equals(characteristicUuid14)) {
+            if (service.equals(timeServiceUuid)
+                    && characteristic.equals(timeCharacteristicUuid)) {
                 byte type = response[0];
                 if (ProfileChecker.isSuccess(type)) {
                     succeed();
