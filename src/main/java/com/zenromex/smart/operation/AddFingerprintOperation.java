@@ -407,8 +407,8 @@ public class AddFingerprintOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean lastPacket) {
-        if (lastPacket) handleResponse(receivedData);
+    protected void onData(byte[] data, boolean isLast) {
+        if (isLast) handleResponse(receivedData);
     }
 
     @Override

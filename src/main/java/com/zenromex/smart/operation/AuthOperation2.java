@@ -52,8 +52,8 @@ public class AuthOperation2 extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean lastPacket) {
-        if (lastPacket) {
+    protected void onData(byte[] data, boolean isLast) {
+        if (isLast) {
             // The status is read from the whole receivedData, not from data.
             checkResponse(receivedData);
         }

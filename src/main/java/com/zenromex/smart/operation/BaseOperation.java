@@ -88,7 +88,7 @@ public abstract class BaseOperation {
 
     protected abstract void release();
 
-    protected void onData(byte[] data, boolean lastPacket) {
+    protected void onData(byte[] data, boolean isLast) {
     }
 
     private void cleanup() {

@@ -95,7 +95,7 @@ public class ConfirmOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean lastPacket) {
+    protected void onData(byte[] data, boolean isLast) {
         handleResponse(data);
     }
 

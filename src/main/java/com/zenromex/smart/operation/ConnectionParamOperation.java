@@ -112,7 +112,7 @@ public class ConnectionParamOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean lastPacket) {
+    protected void onData(byte[] data, boolean isLast) {
         handleResponse(data);
     }
 

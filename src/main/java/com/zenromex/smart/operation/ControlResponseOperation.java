@@ -49,8 +49,8 @@ public class ControlResponseOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean lastPacket) {
-        super.onData(data, lastPacket);
+    protected void onData(byte[] data, boolean isLast) {
+        super.onData(data, isLast);
         if (data.length == 0) return;
         dispatchResponse(data);
     }

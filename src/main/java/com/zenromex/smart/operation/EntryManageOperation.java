@@ -37,7 +37,7 @@ public class EntryManageOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean lastPacket) {
+    protected void onData(byte[] data, boolean isLast) {
         //A single byte is the status code of the exchange
         if (data.length == 1) {
             if (ProfileChecker.isSuccess(data[0])) {

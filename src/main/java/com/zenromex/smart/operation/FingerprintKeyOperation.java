@@ -232,7 +232,7 @@ public class FingerprintKeyOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] value, boolean lastPacket) {
+    protected void onData(byte[] value, boolean isLast) {
         // A 16-byte chunk carries the header plus four name bytes at offset 12. A 14-byte chunk
         // carries the rest and builds the key, so the 16-byte chunk must arrive first.
         if (value.length == 16) {

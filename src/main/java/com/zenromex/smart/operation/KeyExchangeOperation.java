@@ -311,10 +311,10 @@ public class KeyExchangeOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean lastPacket) {
-        // Only runs when lastPacket is set, and it parses the accumulated receivedData rather than
+    protected void onData(byte[] data, boolean isLast) {
+        // Only runs when isLast is set, and it parses the accumulated receivedData rather than
         // this data argument.
-        if (lastPacket)
+        if (isLast)
             handleKeyResponse(receivedData);
     }
 

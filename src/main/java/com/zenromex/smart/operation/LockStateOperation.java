@@ -29,7 +29,7 @@ public class LockStateOperation extends BaseOperation {
     }
 
     private final String tag = LockStateOperation.class.getSimpleName();
-    private final UUID stateServiceUuid;
+    private final UUID lockServiceUuid;
     private final UUID notifyUuid;
 
     private final ResponseListener responseCallback = new ResponseListener() {
@@ -41,7 +41,7 @@ public class LockStateOperation extends BaseOperation {
 
         @Override
         public void onNotify(UUID service, UUID character, byte[] value) {
-            if (service.equals(stateServiceUuid) && character.equals(notifyUuid)) {
+            if (service.equals(lockServiceUuid) && character.equals(notifyUuid)) {
                 if (value.length >= 2 && value[0] == 0x23){
                     int length = value[1];
                     if (length < 0 || length > value.length - 2) {
@@ -60,7 +60,7 @@ public class LockStateOperation extends BaseOperation {
 
     public LockStateOperation(Context context, Device device, LockStateListener listener) {
         super(context, device, listener);
-        stateServiceUuid = Profile.getUUID(16, this.device.getDeviceMode());
+        lockServiceUuid = Profile.getUUID(16, this.device.getDeviceMode());
         notifyUuid = Profile.getUUID(26, this.device.getDeviceMode());
     }
 
@@ -146,7 +146,7 @@ public class LockStateOperation extends BaseOperation {
     protected void prepare() {
         timeoutMs = 2000L;
         if (device.getDeviceMode() == 3) return;
-        BleClient.enableNotify(device.getMac(), stateServiceUuid, notifyUuid, responseCallback);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, notifyUuid, responseCallback);
     }
 
     @Override
@@ -165,13 +165,13 @@ public class LockStateOperation extends BaseOperation {
             sendData(command);
         } else {
             if (device.getDeviceMode() == 0) {
-                BleClient.write(device.getMac(), stateServiceUuid, notifyUuid, new byte[]{0x01}, writeCallback);
+                BleClient.write(device.getMac(), lockServiceUuid, notifyUuid, new byte[]{0x01}, writeCallback);
             } else {
                 byte[] command = new byte[20];
                 command[1] = 2;
                 command[2] = 3;
                 command[19] = 5;
-                BleClient.write(device.getMac(), stateServiceUuid, notifyUuid, command, writeCallback);
+                BleClient.write(device.getMac(), lockServiceUuid, notifyUuid, command, writeCallback);
             }
         }
     }
@@ -181,6 +181,6 @@ public class LockStateOperation extends BaseOperation {
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
         if (device.getDeviceMode() == 3) return;
-        BleClient.disableNotify(device.getMac(), stateServiceUuid, notifyUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, notifyUuid, unnotifyCallback);
     }
 }

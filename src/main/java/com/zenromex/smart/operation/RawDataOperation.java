@@ -27,7 +27,7 @@ public class RawDataOperation extends BaseOperation {
     }
 
     @Override
-    protected void onData(byte[] data, boolean lastPacket) {
+    protected void onData(byte[] data, boolean isLast) {
         ((RawDataListener) listener).onData(data);
     }
 

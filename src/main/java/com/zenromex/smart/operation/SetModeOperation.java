@@ -20,7 +20,7 @@ import java.util.UUID;
  */
 public class SetModeOperation extends BaseOperation {
 
-    private UUID modeServiceUuid;
+    private UUID lockServiceUuid;
     private UUID modeCharacteristicUuid;
 
     private final short slot;
@@ -46,7 +46,7 @@ public class SetModeOperation extends BaseOperation {
             return;
         }
 
-        modeServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+        lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
         modeCharacteristicUuid = Profile.getUUID(33, device.getDeviceMode());
     }
 
@@ -63,7 +63,7 @@ public class SetModeOperation extends BaseOperation {
 
         @Override
         public void onNotify(UUID service, UUID characteristic, byte[] value) {
-            if (service.equals(modeServiceUuid)
+            if (service.equals(lockServiceUuid)
                     && characteristic.equals(modeCharacteristicUuid)) {
 				AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(value));
                 handleResponse(value);
@@ -76,7 +76,7 @@ public class SetModeOperation extends BaseOperation {
      * @param packet request packet
      */
     private void writeBytes(byte[] packet) {
-        BleClient.write(device.getMac(),modeServiceUuid, modeCharacteristicUuid, packet, writeCallback);
+        BleClient.write(device.getMac(),lockServiceUuid, modeCharacteristicUuid, packet, writeCallback);
     }
 
     private void handleResponse(byte[] response) {
@@ -96,7 +96,7 @@ public class SetModeOperation extends BaseOperation {
             return;
         }
 
-        BleClient.enableNotify(device.getMac(),modeServiceUuid, modeCharacteristicUuid, responseListener);
+        BleClient.enableNotify(device.getMac(),lockServiceUuid, modeCharacteristicUuid, responseListener);
     }
 
     @Override
@@ -168,6 +168,6 @@ public class SetModeOperation extends BaseOperation {
             return;
         }
 
-        BleClient.disableNotify(device.getMac(),modeServiceUuid, modeCharacteristicUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(),lockServiceUuid, modeCharacteristicUuid, unnotifyCallback);
     }
 }

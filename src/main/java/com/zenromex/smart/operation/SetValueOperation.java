@@ -29,7 +29,7 @@ public class SetValueOperation extends BaseOperation {
         void onValue(short value);
     }
 
-    private UUID valueServiceUuid;
+    private UUID lockServiceUuid;
     private UUID valueCharacteristicUuid;
     private DeviceInfo payload;
 
@@ -44,7 +44,7 @@ public class SetValueOperation extends BaseOperation {
             return;
         }
 
-        valueServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+        lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
         valueCharacteristicUuid = Profile.getUUID(35, device.getDeviceMode());
     }
 
@@ -58,7 +58,7 @@ public class SetValueOperation extends BaseOperation {
 
         @Override
         public void onNotify(UUID service, UUID characteristic, byte[] value) {
-            if (service.equals(valueServiceUuid)
+            if (service.equals(lockServiceUuid)
                     && characteristic.equals(valueCharacteristicUuid)) {
                 if (value.length > 0) {
 					AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(value));
@@ -89,7 +89,7 @@ public class SetValueOperation extends BaseOperation {
             return;
         }
 
-        BleClient.enableNotify(device.getMac(), valueServiceUuid, valueCharacteristicUuid, responseListener);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, valueCharacteristicUuid, responseListener);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class SetValueOperation extends BaseOperation {
 
         // The checksum of bytes 0-18 is taken after the value is written, so it covers the value.
         requestBytes[19] = ByteUtils.checksum(requestBytes, 19);
-        BleClient.write(device.getMac(),valueServiceUuid, valueCharacteristicUuid, requestBytes, writeCallback);
+        BleClient.write(device.getMac(),lockServiceUuid, valueCharacteristicUuid, requestBytes, writeCallback);
     }
 
     @Override
@@ -143,6 +143,6 @@ public class SetValueOperation extends BaseOperation {
             return;
         }
 
-        BleClient.disableNotify(device.getMac(),valueServiceUuid, valueCharacteristicUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(),lockServiceUuid, valueCharacteristicUuid, unnotifyCallback);
     }
 }

@@ -19,7 +19,7 @@ public class ShortValueOperation extends BaseOperation {
 
     private final short argument;
 
-    private UUID valueServiceUuid;
+    private UUID lockServiceUuid;
     private UUID valueCharacteristicUuid;
 
     public ShortValueOperation(Context context, Device device, short value, OperationListener listener) {
@@ -29,7 +29,7 @@ public class ShortValueOperation extends BaseOperation {
             return;
         }
 
-        valueServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+        lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
         valueCharacteristicUuid = Profile.getUUID(35, device.getDeviceMode());
     }
 
@@ -46,7 +46,7 @@ public class ShortValueOperation extends BaseOperation {
         @Override
         public void onNotify(UUID service, UUID character, byte[] responseValue) {
             // Notification data callback.
-            if (service.equals(valueServiceUuid) && character.equals(valueCharacteristicUuid) && responseValue.length > 0) {
+            if (service.equals(lockServiceUuid) && character.equals(valueCharacteristicUuid) && responseValue.length > 0) {
                 AppLogger.logToFile(context, "Roger that：" + ByteUtils.bytesToHexString(responseValue));
                 handleResponse(responseValue);
             }
@@ -67,7 +67,7 @@ public class ShortValueOperation extends BaseOperation {
         if (device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.enableNotify(device.getMac(), valueServiceUuid, valueCharacteristicUuid, responseCallback);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, valueCharacteristicUuid, responseCallback);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ShortValueOperation extends BaseOperation {
             payload[3] = ByteUtils.highByte(argument);
             payload[4] = ByteUtils.lowByte(argument);
             payload[payload.length - 1] = ByteUtils.checksum(payload, payload.length - 1); // Set checksum for byte 19.
-            BleClient.write(device.getMac(), valueServiceUuid, valueCharacteristicUuid, payload, writeCallback);
+            BleClient.write(device.getMac(), lockServiceUuid, valueCharacteristicUuid, payload, writeCallback);
         }
     }
 
@@ -106,6 +106,6 @@ public class ShortValueOperation extends BaseOperation {
         if (device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.disableNotify(device.getMac(), valueServiceUuid, valueCharacteristicUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, valueCharacteristicUuid, unnotifyCallback);
     }
 }
