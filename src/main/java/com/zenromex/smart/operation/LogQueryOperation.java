@@ -32,7 +32,7 @@ public class LogQueryOperation extends BaseOperation {
         void onLogRead(LogRecord logRecord);
     }
 
-    private UUID serviceUuid;
+    private UUID lockServiceUuid;
     private UUID commandUuid;
     private UUID responseUuid;
 
@@ -73,7 +73,7 @@ public class LogQueryOperation extends BaseOperation {
         if (device.getDeviceMode() == 3) {
             return;
         }
-        serviceUuid = Profile.getUUID(16, device.getDeviceMode());
+        lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
         commandUuid = Profile.getUUID(17, device.getDeviceMode());
         responseUuid = Profile.getUUID(18, device.getDeviceMode());
     }
@@ -180,9 +180,9 @@ public class LogQueryOperation extends BaseOperation {
         timeoutMs = NO_TIMEOUT;
         if (device.getDeviceMode() == 3) return;
         if (device.getDeviceMode() == 0) {
-            BleClient.enableNotify(device.getMac(), serviceUuid, commandUuid, responseCallback);
+            BleClient.enableNotify(device.getMac(), lockServiceUuid, commandUuid, responseCallback);
         }
-        BleClient.enableNotify(device.getMac(), serviceUuid, responseUuid, responseCallback);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, responseUuid, responseCallback);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class LogQueryOperation extends BaseOperation {
         handler.postDelayed(responseTimeoutTask, 2000L);
         useSecondChannel = false;
         if (device.getDeviceMode() == 0) {
-            BleClient.write(device.getMac(), serviceUuid, commandUuid, new byte[]{0x05}, writeCallback);
+            BleClient.write(device.getMac(), lockServiceUuid, commandUuid, new byte[]{0x05}, writeCallback);
         } else if (device.getDeviceMode() == 3) {
             headerParsed = false;
             bufferLength = 0;
@@ -354,9 +354,9 @@ public class LogQueryOperation extends BaseOperation {
             sendData(bytes);
         } else {
             if (device.isHasNewFunction()) {
-                BleClient.write(device.getMac(), serviceUuid, commandUuid, new byte[]{(byte) 0xA7, (byte) 0x03}, writeCallback);
+                BleClient.write(device.getMac(), lockServiceUuid, commandUuid, new byte[]{(byte) 0xA7, (byte) 0x03}, writeCallback);
             } else {
-                BleClient.write(device.getMac(), serviceUuid, commandUuid, new byte[]{(byte) 0xA0, 0x03}, writeCallback);
+                BleClient.write(device.getMac(), lockServiceUuid, commandUuid, new byte[]{(byte) 0xA0, 0x03}, writeCallback);
             }
             headerParsed = false;
             bufferLength = 0;
@@ -368,9 +368,9 @@ public class LogQueryOperation extends BaseOperation {
     private void switchToSecondChannel() {
         useSecondChannel = true;
         if (device.getDeviceMode() == 0) {
-            BleClient.write(device.getMac(), serviceUuid, responseUuid, new byte[]{0x05}, writeCallback);
+            BleClient.write(device.getMac(), lockServiceUuid, responseUuid, new byte[]{0x05}, writeCallback);
         } else {
-            BleClient.write(device.getMac(), serviceUuid, responseUuid, new byte[]{(byte) 0xA1, 0x03}, writeCallback);
+            BleClient.write(device.getMac(), lockServiceUuid, responseUuid, new byte[]{(byte) 0xA1, 0x03}, writeCallback);
         }
         // The second channel starts with its own header, in every mode.
         headerParsed = false;
@@ -396,7 +396,7 @@ public class LogQueryOperation extends BaseOperation {
             byte responseType = (byte) (device.isHasNewFunction() ? 0xA6 + 1 : useSecondChannel ? 0xA1 : 0xA0);
             response = new byte[]{responseType, 0x01};
         }
-        BleClient.write(device.getMac(), serviceUuid, (useSecondChannel ? responseUuid : commandUuid), response, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, (useSecondChannel ? responseUuid : commandUuid), response, writeCallback);
     }
 
     // Drops buffered bytes up to and including the next "##" marker; keeps only the last byte if none is found
@@ -423,9 +423,9 @@ public class LogQueryOperation extends BaseOperation {
         handler.removeCallbacks(responseTimeoutTask);
         if (device.getDeviceMode() == 3) return;
         if (device.getDeviceMode() == 0) {
-            BleClient.disableNotify(device.getMac(), serviceUuid, commandUuid, unnotifyCallback);
+            BleClient.disableNotify(device.getMac(), lockServiceUuid, commandUuid, unnotifyCallback);
         }
-        BleClient.disableNotify(device.getMac(), serviceUuid, responseUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, responseUuid, unnotifyCallback);
     }
 
     private final ResponseListener responseCallback = new ResponseListener() {
@@ -442,7 +442,7 @@ public class LogQueryOperation extends BaseOperation {
         @Override
         public void onNotify(UUID service, UUID characteristic, byte[] value) {
             AppLogger.logWarning("receive value ***********: " + ByteUtils.bytesToHexString(value));
-            if (!service.equals(serviceUuid)) return;
+            if (!service.equals(lockServiceUuid)) return;
             if (!(characteristic.equals(commandUuid) || characteristic.equals(responseUuid))) return;
 
             handleReceived(value);

@@ -22,8 +22,8 @@ public class PasswordOperation2 extends BaseOperation {
     private static final String EMPTY_STRING = "";
     private final LockOperation passwordAction;
     private final byte[] password;
-    private UUID serviceUuid;
-    private UUID characteristicUuid;
+    private UUID lockServiceUuid;
+    private UUID passwordUuid;
     private final ResponseListener responseListener = new ResponseListener() {
         @Override
         public void onResponse(int code) {
@@ -34,7 +34,7 @@ public class PasswordOperation2 extends BaseOperation {
 
         @Override
         public void onNotify(UUID service, UUID characteristic, byte[] value) {
-            if (service.equals(serviceUuid) && characteristic.equals(characteristicUuid)) {
+            if (service.equals(lockServiceUuid) && characteristic.equals(passwordUuid)) {
                 AppLogger.logToFile(context,"Roger that："+ ByteUtils.bytesToHexString(value));
                 handleResult(value[0]);
             }
@@ -54,8 +54,8 @@ public class PasswordOperation2 extends BaseOperation {
         this.password = new byte[16];
         if (password != null) System.arraycopy(password, 0, this.password, 0, password.length < 16 ? password.length : 16);
         if (device.getDeviceMode() != 3) {
-            serviceUuid = Profile.getUUID(16, device.getDeviceMode());
-            characteristicUuid = Profile.getUUID(20, device.getDeviceMode());
+            lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+            passwordUuid = Profile.getUUID(20, device.getDeviceMode());
         }
     }
 
@@ -76,7 +76,7 @@ public class PasswordOperation2 extends BaseOperation {
     protected void prepare() {
         timeoutMs = 5000L;
         if (device.getDeviceMode() == 3) return;
-        BleClient.enableNotify(device.getMac(), serviceUuid, characteristicUuid, responseListener);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, passwordUuid, responseListener);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class PasswordOperation2 extends BaseOperation {
         if (device.getDeviceMode() == 3) {
             sendData(buildPasswordPacket());
         } else {
-            BleClient.write(device.getMac(), serviceUuid, characteristicUuid, PacketBuilder.wrapRequest(passwordAction, password, device.getDeviceMode()), writeCallback);
+            BleClient.write(device.getMac(), lockServiceUuid, passwordUuid, PacketBuilder.wrapRequest(passwordAction, password, device.getDeviceMode()), writeCallback);
         }
     }
 
@@ -100,7 +100,7 @@ public class PasswordOperation2 extends BaseOperation {
     protected void release() {
         BleClient.clearRequest(device.getMac(), 0);
         if (device.getDeviceMode() == 3) return;
-        BleClient.disableNotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, passwordUuid, unnotifyCallback);
     }
 
     protected byte[] buildPasswordPacket() {

@@ -20,7 +20,7 @@ import java.util.UUID;
  */
 public class ResultOperation extends BaseOperation{
 
-    private UUID serviceUuid, characteristicUuid;
+    private UUID lockServiceUuid, keyListUuid;
 
     public ResultOperation(Context context, Device device, ResultListener listener) {
         super(context, device, listener);
@@ -29,8 +29,8 @@ public class ResultOperation extends BaseOperation{
         if(device.getDeviceMode() == 3) {
             return;
         }
-        serviceUuid = Profile.getUUID(16, device.getDeviceMode());
-        characteristicUuid = Profile.getUUID(36, device.getDeviceMode());
+        lockServiceUuid = Profile.getUUID(16, device.getDeviceMode());
+        keyListUuid = Profile.getUUID(36, device.getDeviceMode());
     }
 
     private final ResponseListener responseListener = new ResponseListener() {
@@ -43,9 +43,9 @@ public class ResultOperation extends BaseOperation{
         }
 
         @Override
-        public void onNotify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
-            if (!serviceUuid.equals(ResultOperation.this.serviceUuid)
-                    || !characteristicUuid.equals(ResultOperation.this.characteristicUuid)) {
+        public void onNotify(UUID service, UUID characteristic, byte[] value) {
+            if (!service.equals(lockServiceUuid)
+                    || !characteristic.equals(keyListUuid)) {
                 return;
             }
 
@@ -101,7 +101,7 @@ public class ResultOperation extends BaseOperation{
         }
 
 
-        BleClient.write(device.getMac(), serviceUuid, characteristicUuid, enrollmentKeyCommand, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, keyListUuid, enrollmentKeyCommand, writeCallback);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ResultOperation extends BaseOperation{
         if(device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.enableNotify(device.getMac(), serviceUuid, characteristicUuid, responseListener);
+        BleClient.enableNotify(device.getMac(), lockServiceUuid, keyListUuid, responseListener);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class ResultOperation extends BaseOperation{
             enrollmentKeyCommand = new byte[]{(byte)0xA2,0x03};
         }
 
-        BleClient.write(device.getMac(), serviceUuid, characteristicUuid, enrollmentKeyCommand, writeCallback);
+        BleClient.write(device.getMac(), lockServiceUuid, keyListUuid, enrollmentKeyCommand, writeCallback);
     }
 
 
@@ -154,7 +154,7 @@ public class ResultOperation extends BaseOperation{
         if(device.getDeviceMode() == 3) {
             return;
         }
-        BleClient.disableNotify(device.getMac(), serviceUuid, characteristicUuid, unnotifyCallback);
+        BleClient.disableNotify(device.getMac(), lockServiceUuid, keyListUuid, unnotifyCallback);
     }
 
     public interface ResultListener extends OperationListener {
